@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Half (not the game's code).
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Locale;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum Half implements StringRepresentable {
+    TOP, BOTTOM;
+
+    @Override
+    public String m_7912_() { return name().toLowerCase(Locale.ROOT); }
+}
