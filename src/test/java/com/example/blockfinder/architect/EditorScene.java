@@ -40,6 +40,9 @@ public class EditorScene {
 
     public static BlockState state(String path) { return block(path).m_49966_(); }
 
+    /** The model-view matrix the screen builds for the same camera. */
+    public Matrix4f modelView() { return new Matrix4f(forward); }
+
     /** The screen point that a grid point projects to. */
     public double[] screen(float x, float y, float z) {
         Vector3f v = forward.transformPosition(new Vector3f(x, y, z));
