@@ -13,26 +13,23 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Stream;
 
 import com.example.blockfinder.architect.model.VoxelVolume;
+import com.example.blockfinder.network.BuildPlacementPacket;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.arguments.blocks.BlockStateParser;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.block.state.properties.SlabType;
 
 /**
@@ -146,7 +143,7 @@ public final class ArchitectProjectManager {
             file = GSON.fromJson(r, ProjectFile.class);
             if (file == null || file.sizeX < 1 || file.sizeY < 1 || file.sizeZ < 1) return false;
             for (String s : file.palette) {
-                BlockState state = parseBlockState(s);
+                BlockState state = BuildPlacementPacket.parseState(s);
                 if (state == null) return false;
                 palette.add(state);
             }
@@ -168,42 +165,6 @@ public final class ArchitectProjectManager {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    /**
-     * Reads "namespace:path[name=value,...]" back into its state; null when the block or a
-     * property value is unknown.
-     */
-    public static BlockState parseBlockState(String text) {
-        int bracket = text.indexOf('[');
-        String id = bracket < 0 ? text : text.substring(0, bracket);
-        ResourceLocation rl = ResourceLocation.m_135820_(id.trim());
-        Optional<Block> block = rl == null ? Optional.empty() : BuiltInRegistries.f_256975_.m_6612_(rl);
-        if (block.isEmpty()) return null;
-        BlockState state = block.get().m_49966_();
-        if (bracket < 0) return state;
-        if (!text.endsWith("]")) return null;
-        String body = text.substring(bracket + 1, text.length() - 1);
-        if (body.isBlank()) return state;
-        for (String pair : body.split(",")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length != 2) return null;
-            state = withValue(state, kv[0].trim(), kv[1].trim());
-            if (state == null) return null;
-        }
-        return state;
-    }
-
-    private static BlockState withValue(BlockState state, String name, String value) {
-        for (Property<?> p : state.m_61148_().keySet()) {
-            if (p.m_61708_().equals(name)) return withValue(state, p, value);
-        }
-        return null;
-    }
-
-    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> p, String value) {
-        Optional<T> v = p.m_6215_(value);
-        return v.isPresent() ? state.m_61124_(p, v.get()) : null;
     }
 
     /** Blocks needed to build the canvas, most used first; a double slab takes two slabs. */

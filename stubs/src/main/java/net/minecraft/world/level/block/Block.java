@@ -12,17 +12,21 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.MapColor;
 
-public class Block {
+public class Block implements ItemLike {
     private final MapColor mapColor;
     private final boolean occludes;
     private final List<Property<?>> properties;
     private final Map<Map<Property<?>, Comparable<?>>, BlockState> states = new HashMap<>();
     private final BlockState defaultState;
     private SoundType soundType;
+    private Item item;
 
     public Block(int mapColor, boolean occludes, Property<?>... properties) {
         this.mapColor = new MapColor(mapColor);
@@ -57,6 +61,13 @@ public class Block {
     }
 
     public MapColor m_284356_() { return mapColor; }
+
+    /** The item that places this block. */
+    @Override
+    public Item m_5456_() {
+        if (item == null) item = new BlockItem(this);
+        return item;
+    }
 
     public SoundType soundType() {
         if (soundType == null) {

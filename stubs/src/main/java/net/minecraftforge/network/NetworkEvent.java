@@ -1,0 +1,22 @@
+// Stand-in for Forge's NetworkEvent (not Forge's code): the context a packet handler runs in.
+package net.minecraftforge.network;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class NetworkEvent {
+    public static class Context {
+        private final ServerPlayer sender;
+        private boolean handled;
+
+        public Context(ServerPlayer sender) { this.sender = sender; }
+
+        public ServerPlayer getSender() { return sender; }
+
+        /** Runs the work on the server thread; in the stand-in, at once. */
+        public void enqueueWork(Runnable work) { work.run(); }
+
+        public void setPacketHandled(boolean handled) { this.handled = handled; }
+
+        public boolean isHandled() { return handled; }
+    }
+}
