@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's Util (not the game's code): the platform's file opener, which here
+// only records what it was asked to open.
+package net.minecraft;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Util {
+    public static class OS {
+        public final List<File> opened = new ArrayList<>();
+
+        public void m_137644_(File file) { opened.add(file); }
+    }
+
+    private static final OS PLATFORM = new OS();
+
+    private Util() {}
+
+    public static OS m_137581_() { return PLATFORM; }
+}
