@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's client (not the game's code): the current screen and its GUI size, a
-// flat-free empty world shared by the client level and an integrated server, the local player, the
+// Stand-in for Minecraft's client (not the game's code): the current screen and its GUI size, the
+// world's block map shared by the client level and an integrated server, the local player, the
 // crosshair hit, the font, the game directory and a sound manager that plays nothing.
 package net.minecraft.client;
 

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's I18n (not the game's code): texts from the mod's en_us.json, formatted
-// with the caller's arguments; an unknown key reads as itself.
+// with the caller's arguments as String.format does; an unknown key reads as itself, and a text
+// its arguments don't fit reads "Format error: " and the text, as in the game.
 package net.minecraft.client.resources.language;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.IllegalFormatException;
 import java.util.Map;
 
 import com.google.gson.Gson;
@@ -28,7 +30,11 @@ public final class I18n {
     public static String m_118938_(String key, Object... args) {
         String text = TEXTS.get(key);
         if (text == null) return key;
-        return args.length == 0 ? text : String.format(text, args);
+        try {
+            return String.format(text, args);
+        } catch (IllegalFormatException e) {
+            return "Format error: " + text;
+        }
     }
 
     public static boolean m_118936_(String key) { return TEXTS.containsKey(key); }
