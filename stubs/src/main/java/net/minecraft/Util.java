@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Util (not the game's code): the platform's file opener, which here
-// only records what it was asked to open.
+// only records and prints what it was asked to open.
 package net.minecraft;
 
 import java.io.File;
@@ -10,7 +10,10 @@ public final class Util {
     public static class OS {
         public final List<File> opened = new ArrayList<>();
 
-        public void m_137644_(File file) { opened.add(file); }
+        public void m_137644_(File file) {
+            opened.add(file);
+            System.out.println("open: " + file);
+        }
     }
 
     private static final OS PLATFORM = new OS();

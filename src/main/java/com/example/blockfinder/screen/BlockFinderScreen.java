@@ -99,7 +99,7 @@ public class BlockFinderScreen extends Screen {
         String prevName = nameBox != null ? nameBox.m_94155_() : "";
         searchBox = this.m_142416_(new EditBox(f_96547_, 10, 30, 180, 16, Component.m_237115_("architect.palette_studio.search")));
         searchBox.m_94144_(prevSearch);
-        searchBox.m_93692_(true);
+        this.m_7522_(searchBox);
         nameBox = this.m_142416_(new EditBox(f_96547_, 210, 30, 150, 16, Component.m_237115_("architect.palette_studio.name")));
         nameBox.m_94199_(32);
         nameBox.m_94144_(prevName);

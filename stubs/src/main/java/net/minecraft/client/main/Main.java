@@ -121,7 +121,8 @@ public class Main {
             case "key" -> {
                 int code = Integer.parseInt(a[0]);
                 int mods = (Screen.shiftHeld ? 1 : 0) | (Screen.controlHeld ? 2 : 0) | (Screen.altHeld ? 4 : 0);
-                if (screen != null) screen.m_7933_(code, 0, mods);
+                // As in the game, a key the open screen takes is not posted to the mods.
+                if (screen != null && screen.m_7933_(code, 0, mods)) return;
                 MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, mods));
                 MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, mods));
             }

@@ -53,6 +53,13 @@ public abstract class Screen {
         return widget;
     }
 
+    /** Gives a widget the keyboard focus. */
+    public void m_7522_(AbstractWidget widget) {
+        if (focused != null && focused != widget) focused.m_93692_(false);
+        focused = widget;
+        if (widget != null) widget.m_93692_(true);
+    }
+
     protected void m_169413_() {
         children.clear();
         focused = null;
@@ -67,8 +74,7 @@ public abstract class Screen {
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         for (AbstractWidget w : List.copyOf(children)) {
             if (w.m_6375_(mouseX, mouseY, button)) {
-                if (focused != null && focused != w) focused.m_93692_(false);
-                focused = w;
+                m_7522_(w);
                 dragging = button == 0;
                 return true;
             }
