@@ -910,6 +910,7 @@ public class ArchitectStudioScreen extends Screen {
         boolean pointerBlocked = activeModal != null || flyoutMenu.isOpen()
                 || paletteDock.isDrawerOpen() || isPointerOverHud(mouseX, mouseY);
 
+        RaycastEngine.setActiveLayerLimitY(activeLayerY);
         Matrix4f invModelView = RaycastEngine.buildInverseModelView(
                 viewportCenterX, viewportCenterY, dioramaYaw, dioramaPitch,
                 baseScale, dioramaPanX, dioramaPanY, volume);

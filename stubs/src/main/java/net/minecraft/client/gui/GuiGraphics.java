@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's GuiGraphics (not the game's code): records each text it draws, at its
-// screen position after the pose, for the launcher to print; fills and items draw nothing.
+// screen position after the pose and without its colour codes, for the launcher to print; fills
+// and items draw nothing.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class GuiGraphics {
 
     private void text(String text, float x, float y, int color) {
         Vector3f p = pose.m_85850_().m_252922_().transformPosition(new Vector3f(x, y, 0));
-        texts.add(new Text(Math.round(p.x), Math.round(p.y), text, color));
+        texts.add(new Text(Math.round(p.x), Math.round(p.y), text.replaceAll("§.", ""), color));
     }
 
     /** Draws a string; returns its right end. */

@@ -46,12 +46,20 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 public class Main {
+    /** The mod is loaded once per process, as Forge does; its overlays are kept for every frame. */
+    private static final RegisterGuiOverlaysEvent OVERLAYS = new RegisterGuiOverlaysEvent();
+    private static boolean modLoaded;
+
     private final Minecraft mc;
-    private final RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
     private double mouseX, mouseY;
     private Screen lastScreen;
 
-    Main(Minecraft mc) { this.mc = mc; }
+    /** Plays the host for this game, whose world gets a flat grass floor under y 0. */
+    public Main(Minecraft mc) {
+        this.mc = mc;
+        Block grass = BuiltInRegistries.f_256975_.m_6612_(new ResourceLocation("minecraft", "grass_block")).orElseThrow();
+        for (int x = -32; x < 32; x++) for (int z = -32; z < 32; z++) mc.world.put(new BlockPos(x, -1, z), grass.m_49966_());
+    }
 
     public static void main(String[] args) throws Exception {
         File gameDir = Files.createTempDirectory("standin-game").toFile();
@@ -67,8 +75,6 @@ public class Main {
             }
         }
         Main host = new Main(mc);
-        Block grass = BuiltInRegistries.f_256975_.m_6612_(new ResourceLocation("minecraft", "grass_block")).orElseThrow();
-        for (int x = -32; x < 32; x++) for (int z = -32; z < 32; z++) mc.world.put(new BlockPos(x, -1, z), grass.m_49966_());
         host.loadMod();
         System.out.println("game: " + mc.guiWidth + "x" + mc.guiHeight + " GUI, game dir " + gameDir);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -77,7 +83,7 @@ public class Main {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             try {
-                host.run(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
+                host.run(line);
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);
             }
@@ -86,7 +92,9 @@ public class Main {
     }
 
     /** Constructs the @Mod class for the mod id in META-INF/mods.toml, then fires the loading events. */
-    private void loadMod() throws Exception {
+    public void loadMod() throws Exception {
+        if (modLoaded) return;
+        modLoaded = true;
         String modId;
         try (InputStream toml = Main.class.getResourceAsStream("/META-INF/mods.toml")) {
             Matcher m = Pattern.compile("modId=\"([a-z0-9_]+)\"").matcher(new String(toml.readAllBytes(), StandardCharsets.UTF_8));
@@ -110,11 +118,14 @@ public class Main {
         modBus.post(new FMLCommonSetupEvent());
         RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
         modBus.post(keys);
-        modBus.post(overlays);
+        modBus.post(OVERLAYS);
         System.out.println("loaded mod " + modId + " (" + modClass.getName() + "), " + keys.registered.size() + " key mappings");
     }
 
-    private void run(String cmd, String rest) {
+    /** Runs one command line. */
+    public void run(String line) {
+        String cmd = line.split("\\s+", 2)[0];
+        String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         Screen screen = mc.f_91080_;
         switch (cmd) {
@@ -212,11 +223,11 @@ public class Main {
     }
 
     /** One frame: the world (holograms), the HUD overlays, then the open screen. */
-    private GuiGraphics render() {
+    public GuiGraphics render() {
         GuiGraphics g = new GuiGraphics();
         Vec3 eye = new Vec3(mc.f_91074_.x, mc.f_91074_.y + 1.62, mc.f_91074_.z);
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), new Camera(eye), 0f));
-        overlays.overlays.values().forEach(o -> o.render(null, g, 0f, mc.guiWidth, mc.guiHeight));
+        OVERLAYS.overlays.values().forEach(o -> o.render(null, g, 0f, mc.guiWidth, mc.guiHeight));
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(g, (int) mouseX, (int) mouseY, 0f);
         return g;
     }
