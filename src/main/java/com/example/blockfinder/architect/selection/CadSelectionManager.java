@@ -224,7 +224,10 @@ public class CadSelectionManager {
         return true;
     }
 
+    /** Moves the selection; a step that would carry part of it out of the canvas is refused. */
     public void translate(int dx, int dy, int dz, VoxelVolume volume) {
+        int[] b = getBoundingBox();
+        if (b == null || !volume.isInside(b[0] + dx, b[1] + dy, b[2] + dz) || !volume.isInside(b[3] + dx, b[4] + dy, b[5] + dz)) return;
         if (!lift(volume, false)) return;
         offsetX += dx;
         offsetY += dy;

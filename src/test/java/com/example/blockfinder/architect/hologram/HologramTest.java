@@ -14,7 +14,6 @@ import com.example.blockfinder.network.ModNetwork;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
@@ -105,6 +104,18 @@ class HologramTest {
         assertFalse(HologramManager.isTransformMode());
         game.run("key 265");
         assertEquals(new BlockPos(1, 1, 1), p.getAnchorPos(), "placed, the keys no longer move it");
+    }
+
+    @Test
+    void hologramKeysShowHideAndCycle() {
+        HologramManager.addOrStartProject("a", new BlockPos(0, 0, 0), canvas(), HologramManager.DisplayMode.TRANSLUCENT, 0);
+        game.run("key 74");
+        assertEquals(HologramManager.DisplayMode.OPAQUE, HologramManager.getFocusedProject().getDisplayMode(), "one hologram: the mode switches");
+        game.run("key 72");
+        assertFalse(HologramManager.getFocusedProject().isVisible());
+        HologramManager.addOrStartProject("b", new BlockPos(9, 0, 0), canvas(), HologramManager.DisplayMode.TRANSLUCENT, 0);
+        game.run("key 74");
+        assertEquals("a", HologramManager.getFocusedProject().getName(), "several: the next one is focused");
     }
 
     @Test

@@ -91,6 +91,10 @@ class CadSelectionManagerTest {
         assertEquals(2, scene.volume.getVoxelCount());
         assertTrue(scene.history.undo(scene.volume));
         assertEquals(before, scene.snapshot());
+
+        sel.selectAll(scene.volume, scene.history);
+        sel.translate(-1, 0, 0, scene.volume);
+        assertFalse(sel.isLifted(), "a move out of the canvas is refused");
     }
 
     @Test
