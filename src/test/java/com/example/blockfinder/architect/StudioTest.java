@@ -195,6 +195,9 @@ class StudioTest {
         game.run("click 604 12", "type stone", "click 20 55", "click 20 69", "click 220 38", "type Greys", "click 380 38",
                 "click 600 14", "click 202 332", "click 250 116", "key 258");
         assertTrue(game.frame().contains("Greys (2)"), "Tab opens the drawer on the active slot");
+        game.run("key 258", "shift on", "scroll 343 330 1", "shift off");
+        assertTrue(game.frame().contains("2x"), "Shift+scroll on a block raises its weight");
+        game.run("shift on", "scroll 343 330 -1", "shift off", "key 258");
         game.run("type cobb");
         assertTrue(game.frame().contains("cobb_"));
         game.run("key 258", "click 320 200");
