@@ -29,6 +29,7 @@ public class EditorScene {
     private final Matrix4f forward;
 
     public EditorScene(int size) {
+        RaycastEngine.setActiveLayerLimitY(-1);
         volume = new VoxelVolume(size, size, size);
         inverse = RaycastEngine.buildInverseModelView(CX, CY, YAW, PITCH, SCALE, 0, 0, volume);
         forward = new Matrix4f(inverse).invert();
