@@ -390,7 +390,6 @@ public final class HologramManager {
             };
             if (move != null) {
                 p.moveBy(move[0], move[1], move[2]);
-                progressDirty = true;
                 mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.35f, 1.5f);
                 return true;
             }
@@ -398,7 +397,6 @@ public final class HologramManager {
         if (action != 1) return false;
         if (key == 82) {
             p.rotate();
-            progressDirty = true;
             mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.5f, 1.8f);
             mc.f_91074_.m_5661_(Component.m_237113_(I18n.m_118938_("architect.hud.msg_facing", p.getRotationDeg())), true);
             return true;
