@@ -1,17 +1,12 @@
 // Stand-in for Minecraft's Util (not the game's code): the platform's file opener, which here
-// only records and prints what it was asked to open.
+// only prints what it was asked to open.
 package net.minecraft;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 public final class Util {
     public static class OS {
-        public final List<File> opened = new ArrayList<>();
-
         public void m_137644_(File file) {
-            opened.add(file);
             System.out.println("open: " + file);
         }
     }

@@ -52,7 +52,7 @@ public class Minecraft {
     public Minecraft(File gameDirectory) {
         this.f_91069_ = gameDirectory;
         this.f_91073_ = new ClientLevel(world, gameTime);
-        this.f_91074_ = new LocalPlayer(f_91073_);
+        this.f_91074_ = new LocalPlayer();
         instance = this;
     }
 

@@ -6,8 +6,6 @@ public class ShortTag implements Tag {
 
     public ShortTag(short value) { this.value = value; }
 
-    public static ShortTag m_129258_(short value) { return new ShortTag(value); }
-
     @Override
     public byte m_7060_() { return TAG_SHORT; }
 }

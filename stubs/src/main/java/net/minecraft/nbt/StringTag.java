@@ -6,8 +6,6 @@ public class StringTag implements Tag {
 
     public StringTag(String value) { this.value = value; }
 
-    public static StringTag m_129297_(String value) { return new StringTag(value); }
-
     @Override
     public byte m_7060_() { return TAG_STRING; }
 }

@@ -6,7 +6,6 @@ import net.minecraft.server.level.ServerPlayer;
 public class NetworkEvent {
     public static class Context {
         private final ServerPlayer sender;
-        private boolean handled;
 
         public Context(ServerPlayer sender) { this.sender = sender; }
 
@@ -15,8 +14,6 @@ public class NetworkEvent {
         /** Runs the work on the server thread; in the stand-in, at once. */
         public void enqueueWork(Runnable work) { work.run(); }
 
-        public void setPacketHandled(boolean handled) { this.handled = handled; }
-
-        public boolean isHandled() { return handled; }
+        public void setPacketHandled(boolean handled) {}
     }
 }

@@ -9,12 +9,9 @@ public final class RenderSystem {
     public static void disableDepthTest() {}
     public static void enableDepthTest() {}
     public static void enableBlend() {}
-    public static void disableBlend() {}
     public static void defaultBlendFunc() {}
     public static void setShader(Supplier<?> shader) {}
-    public static void setShaderColor(float r, float g, float b, float a) {}
     public static void clear(int mask, boolean onOsx) {}
-    public static void lineWidth(float width) {}
     public static void depthFunc(int func) {}
     public static void depthMask(boolean mask) {}
     public static void setShaderLights(org.joml.Vector3f a, org.joml.Vector3f b) {}

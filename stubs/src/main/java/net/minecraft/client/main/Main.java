@@ -134,8 +134,8 @@ public class Main {
                 int mods = (Screen.shiftHeld ? 1 : 0) | (Screen.controlHeld ? 2 : 0) | (Screen.altHeld ? 4 : 0);
                 // As in the game, a key the open screen takes is not posted to the mods.
                 if (screen != null && screen.m_7933_(code, 0, mods)) return;
-                MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, mods));
-                MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, mods));
+                MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1));
+                MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0));
             }
             case "type" -> { if (screen != null) for (char c : rest.toCharArray()) screen.m_5534_(c, 0); }
             case "move" -> moveTo(Double.parseDouble(a[0]), Double.parseDouble(a[1]));

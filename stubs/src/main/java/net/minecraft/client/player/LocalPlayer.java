@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's LocalPlayer (not the game's code).
 package net.minecraft.client.player;
 
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
-public class LocalPlayer extends Player {
-    public LocalPlayer(ClientLevel level) { super(level); }
-}
+public class LocalPlayer extends Player {}

@@ -1,10 +1,8 @@
-// Stand-in for Minecraft's SoundManager (not the game's code): plays nothing, counts what it is asked.
+// Stand-in for Minecraft's SoundManager (not the game's code): plays nothing.
 package net.minecraft.client.sounds;
 
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 
 public class SoundManager {
-    public int played;
-
-    public void m_120367_(SimpleSoundInstance sound) { played++; }
+    public void m_120367_(SimpleSoundInstance sound) {}
 }

@@ -7,7 +7,6 @@ public class ServerPlayer extends Player {
     private final ServerLevel level;
 
     public ServerPlayer(ServerLevel level) {
-        super(level);
         this.level = level;
     }
 

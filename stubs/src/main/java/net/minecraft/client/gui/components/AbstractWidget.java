@@ -13,7 +13,7 @@ import net.minecraft.sounds.SoundEvents;
 public abstract class AbstractWidget {
     public int f_93618_, f_93619_;
     public boolean f_93623_ = true, f_93624_ = true;
-    private int x, y;
+    private final int x, y;
     private Component message;
     private boolean focused;
 
@@ -27,10 +27,7 @@ public abstract class AbstractWidget {
 
     public int m_252754_() { return x; }
     public int m_252907_() { return y; }
-    public void m_252865_(int x) { this.x = x; }
-    public void m_253211_(int y) { this.y = y; }
     public int m_5711_() { return f_93618_; }
-    public int m_93694_() { return f_93619_; }
 
     public Component m_6035_() { return message; }
     public void m_93666_(Component message) { this.message = message; }

@@ -16,7 +16,6 @@ public abstract class Screen {
     /** Stand-in keyboard: the modifier keys held now. */
     public static boolean shiftHeld, controlHeld, altHeld;
 
-    protected final Component f_96539_;
     public int f_96543_, f_96544_;
     protected Font f_96547_;
     protected Minecraft f_96541_;
@@ -24,7 +23,7 @@ public abstract class Screen {
     private AbstractWidget focused;
     private boolean dragging;
 
-    protected Screen(Component title) { this.f_96539_ = title; }
+    protected Screen(Component title) {}
 
     /** Sets the game, size and font, then lays the screen out. */
     public final void m_6575_(Minecraft minecraft, int width, int height) {

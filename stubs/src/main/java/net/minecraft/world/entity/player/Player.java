@@ -9,7 +9,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.level.Level;
 
 public abstract class Player {
     public double x, y, z;
@@ -18,11 +17,6 @@ public abstract class Player {
     public final List<String> chat = new ArrayList<>();
     public final List<String> actionBar = new ArrayList<>();
     private final Inventory inventory = new Inventory();
-    private final Level level;
-
-    protected Player(Level level) { this.level = level; }
-
-    public Level m_9236_() { return level; }
 
     public BlockPos m_20183_() { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
 

@@ -2,10 +2,8 @@
 // map colour and whether it hides its neighbours.
 package net.minecraft.world.level.block;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -22,7 +20,6 @@ import net.minecraft.world.level.material.MapColor;
 public class Block implements ItemLike {
     private final MapColor mapColor;
     private final boolean occludes;
-    private final List<Property<?>> properties;
     private final Map<Map<Property<?>, Comparable<?>>, BlockState> states = new HashMap<>();
     private final BlockState defaultState;
     private SoundType soundType;
@@ -31,7 +28,6 @@ public class Block implements ItemLike {
     public Block(int mapColor, boolean occludes, Property<?>... properties) {
         this.mapColor = new MapColor(mapColor);
         this.occludes = occludes;
-        this.properties = Arrays.asList(properties);
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
         for (Property<?> p : properties) values.put(p, p.m_6908_().iterator().next());
         this.defaultState = stateOf(values);
@@ -41,8 +37,6 @@ public class Block implements ItemLike {
     public BlockState stateOf(Map<Property<?>, Comparable<?>> values) {
         return states.computeIfAbsent(values, v -> new BlockState(this, v));
     }
-
-    public List<Property<?>> getProperties() { return properties; }
 
     public boolean occludes() { return occludes; }
 

@@ -31,9 +31,6 @@ public class BlockState {
 
     public Block m_60734_() { return block; }
 
-    /** Whether the block is this one. */
-    public boolean m_60713_(Block b) { return block == b; }
-
     public Map<Property<?>, Comparable<?>> m_61148_() { return values; }
 
     public boolean m_61138_(Property<?> property) { return values.containsKey(property); }
