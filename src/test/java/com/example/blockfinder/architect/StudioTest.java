@@ -215,13 +215,24 @@ class StudioTest {
         game.run("click 420 82");
         assertTrue(game.frame().contains("1 kinds of block · 2 blocks in all"));
 
-        game.run("click 160 82", "click 300 285", "key 256", "tick 1");
+        game.run("click 160 82", "click 300 285", "tick 1");
+        assertNull(game.mc.f_91080_, "launching the projection returns to the game");
         assertTrue(game.frame().contains("0/2 (0.0%)"), "the projection's HUD card");
         game.run("key 257", "key 66", "click 96 12", "click 260 82", "click 390 275");
         assertEquals("minecraft:stone", game.block(15, 0, 15));
         assertEquals("minecraft:stone", game.block(15, 0, 12));
         game.run("key 256", "tick 20");
         assertTrue(game.frame().contains("Build complete"), "the direct build completes the projection");
+    }
+
+    @Test
+    void aLivePreviewReturnsToTheGameAndEnterBuildsIt() {
+        placeTwo();
+        game.run("click 96 12", "click 260 82", "click 230 275");
+        assertNull(game.mc.f_91080_);
+        game.run("key 257", "tick 1");
+        assertEquals("minecraft:stone", game.block(15, 0, 15));
+        assertEquals("minecraft:stone", game.block(15, 0, 12));
     }
 
     @Test

@@ -353,7 +353,11 @@ public final class HologramManager {
 
     // ─── Transform mode and the live preview build ──────────────────────
 
-    public static void setTransformMode(boolean on) { transformMode = on && getFocusedProject() != null; }
+    /** Turning it on leaves the open screen, so the transform keys reach the game at once. */
+    public static void setTransformMode(boolean on) {
+        transformMode = on && getFocusedProject() != null;
+        if (transformMode) Minecraft.m_91087_().m_91152_(null);
+    }
 
     public static boolean isTransformMode() { return transformMode; }
 
@@ -361,6 +365,7 @@ public final class HologramManager {
     public static void startPreviewBuild(BlockPos anchor, VoxelVolume volume, int rotation) {
         transformMode = false;
         previewBuild = new HologramProject("preview", anchor, volume, DisplayMode.TRANSLUCENT, rotation, true);
+        Minecraft.m_91087_().m_91152_(null);
     }
 
     public static boolean isBuildPending() { return previewBuild != null; }
