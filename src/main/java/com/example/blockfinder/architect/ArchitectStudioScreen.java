@@ -1206,6 +1206,7 @@ public class ArchitectStudioScreen extends Screen {
             if (this.m_96639_() && !toolManager.hasActiveStagePreview()) {
                 cameraLerping = false;
                 isOrbiting = true;
+                isLeftDown = true;
                 return true;
             }
 

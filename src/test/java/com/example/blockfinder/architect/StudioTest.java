@@ -94,6 +94,15 @@ class StudioTest {
     }
 
     @Test
+    void altLeftDragOrbitsTheCameraAndPlacesNothing() {
+        game.run("move 320 190");
+        assertTrue(game.frame().contains("Ground X 12 Z 12"));
+        game.run("alt on", "drag 320 200 330 200", "alt off", "move 320 190");
+        assertTrue(game.frame().contains("Ground X 12 Z 13"), "the same pixel now hits another ground cell");
+        assertEquals(0, voxels());
+    }
+
+    @Test
     void undoAndRedoByButtonsAndKeys() {
         placeTwo();
         game.run("click 119 12");
