@@ -11,6 +11,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
@@ -31,6 +32,7 @@ public class Minecraft {
     public final File f_91069_;
     public final Font f_91062_ = new Font();
     public LocalPlayer f_91074_;
+    public final MultiPlayerGameMode f_91072_ = new MultiPlayerGameMode(this);
     public ClientLevel f_91073_;
     public HitResult f_91077_;
     public Screen f_91080_;

@@ -311,23 +311,24 @@ public final class HologramManager {
     }
 
     /**
-     * Middle click on a targeted ghost: in creative its block goes to the main hand; in survival
-     * the hotbar slot holding it is selected. Returns whether the click was used.
+     * Middle click on a targeted ghost, as the game's pick block: in creative its block goes to the
+     * main hand and the server is told; in survival a slot holding it is brought to the hotbar and
+     * selected. Returns whether the click was used.
      */
     public static boolean pickTargetedGhostBlock(Minecraft mc) {
         if (targeted == null || mc.f_91074_ == null) return false;
-        Block block = targeted.state.m_60734_();
+        ItemStack stack = new ItemStack(targeted.state.m_60734_());
         Inventory inv = mc.f_91074_.m_150109_();
         if (mc.f_91074_.m_7500_()) {
-            inv.f_35974_.set(inv.f_35977_, new ItemStack(block));
+            inv.m_36012_(stack);
+            mc.f_91072_.m_105241_(inv.m_36056_(), 36 + inv.f_35977_);
             return true;
         }
-        for (int slot = 0; slot < 9; slot++) {
-            ItemStack stack = inv.f_35974_.get(slot);
-            if (!stack.m_41619_() && stack.m_41720_() instanceof BlockItem item && item.m_40614_() == block) {
-                inv.f_35977_ = slot;
-                return true;
-            }
+        int slot = inv.m_36030_(stack);
+        if (slot >= 0) {
+            if (Inventory.m_36045_(slot)) inv.f_35977_ = slot;
+            else mc.f_91072_.m_105206_(slot);
+            return true;
         }
         mc.f_91074_.m_5661_(Component.m_237113_(I18n.m_118938_("architect.hud.action_not_in_inventory")), true);
         return false;

@@ -13,7 +13,9 @@ import com.example.blockfinder.network.ModNetwork;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
@@ -142,24 +144,41 @@ class HologramTest {
     }
 
     @Test
-    void escapeCancelsAPreviewAndTheTargetedGhostIsPicked() {
+    void escapeCancelsAPreview() {
         HologramManager.startPreviewBuild(new BlockPos(0, 0, 0), canvas(), 0);
         game.run("key 256");
         assertFalse(HologramManager.isBuildPending());
+    }
 
+    /** A projection whose stone ghost at (3, 0, 0) the crosshair targets. */
+    private void targetStoneGhost() {
         HologramManager.addOrStartProject("p", new BlockPos(0, 0, 0), canvas(), HologramManager.DisplayMode.TRANSLUCENT, 0);
         game.mc.f_91077_ = new BlockHitResult(new BlockPos(3, -1, 0), Direction.UP, false);
         ticks(1);
         assertEquals(new BlockPos(3, 0, 0), HologramManager.getTargetedGhostBlock().worldPos);
-        game.run("player 0 0 0 north survival", "give minecraft:cobblestone 5", "give minecraft:stone 3", "click 10 10 2");
-        assertEquals(1, game.mc.f_91074_.m_150109_().f_35977_, "survival: the hotbar slot holding it is selected");
-        assertEquals(3, HologramManager.countBlockInInventory(game.mc.f_91074_, stone.m_60734_()));
+    }
 
+    @Test
+    void survivalPickBringsTheGhostsBlockFromTheMainInventoryIntoTheHotbar() {
+        targetStoneGhost();
+        game.run("player 0 0 0 north survival");
+        for (int i = 0; i < 9; i++) game.run("give minecraft:cobblestone 5");
+        game.run("give minecraft:stone 3", "click 10 10 2");
+        assertSame(stone.m_60734_(), held(game.mc.f_91074_.m_150109_()));
+        assertEquals(3, HologramManager.countBlockInInventory(game.mc.f_91074_, stone.m_60734_()));
+    }
+
+    @Test
+    void creativePickPutsTheGhostsBlockInTheMainHandAndTellsTheServer() {
+        targetStoneGhost();
         game.run("player 0 0 0 north creative", "give minecraft:dirt 1");
         game.mc.f_91074_.m_150109_().f_35977_ = 2;
         game.run("click 10 10 2");
-        assertSame(stone.m_60734_(), ((BlockItem) game.mc.f_91074_.m_150109_().m_36056_().m_41720_()).m_40614_(), "creative: into the main hand");
+        assertSame(stone.m_60734_(), held(game.mc.f_91074_.m_150109_()));
+        assertSame(stone.m_60734_(), ((BlockItem) game.mc.serverPlayer.m_150109_().f_35974_.get(2).m_41720_()).m_40614_(), "the server was told of slot 36 + 2");
     }
+
+    private static Block held(Inventory inv) { return ((BlockItem) inv.m_36056_().m_41720_()).m_40614_(); }
 
     @Test
     void liveImportKeysMoveResizeTurnThenEnterCaptures() {
