@@ -123,6 +123,7 @@ class StudioTest {
         placeTwo();
         game.run("click 153 12");
         assertTrue(game.frame().contains("Remove all 2 voxels?"));
+        assertTrue(game.frame().contains("bring them back."), "the whole message shows, wrapped");
         game.run("click 5 5");
         assertEquals(2, voxels(), "a click outside cancels");
         game.run("click 153 12", "key 257");

@@ -31,7 +31,14 @@ public class ConfirmationModal implements ArchitectModal {
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, int screenWidth, int screenHeight, Font font) {
         ArchitectModal.renderFrame(g, x, y, W, H, screenWidth, screenHeight, title, mouseX, mouseY, font);
-        g.m_280056_(font, font.m_92834_(message, W - 24), x + 12, y + 34, 0xFFE2E8F0, false);
+        // The message wraps at spaces, a line every 10 px; three lines fit above the buttons.
+        String rest = message;
+        for (int line = 0; !rest.isEmpty(); line++) {
+            String fits = font.m_92834_(rest, W - 24);
+            int end = fits.length() < rest.length() && fits.lastIndexOf(' ') > 0 ? fits.lastIndexOf(' ') : fits.length();
+            g.m_280056_(font, rest.substring(0, end), x + 12, y + 34 + line * 10, 0xFFE2E8F0, false);
+            rest = rest.substring(end).trim();
+        }
         ArchitectModal.renderButton(g, x + 12, y + H - 30, 112, 18, confirmLabel, mouseX, mouseY, font, danger ? 0xFFB91C1C : 0xFF0077B6);
         ArchitectModal.renderButton(g, x + W - 124, y + H - 30, 112, 18, cancelLabel, mouseX, mouseY, font, 0xFF1E293B);
     }

@@ -6,9 +6,9 @@ import java.util.List;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 
-/** A small menu of options opened beside a tool button; the active option is marked. */
+/** A small menu of options opened beside a tool button, as wide as its widest row; the active option is marked. */
 public class ToolFlyoutMenu {
-    private static final int W = 150, ROW_H = 16, TITLE_H = 14;
+    private static final int MIN_W = 150, ROW_H = 16, TITLE_H = 14;
 
     public static class FlyoutOption {
         public final String id, icon, label;
@@ -25,7 +25,7 @@ public class ToolFlyoutMenu {
     }
 
     private boolean open;
-    private int x, y;
+    private int x, y, w = MIN_W;
     private String title = "";
     private List<FlyoutOption> options = new ArrayList<>();
 
@@ -44,7 +44,7 @@ public class ToolFlyoutMenu {
     private int height() { return TITLE_H + options.size() * ROW_H + 4; }
 
     public boolean isHovered(double mouseX, double mouseY) {
-        return open && ArchitectModal.inside(mouseX, mouseY, x, y, W, height());
+        return open && ArchitectModal.inside(mouseX, mouseY, x, y, w, height());
     }
 
     /** Runs the option clicked. A click outside closes the menu; every click is consumed while open. */
@@ -62,14 +62,16 @@ public class ToolFlyoutMenu {
     public void render(GuiGraphics g, int mouseX, int mouseY, Font font) {
         if (!open) return;
         int h = height();
-        g.m_280509_(x, y, x + W, y + h, 0xF01E2129);
-        g.m_280637_(x, y, W, h, 0xFF2F3440);
+        w = MIN_W;
+        for (FlyoutOption o : options) w = Math.max(w, font.m_92895_("▶ " + o.icon + " " + o.label) + 12);
+        g.m_280509_(x, y, x + w, y + h, 0xF01E2129);
+        g.m_280637_(x, y, w, h, 0xFF2F3440);
         g.m_280056_(font, title, x + 6, y + 3, 0xFF848E9F, false);
         for (int i = 0; i < options.size(); i++) {
             FlyoutOption o = options.get(i);
             int ry = y + TITLE_H + i * ROW_H;
-            boolean hover = ArchitectModal.inside(mouseX, mouseY, x, ry, W, ROW_H);
-            if (o.active || hover) g.m_280509_(x + 1, ry, x + W - 1, ry + ROW_H, o.active ? 0x443B82F6 : 0x22FFFFFF);
+            boolean hover = ArchitectModal.inside(mouseX, mouseY, x, ry, w, ROW_H);
+            if (o.active || hover) g.m_280509_(x + 1, ry, x + w - 1, ry + ROW_H, o.active ? 0x443B82F6 : 0x22FFFFFF);
             g.m_280056_(font, (o.active ? "▶ " : "  ") + o.icon + " " + o.label, x + 6, ry + 4,
                     o.active ? 0xFF93C5FD : 0xFFE2E8F0, false);
         }

@@ -62,18 +62,16 @@ public class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        File gameDir = Files.createTempDirectory("standin-game").toFile();
-        Minecraft mc = new Minecraft(gameDir);
+        File gameDir = null;
+        String[] wh = {"640", "360"};
         for (int i = 0; i + 1 < args.length; i++) {
-            if (args[i].equals("--gui")) {
-                String[] wh = args[i + 1].split("x");
-                mc.guiWidth = Integer.parseInt(wh[0]);
-                mc.guiHeight = Integer.parseInt(wh[1]);
-            } else if (args[i].equals("--gameDir")) {
-                gameDir = new File(args[i + 1]);
-                mc = new Minecraft(gameDir);
-            }
+            if (args[i].equals("--gui")) wh = args[i + 1].split("x");
+            else if (args[i].equals("--gameDir")) gameDir = new File(args[i + 1]);
         }
+        if (gameDir == null) gameDir = Files.createTempDirectory("standin-game").toFile();
+        Minecraft mc = new Minecraft(gameDir);
+        mc.guiWidth = Integer.parseInt(wh[0]);
+        mc.guiHeight = Integer.parseInt(wh[1]);
         Main host = new Main(mc);
         host.loadMod();
         System.out.println("game: " + mc.guiWidth + "x" + mc.guiHeight + " GUI, game dir " + gameDir);
