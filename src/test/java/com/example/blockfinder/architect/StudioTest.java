@@ -73,7 +73,7 @@ class StudioTest {
         assertTrue(game.frame().contains("Sound muted"));
         game.run("click 577 12", "click 622 12");
         String zen = game.frame();
-        assertTrue(zen.contains("Show interface") && !zen.contains("Pencil"), "zen mode hides the toolbars");
+        assertTrue(zen.contains("Show UI") && !zen.contains("Pencil"), "zen mode hides the toolbars");
         game.run("key 72");
         assertTrue(game.frame().contains("Pencil"));
     }
@@ -123,7 +123,7 @@ class StudioTest {
         placeTwo();
         game.run("click 153 12");
         assertTrue(game.frame().contains("Remove all 2 voxels?"));
-        assertTrue(game.frame().contains("bring them back."), "the whole message shows, wrapped");
+        assertTrue(game.frame().contains("\nthem back."), "the whole message shows, wrapped");
         game.run("click 5 5");
         assertEquals(2, voxels(), "a click outside cancels");
         game.run("click 153 12", "key 257");
