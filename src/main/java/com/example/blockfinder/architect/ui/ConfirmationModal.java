@@ -35,7 +35,8 @@ public class ConfirmationModal implements ArchitectModal {
         String rest = message;
         for (int line = 0; !rest.isEmpty(); line++) {
             String fits = font.m_92834_(rest, W - 24);
-            int end = fits.length() < rest.length() && fits.lastIndexOf(' ') > 0 ? fits.lastIndexOf(' ') : fits.length();
+            int space = fits.lastIndexOf(' ');
+            int end = fits.length() < rest.length() && space > 0 ? space : fits.length();
             g.m_280056_(font, rest.substring(0, end), x + 12, y + 34 + line * 10, 0xFFE2E8F0, false);
             rest = rest.substring(end).trim();
         }
