@@ -815,9 +815,9 @@ public class ArchitectStudioScreen extends Screen {
         lerpStartPanY = dioramaPanY;
         lerpStartZoom = dioramaZoom;
         // Wraps the yaw difference into about -180..180 so the camera turns the short way round.
-        // Example: yaw -45 towards target 180 gives (225 + 540) % 360 - 180 = -135, so the lerp
-        // ends at -180 instead of spinning +225.
-        float diff = ((targetYaw - dioramaYaw + 540.0f) % 360.0f) - 180.0f;
+        // Example: yaw -45 towards target 180 gives (225 + 180) mod 360 - 180 = -135, so the lerp
+        // ends at -180 instead of spinning +225. The mod stays positive for any orbited yaw.
+        float diff = (((targetYaw - dioramaYaw + 180.0f) % 360.0f + 360.0f) % 360.0f) - 180.0f;
         lerpTargetYaw = dioramaYaw + diff;
         lerpTargetPitch = targetPitch;
         lerpTargetPitch = Math.max(-85.0f, Math.min(85.0f, lerpTargetPitch));

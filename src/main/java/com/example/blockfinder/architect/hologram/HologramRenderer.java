@@ -165,7 +165,7 @@ public class HologramRenderer {
                     ItemStack stack = getCachedStack(oriented.m_60734_());
                     BakedModel model = MODEL_CACHE.computeIfAbsent(oriented.m_60734_(), b -> itemRenderer.m_174264_(stack, null, null, 0));
                     try {
-                        itemRenderer.m_115143_(stack, ItemDisplayContext.NONE, false, pose, bufferSource, 15728880, OverlayTexture.f_118083_, model);
+                        itemRenderer.m_115143_(stack, ItemDisplayContext.NONE, false, pose, renderBuffer, 15728880, OverlayTexture.f_118083_, model);
                     } catch (Throwable ignored) {}
                     pose.m_85849_();
                 }

@@ -53,7 +53,8 @@ public class BlockOrientationManager {
     public void setRotation16(int rotation16) { this.rotation16 = ((rotation16 % 16) + 16) % 16; }
 
     public void rotateClockwise() {
-        facing = facing.m_122427_();
+        // A vertical facing stays as it is under a turn about the vertical axis.
+        if (facing.m_122434_().m_122479_()) facing = facing.m_122427_();
         if (axis == Direction.Axis.Y) axis = Direction.Axis.X;
         else if (axis == Direction.Axis.X) axis = Direction.Axis.Z;
         else axis = Direction.Axis.Y;

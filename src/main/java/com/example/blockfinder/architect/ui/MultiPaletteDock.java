@@ -75,6 +75,7 @@ public class MultiPaletteDock {
     private int stripChipY;
     private boolean stripNeedsScroll = false;
     private int stripMaxScroll = 0;
+    private boolean revealSelectedOnLayout = false;
 
     private static final int NAV_BTN_W = 11;
     private int drawerBtnX, drawerBtnY;
@@ -224,7 +225,8 @@ public class MultiPaletteDock {
             slot.blocks.add(block);
             slot.selectedBlockIndex = slot.blocks.size() - 1;
         }
-        ensureSelectedVisible();
+        // The strip is scrolled at the next layout, which measures the slot with its new block.
+        revealSelectedOnLayout = true;
     }
 
     // Scrolls the block strip so that the selected chip lies inside the visible area
@@ -325,6 +327,10 @@ public class MultiPaletteDock {
             stripClipRight = stripEndX;
             stripMaxScroll = 0;
             blockScrollOffset = 0;
+        }
+        if (revealSelectedOnLayout) {
+            revealSelectedOnLayout = false;
+            ensureSelectedVisible();
         }
         drawerBtnX = stripEndX + 4;
         drawerBtnY = dockY + (dockH - 20) / 2;

@@ -166,7 +166,7 @@ public class WorldExportModal implements ArchitectModal {
 
         // 结构NBT文件名输入框
         String prevNbt = nbtNameBox != null ? nbtNameBox.m_94155_() : "architect_build";
-        nbtNameBox = new EditBox(font, dialogX + 16, dialogY + 80, 210, 16, Component.m_237115_("architect.export.nbt_filename_label"));
+        nbtNameBox = new EditBox(font, dialogX + 16, dialogY + 92, 210, 16, Component.m_237115_("architect.export.nbt_filename_label"));
         nbtNameBox.m_94199_(32);
         nbtNameBox.m_94144_(prevNbt);
         // The file-name box starts focused even when another tab is shown. keyPressed and
@@ -782,6 +782,7 @@ public class WorldExportModal implements ArchitectModal {
                     if (mouseX >= btnDelX && mouseX < btnDelX + btnDelW) {
                         // 移除指定全息整体
                         HologramManager.removeProject(i);
+                        activeProjectsScrollOffset = Math.max(0, Math.min(activeProjectsScrollOffset, list.size() * itemH - listH));
                         statusMessage = I18n.m_118938_("architect.export.proj_closed");
                         statusColor = 0xFFFFB703;
                         return;
@@ -810,6 +811,7 @@ public class WorldExportModal implements ArchitectModal {
         }
         if (mouseX >= listX + btnAddW + 6 && mouseX < listX + listW && mouseY >= botY && mouseY < botY + 18) {
             HologramManager.clearAllProjects();
+            activeProjectsScrollOffset = 0;
             statusMessage = I18n.m_118938_("architect.export.all_proj_closed");
             statusColor = 0xFFFF4444;
             return;

@@ -101,6 +101,9 @@ class EditorRulesTest {
         BlockState log = o.applyOrientation(EditorScene.state("oak_log"));
         assertEquals(Direction.Axis.X, log.m_61143_(BlockStateProperties.f_61365_));
         assertEquals(Direction.Axis.Z, BlockOrientationManager.rotateBlockState(log, true).m_61143_(BlockStateProperties.f_61365_));
+        o.rotateStep(-1, EditorScene.state("dispenser"));
+        o.rotateClockwise();
+        assertEquals(Direction.DOWN, o.getFacing(), "a quarter turn about the vertical keeps a vertical facing");
     }
 
     @Test
