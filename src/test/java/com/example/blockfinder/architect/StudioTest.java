@@ -2,6 +2,7 @@ package com.example.blockfinder.architect;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -14,6 +15,7 @@ import com.example.blockfinder.architect.storage.ArchitectProjectManager;
 import com.example.blockfinder.screen.BlockFinderScreen;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.nbt.NbtIo;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -193,9 +195,9 @@ class StudioTest {
     private String lastPlacedBlock() {
         game.run("click 96 12", "click 340 82", "click 200 176", "key 256");
         try {
-            var root = net.minecraft.nbt.NbtIo.m_128937_(ArchitectProjectManager.getExportsDir().resolve("architect_build.nbt").toFile());
+            var root = NbtIo.m_128937_(ArchitectProjectManager.getExportsDir().resolve("architect_build.nbt").toFile());
             return root.m_128437_("palette", 10).m_128728_(0).m_128461_("Name").replace("minecraft:", "");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }

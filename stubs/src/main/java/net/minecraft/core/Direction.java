@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Direction (not the game's code): the six faces with their unit steps.
 package net.minecraft.core;
 
+import java.util.Locale;
+
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
@@ -43,7 +45,7 @@ public enum Direction implements StringRepresentable {
     public int m_122431_() { return stepZ; }
 
     /** Lower-case name. */
-    public String m_122433_() { return name().toLowerCase(java.util.Locale.ROOT); }
+    public String m_122433_() { return name().toLowerCase(Locale.ROOT); }
 
     public Axis m_122434_() {
         return stepX != 0 ? Axis.X : (stepY != 0 ? Axis.Y : Axis.Z);
@@ -66,6 +68,6 @@ public enum Direction implements StringRepresentable {
         public boolean m_122479_() { return this != Y; }
 
         @Override
-        public String m_7912_() { return name().toLowerCase(java.util.Locale.ROOT); }
+        public String m_7912_() { return name().toLowerCase(Locale.ROOT); }
     }
 }

@@ -1,17 +1,43 @@
 package com.example.blockfinder.architect.engine;
 
+import com.example.blockfinder.architect.model.VoxelPos;
+import com.example.blockfinder.architect.model.VoxelVolume;
+import com.example.blockfinder.architect.selection.CadSelectionManager;
+import com.example.blockfinder.architect.tools.PrimitiveGenerator;
+import com.example.blockfinder.architect.tools.ToolManager;
 import com.example.blockfinder.architect.tools.VoxelTool;
+import com.example.blockfinder.platform.VersionCompat;
 import com.mojang.blaze3d.platform.Lighting;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 /**
  * 3D viewport renderer.
@@ -23,15 +49,15 @@ public class ArchitectRenderer {
      * Both directions are normalized once at class load and passed to setShaderLights on every
      * viewport frame.
      */
-    private static final org.joml.Vector3f STUDIO_KEY_LIGHT = new org.joml.Vector3f(-0.20f, -0.40f, 0.85f).normalize();
-    private static final org.joml.Vector3f STUDIO_FILL_LIGHT = new org.joml.Vector3f(0.30f, -0.20f, 0.90f).normalize();
+    private static final Vector3f STUDIO_KEY_LIGHT = new Vector3f(-0.20f, -0.40f, 0.85f).normalize();
+    private static final Vector3f STUDIO_FILL_LIGHT = new Vector3f(0.30f, -0.20f, 0.90f).normalize();
 
     /**
      * Keyed by Block, not BlockState, so every state of a block reuses the first model built for
      * it; per-state facing comes from applyFallbackRotation instead.
      */
-    private static final java.util.Map<net.minecraft.world.level.block.Block, net.minecraft.client.resources.model.BakedModel> MODEL_CACHE = new java.util.HashMap<>();
-    private static final java.util.Map<net.minecraft.world.level.block.Block, net.minecraft.world.item.ItemStack> STACK_CACHE = new java.util.HashMap<>();
+    private static final Map<Block, BakedModel> MODEL_CACHE = new HashMap<>();
+    private static final Map<Block, ItemStack> STACK_CACHE = new HashMap<>();
 
     /**
      * Both maps are cleared together because each cached model was built from the cached stack of
@@ -45,22 +71,22 @@ public class ArchitectRenderer {
     /**
      * One stack per block, reused across frames and shared with the model cache.
      */
-    private static net.minecraft.world.item.ItemStack getCachedStack(net.minecraft.world.level.block.Block block) {
-        return STACK_CACHE.computeIfAbsent(block, net.minecraft.world.item.ItemStack::new);
+    private static ItemStack getCachedStack(Block block) {
+        return STACK_CACHE.computeIfAbsent(block, ItemStack::new);
     }
 
-    private static void drawGridLine(com.mojang.blaze3d.vertex.BufferBuilder buffer, org.joml.Matrix4f mat,
+    private static void drawGridLine(BufferBuilder buffer, Matrix4f mat,
                                      float x1, float y1, float z1, float x2, float y2, float z2,
                                      float r, float g, float b, float a) {
-        com.example.blockfinder.platform.VersionCompat.addLine(buffer, mat, x1, y1, z1, x2, y2, z2, r, g, b, a);
+        VersionCompat.addLine(buffer, mat, x1, y1, z1, x2, y2, z2, r, g, b, a);
     }
 
     /**
      * Draw the 12 edges of an AABB. Works for both the grid cage and generic overlays
      * (active-layer cap, marquee preview, selection bounds).
      */
-    private static void emitBoxEdges(com.mojang.blaze3d.vertex.BufferBuilder buffer,
-                                     org.joml.Matrix4f mat,
+    private static void emitBoxEdges(BufferBuilder buffer,
+                                     Matrix4f mat,
                                      float x1, float y1, float z1, float x2, float y2, float z2,
                                      float r, float g, float b, float a) {
         // Four bottom edges at y1, four top edges at y2, then four verticals; the corners need not
@@ -82,12 +108,12 @@ public class ArchitectRenderer {
     }
 
     public static void renderBlenderGrid(PoseStack pose, int sx, int sy, int sz, int gridElevationY) {
-        com.mojang.blaze3d.systems.RenderSystem.enableDepthTest();
-        com.mojang.blaze3d.systems.RenderSystem.depthFunc(515);
-        com.mojang.blaze3d.systems.RenderSystem.depthMask(true);
+        RenderSystem.enableDepthTest();
+        RenderSystem.depthFunc(515);
+        RenderSystem.depthMask(true);
 
-        com.mojang.blaze3d.vertex.BufferBuilder buffer = com.example.blockfinder.platform.VersionCompat.beginDebugLines();
-        org.joml.Matrix4f mat = pose.m_85850_().m_252922_();
+        BufferBuilder buffer = VersionCompat.beginDebugLines();
+        Matrix4f mat = pose.m_85850_().m_252922_();
 
         // The grid sits at gridElevationY while the cage below always spans 0 to sy.
         float y = gridElevationY;
@@ -114,31 +140,31 @@ public class ArchitectRenderer {
         emitBoxEdges(buffer, mat, 0, 0, 0, sx, sy, sz, cr, cg, cb, ca);
 
         // Always true here, since the grid and the cage always emit lines.
-        com.example.blockfinder.platform.VersionCompat.endDebugLines(buffer, true);
+        VersionCompat.endDebugLines(buffer, true);
     }
 
     /** Thin wireframe cage for layers, staging, and selection bounds. */
     public static void renderBoxWireframe(PoseStack pose, float ax, float ay, float az, float bx, float by, float bz,
                                           float r, float g, float b, float a) {
-        com.mojang.blaze3d.systems.RenderSystem.enableDepthTest();
-        com.mojang.blaze3d.systems.RenderSystem.depthFunc(515);
-        com.mojang.blaze3d.vertex.BufferBuilder buffer = com.example.blockfinder.platform.VersionCompat.beginDebugLines();
-        org.joml.Matrix4f mat = pose.m_85850_().m_252922_();
+        RenderSystem.enableDepthTest();
+        RenderSystem.depthFunc(515);
+        BufferBuilder buffer = VersionCompat.beginDebugLines();
+        Matrix4f mat = pose.m_85850_().m_252922_();
         emitBoxEdges(buffer, mat, ax, ay, az, bx, by, bz, r, g, b, a);
-        com.example.blockfinder.platform.VersionCompat.endDebugLines(buffer, true);
+        VersionCompat.endDebugLines(buffer, true);
     }
 
     /**
      * Per-block wireframes for the given voxels, skipping those above the active layer.
      */
-    public static void renderBatchBlockWireframes(PoseStack pose, List<com.example.blockfinder.architect.model.VoxelVolume.VoxelEntry> voxels,
+    public static void renderBatchBlockWireframes(PoseStack pose, List<VoxelVolume.VoxelEntry> voxels,
                                                   int activeLayerY, float r, float g, float b, float a) {
         // A null or empty list returns before any depth state is set.
         if (voxels == null || voxels.isEmpty()) return;
-        com.mojang.blaze3d.systems.RenderSystem.enableDepthTest();
-        com.mojang.blaze3d.systems.RenderSystem.depthFunc(515);
-        com.mojang.blaze3d.vertex.BufferBuilder buffer = com.example.blockfinder.platform.VersionCompat.beginDebugLines();
-        org.joml.Matrix4f mat = pose.m_85850_().m_252922_();
+        RenderSystem.enableDepthTest();
+        RenderSystem.depthFunc(515);
+        BufferBuilder buffer = VersionCompat.beginDebugLines();
+        Matrix4f mat = pose.m_85850_().m_252922_();
         boolean any = false;
         for (var entry : voxels) {
             // A negative activeLayerY disables the layer filter.
@@ -148,17 +174,17 @@ public class ArchitectRenderer {
             any = true;
         }
         // any stays false when every voxel was skipped by the layer filter.
-        com.example.blockfinder.platform.VersionCompat.endDebugLines(buffer, any);
+        VersionCompat.endDebugLines(buffer, any);
     }
 
     /** Per-voxel wireframe outlines for a coordinate list, skipping voxels outside the volume. */
-    public static void renderBatchCoordsWireframes(PoseStack pose, List<int[]> coords, com.example.blockfinder.architect.model.VoxelVolume volume,
+    public static void renderBatchCoordsWireframes(PoseStack pose, List<int[]> coords, VoxelVolume volume,
                                                    float r, float g, float b, float a) {
         if (coords == null || coords.isEmpty()) return;
-        com.mojang.blaze3d.systems.RenderSystem.enableDepthTest();
-        com.mojang.blaze3d.systems.RenderSystem.depthFunc(515);
-        com.mojang.blaze3d.vertex.BufferBuilder buffer = com.example.blockfinder.platform.VersionCompat.beginDebugLines();
-        org.joml.Matrix4f mat = pose.m_85850_().m_252922_();
+        RenderSystem.enableDepthTest();
+        RenderSystem.depthFunc(515);
+        BufferBuilder buffer = VersionCompat.beginDebugLines();
+        Matrix4f mat = pose.m_85850_().m_252922_();
         boolean any = false;
         for (int[] p : coords) {
             // A null volume turns off bounds filtering.
@@ -167,33 +193,33 @@ public class ArchitectRenderer {
             emitBoxEdges(buffer, mat, x, y, z, x + 1, y + 1, z + 1, r, g, b, a);
             any = true;
         }
-        com.example.blockfinder.platform.VersionCompat.endDebugLines(buffer, any);
+        VersionCompat.endDebugLines(buffer, any);
     }
 
     /** For large previews, keeps only in-volume voxels with at least one exposed neighbour. */
     private static List<int[]> filterVisiblePreviewShell(List<int[]> previewVoxels,
-                                                         com.example.blockfinder.architect.model.VoxelVolume volume) {
+                                                         VoxelVolume volume) {
         // At 512 or fewer the input list comes back unchanged, out-of-volume entries included, so
         // callers still check isInside per voxel.
         if (previewVoxels.size() <= 512) return previewVoxels;
         // Sized at twice the input so filling the set needs no rehashing.
-        java.util.Set<Long> packedSet = new java.util.HashSet<>(previewVoxels.size() * 2);
+        Set<Long> packedSet = new HashSet<>(previewVoxels.size() * 2);
         // Only in-volume voxels are packed, so a neighbour outside the volume counts as exposed
         // and voxels on the volume boundary always survive; duplicate coordinates collapse in the
         // set.
-        for (int[] p : previewVoxels) if (volume.isInside(p[0], p[1], p[2])) packedSet.add(com.example.blockfinder.architect.model.VoxelPos.pack(p[0], p[1], p[2]));
+        for (int[] p : previewVoxels) if (volume.isInside(p[0], p[1], p[2])) packedSet.add(VoxelPos.pack(p[0], p[1], p[2]));
         List<int[]> shell = new ArrayList<>(Math.min(previewVoxels.size(), 4096));
         for (int[] p : previewVoxels) {
             int x = p[0], y = p[1], z = p[2];
             if (!volume.isInside(x, y, z)) continue;
             // Unlike filterVisiblePlacements, the voxel itself is not tested, only its six face
             // neighbours.
-            boolean internal = packedSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x + 1, y, z))
-                    && packedSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x - 1, y, z))
-                    && packedSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x, y + 1, z))
-                    && packedSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x, y - 1, z))
-                    && packedSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x, y, z + 1))
-                    && packedSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x, y, z - 1));
+            boolean internal = packedSet.contains(VoxelPos.pack(x + 1, y, z))
+                    && packedSet.contains(VoxelPos.pack(x - 1, y, z))
+                    && packedSet.contains(VoxelPos.pack(x, y + 1, z))
+                    && packedSet.contains(VoxelPos.pack(x, y - 1, z))
+                    && packedSet.contains(VoxelPos.pack(x, y, z + 1))
+                    && packedSet.contains(VoxelPos.pack(x, y, z - 1));
             if (!internal) shell.add(p);
         }
         return shell;
@@ -202,51 +228,51 @@ public class ArchitectRenderer {
     private static void applyFallbackRotation(PoseStack pose, BlockState state) {
         if (state == null) return;
         // The three properties are checked in this order and only the first one present is used.
-        if (state.m_61138_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61390_)) {
-            int rot16 = state.m_61143_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61390_);
+        if (state.m_61138_(BlockStateProperties.f_61390_)) {
+            int rot16 = state.m_61143_(BlockStateProperties.f_61390_);
             // Sixteen steps of 22.5 cover a full turn; rot16 4 gives -90.
-            pose.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(-(rot16 * 22.5f)));
-        } else if (state.m_61138_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61374_)) {
-            net.minecraft.core.Direction dir = state.m_61143_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61374_);
-            pose.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(-dir.m_122435_()));
-        } else if (state.m_61138_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61372_)) {
-            net.minecraft.core.Direction dir = state.m_61143_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61372_);
+            pose.m_252781_(Axis.f_252436_.m_252977_(-(rot16 * 22.5f)));
+        } else if (state.m_61138_(BlockStateProperties.f_61374_)) {
+            Direction dir = state.m_61143_(BlockStateProperties.f_61374_);
+            pose.m_252781_(Axis.f_252436_.m_252977_(-dir.m_122435_()));
+        } else if (state.m_61138_(BlockStateProperties.f_61372_)) {
+            Direction dir = state.m_61143_(BlockStateProperties.f_61372_);
             // The third property rotates only when dir.m_122434_().m_122479_() holds; otherwise
             // the model keeps its default orientation.
-            if (dir.m_122434_().m_122479_()) pose.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(-dir.m_122435_()));
+            if (dir.m_122434_().m_122479_()) pose.m_252781_(Axis.f_252436_.m_252977_(-dir.m_122435_()));
         }
     }
 
-    private static List<com.example.blockfinder.architect.tools.PrimitiveGenerator.VoxelPlacement> filterVisiblePlacements(
-            List<com.example.blockfinder.architect.tools.PrimitiveGenerator.VoxelPlacement> placements,
-            com.example.blockfinder.architect.model.VoxelVolume volume) {
+    private static List<PrimitiveGenerator.VoxelPlacement> filterVisiblePlacements(
+            List<PrimitiveGenerator.VoxelPlacement> placements,
+            VoxelVolume volume) {
         // Same 512 threshold as filterVisiblePreviewShell; smaller lists come back unchanged.
         if (placements.size() <= 512) return placements;
-        java.util.Set<Long> solidSet = new java.util.HashSet<>(placements.size() * 2);
+        Set<Long> solidSet = new HashSet<>(placements.size() * 2);
         for (var vp : placements) {
             // States with either property never enter solidSet, so they never count as covering a
             // neighbour; because the first check needs the voxel itself in the set, such states
             // are also always kept.
             if (volume.isInside(vp.x, vp.y, vp.z)
-                    && !vp.state.m_61138_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61398_)
-                    && !vp.state.m_61138_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61397_)) {
-                solidSet.add(com.example.blockfinder.architect.model.VoxelPos.pack(vp.x, vp.y, vp.z));
+                    && !vp.state.m_61138_(BlockStateProperties.f_61398_)
+                    && !vp.state.m_61138_(BlockStateProperties.f_61397_)) {
+                solidSet.add(VoxelPos.pack(vp.x, vp.y, vp.z));
             }
         }
-        List<com.example.blockfinder.architect.tools.PrimitiveGenerator.VoxelPlacement> visible = new ArrayList<>(Math.min(placements.size(), 4096));
+        List<PrimitiveGenerator.VoxelPlacement> visible = new ArrayList<>(Math.min(placements.size(), 4096));
         for (var vp : placements) {
             int x = vp.x, y = vp.y, z = vp.z;
             if (!volume.isInside(x, y, z)) continue;
             // A placement is dropped only when it and all six face neighbours are in solidSet; any
             // voxel on the volume boundary has an outside neighbour that was never added, so it is
             // always kept.
-            boolean internal = solidSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x, y, z))
-                    && solidSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x + 1, y, z))
-                    && solidSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x - 1, y, z))
-                    && solidSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x, y + 1, z))
-                    && solidSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x, y - 1, z))
-                    && solidSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x, y, z + 1))
-                    && solidSet.contains(com.example.blockfinder.architect.model.VoxelPos.pack(x, y, z - 1));
+            boolean internal = solidSet.contains(VoxelPos.pack(x, y, z))
+                    && solidSet.contains(VoxelPos.pack(x + 1, y, z))
+                    && solidSet.contains(VoxelPos.pack(x - 1, y, z))
+                    && solidSet.contains(VoxelPos.pack(x, y + 1, z))
+                    && solidSet.contains(VoxelPos.pack(x, y - 1, z))
+                    && solidSet.contains(VoxelPos.pack(x, y, z + 1))
+                    && solidSet.contains(VoxelPos.pack(x, y, z - 1));
             if (!internal) visible.add(vp);
         }
         return visible;
@@ -255,9 +281,9 @@ public class ArchitectRenderer {
     /**
      * Shortcut with activeLayerY -1, which disables layer filtering, and no palette states.
      */
-    public static void renderViewport(GuiGraphics guiGraphics, com.example.blockfinder.architect.model.VoxelVolume volume,
-                                      com.example.blockfinder.architect.tools.ToolManager toolManager,
-                                      com.example.blockfinder.architect.selection.CadSelectionManager selectionManager,
+    public static void renderViewport(GuiGraphics guiGraphics, VoxelVolume volume,
+                                      ToolManager toolManager,
+                                      CadSelectionManager selectionManager,
                                       VoxelHitResult hitResult,
                                       int centerX, int centerY, float yaw, float pitch, float zoom, float panX, float panY,
                                       boolean showGrid, int gridElevationY, BlockState activeBrushState, boolean blockWireframe) {
@@ -269,9 +295,9 @@ public class ArchitectRenderer {
     /**
      * Shortcut with no palette states.
      */
-    public static void renderViewport(GuiGraphics guiGraphics, com.example.blockfinder.architect.model.VoxelVolume volume,
-                                      com.example.blockfinder.architect.tools.ToolManager toolManager,
-                                      com.example.blockfinder.architect.selection.CadSelectionManager selectionManager,
+    public static void renderViewport(GuiGraphics guiGraphics, VoxelVolume volume,
+                                      ToolManager toolManager,
+                                      CadSelectionManager selectionManager,
                                       VoxelHitResult hitResult,
                                       int centerX, int centerY, float yaw, float pitch, float zoom, float panX, float panY,
                                       boolean showGrid, int gridElevationY, BlockState activeBrushState, boolean blockWireframe,
@@ -281,9 +307,9 @@ public class ArchitectRenderer {
                 showGrid, gridElevationY, activeBrushState, blockWireframe, activeLayerY, null);
     }
 
-    public static void renderViewport(GuiGraphics guiGraphics, com.example.blockfinder.architect.model.VoxelVolume volume,
-                                      com.example.blockfinder.architect.tools.ToolManager toolManager,
-                                      com.example.blockfinder.architect.selection.CadSelectionManager selectionManager,
+    public static void renderViewport(GuiGraphics guiGraphics, VoxelVolume volume,
+                                      ToolManager toolManager,
+                                      CadSelectionManager selectionManager,
                                       VoxelHitResult hitResult,
                                       int centerX, int centerY, float yaw, float pitch, float zoom, float panX, float panY,
                                       boolean showGrid, int gridElevationY, BlockState activeBrushState, boolean blockWireframe,
@@ -296,9 +322,9 @@ public class ArchitectRenderer {
         int sz = volume.getSizeZ();
         int maxDim = Math.max(sx, Math.max(sy, sz));
 
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
-        net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = mc.m_91291_();
-        net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource = mc.m_91269_().m_110104_();
+        Minecraft mc = Minecraft.m_91087_();
+        ItemRenderer itemRenderer = mc.m_91291_();
+        MultiBufferSource.BufferSource bufferSource = mc.m_91269_().m_110104_();
 
         PoseStack pose = guiGraphics.m_280168_();
         // Opens the viewport pose scope; both exits close it with m_85849_, so any new return must
@@ -314,12 +340,12 @@ public class ArchitectRenderer {
         // so the longest side spans 100 units at zoom 1; the negative Y term flips up for screen
         // space.
         pose.m_85841_(baseScale * zoom, -baseScale * zoom, baseScale * zoom);
-        pose.m_252781_(com.mojang.math.Axis.f_252529_.m_252977_(pitch));
-        pose.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(yaw));
+        pose.m_252781_(Axis.f_252529_.m_252977_(pitch));
+        pose.m_252781_(Axis.f_252436_.m_252977_(yaw));
 
         // Studio-style key/fill lighting.
-        com.mojang.blaze3d.systems.RenderSystem.enableDepthTest();
-        com.mojang.blaze3d.systems.RenderSystem.setShaderLights(STUDIO_KEY_LIGHT, STUDIO_FILL_LIGHT);
+        RenderSystem.enableDepthTest();
+        RenderSystem.setShaderLights(STUDIO_KEY_LIGHT, STUDIO_FILL_LIGHT);
 
         // The horizontal center of the volume is the pivot.
         float cx = sx / 2.0f;
@@ -338,25 +364,25 @@ public class ArchitectRenderer {
             renderBoxWireframe(pose, 0, activeLayerY, 0, sx, activeLayerY + 1.0f, sz, 0.0f, 0.90f, 1.0f, 0.45f);
         }
 
-        List<com.example.blockfinder.architect.model.VoxelVolume.VoxelEntry> visibleList = volume.getVisibleVoxels(activeLayerY);
+        List<VoxelVolume.VoxelEntry> visibleList = volume.getVisibleVoxels(activeLayerY);
         final var blockRenderer = mc.m_91289_();
         // Zero marks "no animations", so getScale is never called and every block keeps scale 1.
-        final long animNow = com.example.blockfinder.architect.engine.PlacementAnimator.hasActiveAnimations()
+        final long animNow = PlacementAnimator.hasActiveAnimations()
                 ? System.currentTimeMillis() : 0L;
         for (var entry : visibleList) {
             // With a negative activeLayerY nothing is skipped; otherwise voxels above the layer
             // are hidden even if the list contains them.
             if (activeLayerY >= 0 && entry.y > activeLayerY) continue;
-            net.minecraft.world.level.block.Block block = entry.state.m_60734_();
+            Block block = entry.state.m_60734_();
             if (block == Blocks.f_50016_) continue;
 
             // Placement pop animation, scaled through the block's center.
             float animScale = animNow == 0L ? 1f
-                    : com.example.blockfinder.architect.engine.PlacementAnimator
+                    : PlacementAnimator
                     .getScale(entry.x, entry.y, entry.z, animNow);
 
             // Model blocks render through the block renderer at their own voxel coordinate.
-            if (entry.state.m_60799_() == net.minecraft.world.level.block.RenderShape.MODEL) {
+            if (entry.state.m_60799_() == RenderShape.MODEL) {
                 pose.m_85836_();
                 // Translate to the voxel centre, scale, then step back half a block in scaled
                 // units so the model grows from its centre. Example: voxel (2,0,3) at scale 0.5
@@ -375,7 +401,7 @@ public class ArchitectRenderer {
                 // the pose stack balanced.
                 try {
                     blockRenderer.m_110912_(entry.state, pose, bufferSource,
-                            15728880, net.minecraft.client.renderer.texture.OverlayTexture.f_118083_);
+                            15728880, OverlayTexture.f_118083_);
                 } catch (Throwable renderEx) {
                     // Skip a block whose model fails to render.
                 }
@@ -389,10 +415,10 @@ public class ArchitectRenderer {
             // Rotation happens about the voxel centre, before any animation scale.
             applyFallbackRotation(pose, entry.state);
             if (animScale != 1f) pose.m_85841_(animScale, animScale, animScale);
-            final net.minecraft.world.item.ItemStack stack = getCachedStack(block);
-            net.minecraft.client.resources.model.BakedModel model = MODEL_CACHE.computeIfAbsent(block, b -> itemRenderer.m_174264_(stack, null, null, 0));
+            final ItemStack stack = getCachedStack(block);
+            BakedModel model = MODEL_CACHE.computeIfAbsent(block, b -> itemRenderer.m_174264_(stack, null, null, 0));
             try {
-                itemRenderer.m_115143_(stack, net.minecraft.world.item.ItemDisplayContext.NONE, false, pose, bufferSource, 15728880, net.minecraft.client.renderer.texture.OverlayTexture.f_118083_, model);
+                itemRenderer.m_115143_(stack, ItemDisplayContext.NONE, false, pose, bufferSource, 15728880, OverlayTexture.f_118083_, model);
             } catch (Throwable ignored) {}
             pose.m_85849_();
         }
@@ -408,40 +434,40 @@ public class ArchitectRenderer {
         // Floating-selection ghost exactly at the offset position.
         if (selectionManager != null && selectionManager.hasSelection()) {
             // The ghost overlay model is cached under f_50204_, like any other block.
-            final net.minecraft.world.item.ItemStack selStack = getCachedStack(Blocks.f_50204_);
-            final net.minecraft.client.resources.model.BakedModel selModel = MODEL_CACHE.computeIfAbsent(Blocks.f_50204_, b -> itemRenderer.m_174264_(selStack, null, null, 0));
+            final ItemStack selStack = getCachedStack(Blocks.f_50204_);
+            final BakedModel selModel = MODEL_CACHE.computeIfAbsent(Blocks.f_50204_, b -> itemRenderer.m_174264_(selStack, null, null, 0));
 
             int offX = selectionManager.getOffsetX();
             int offY = selectionManager.getOffsetY();
             int offZ = selectionManager.getOffsetZ();
 
-            java.util.Map<Long, BlockState> floating = selectionManager.getFloatingVoxels();
-            for (java.util.Map.Entry<Long, BlockState> entry : floating.entrySet()) {
+            Map<Long, BlockState> floating = selectionManager.getFloatingVoxels();
+            for (Map.Entry<Long, BlockState> entry : floating.entrySet()) {
                 // Keys are decoded with CadSelectionManager's own unpack methods, then shifted by
                 // the current offset so the ghost follows the drag.
-                int sx2 = com.example.blockfinder.architect.selection.CadSelectionManager.unpackX(entry.getKey()) + offX;
-                int sy2 = com.example.blockfinder.architect.selection.CadSelectionManager.unpackY(entry.getKey()) + offY;
-                int sz2 = com.example.blockfinder.architect.selection.CadSelectionManager.unpackZ(entry.getKey()) + offZ;
+                int sx2 = CadSelectionManager.unpackX(entry.getKey()) + offX;
+                int sy2 = CadSelectionManager.unpackY(entry.getKey()) + offY;
+                int sz2 = CadSelectionManager.unpackZ(entry.getKey()) + offZ;
 
                 BlockState st = entry.getValue();
-                net.minecraft.world.level.block.Block blk = st.m_60734_();
+                Block blk = st.m_60734_();
                 // Entries of f_50016_ draw no block, but still receive the ghost overlay below.
-                if (blk != net.minecraft.world.level.block.Blocks.f_50016_) {
-                    if (st.m_60799_() == net.minecraft.world.level.block.RenderShape.MODEL) {
+                if (blk != Blocks.f_50016_) {
+                    if (st.m_60799_() == RenderShape.MODEL) {
                         pose.m_85836_();
                         pose.m_252880_(sx2, sy2, sz2);
                         try {
-                            blockRenderer.m_110912_(st, pose, bufferSource, 15728880, net.minecraft.client.renderer.texture.OverlayTexture.f_118083_);
+                            blockRenderer.m_110912_(st, pose, bufferSource, 15728880, OverlayTexture.f_118083_);
                         } catch (Throwable ignored) {}
                         pose.m_85849_();
                     } else {
                         pose.m_85836_();
                         pose.m_252880_(sx2 + 0.5f, sy2 + 0.5f, sz2 + 0.5f);
                         applyFallbackRotation(pose, st);
-                        final net.minecraft.world.item.ItemStack bStack = getCachedStack(blk);
-                        net.minecraft.client.resources.model.BakedModel bModel = MODEL_CACHE.computeIfAbsent(blk, b -> itemRenderer.m_174264_(bStack, null, null, 0));
+                        final ItemStack bStack = getCachedStack(blk);
+                        BakedModel bModel = MODEL_CACHE.computeIfAbsent(blk, b -> itemRenderer.m_174264_(bStack, null, null, 0));
                         try {
-                            itemRenderer.m_115143_(bStack, net.minecraft.world.item.ItemDisplayContext.NONE, false, pose, bufferSource, 15728880, net.minecraft.client.renderer.texture.OverlayTexture.f_118083_, bModel);
+                            itemRenderer.m_115143_(bStack, ItemDisplayContext.NONE, false, pose, bufferSource, 15728880, OverlayTexture.f_118083_, bModel);
                         } catch (Throwable ignored) {}
                         pose.m_85849_();
                     }
@@ -454,7 +480,7 @@ public class ArchitectRenderer {
                     pose.m_85836_();
                     pose.m_252880_(sx2 + 0.5f, sy2 + 0.5f, sz2 + 0.5f);
                     try {
-                        itemRenderer.m_115143_(selStack, net.minecraft.world.item.ItemDisplayContext.NONE, false, pose, bufferSource, 15728880, net.minecraft.client.renderer.texture.OverlayTexture.f_118083_, selModel);
+                        itemRenderer.m_115143_(selStack, ItemDisplayContext.NONE, false, pose, bufferSource, 15728880, OverlayTexture.f_118083_, selModel);
                     } catch (Throwable ignored) {}
                     pose.m_85849_();
                 }
@@ -491,45 +517,45 @@ public class ArchitectRenderer {
             // These closing steps repeat the ones at the end of the method; both exits must keep
             // them in step with the setup above.
             Lighting.m_84930_();
-            com.mojang.blaze3d.systems.RenderSystem.disableDepthTest();
+            RenderSystem.disableDepthTest();
             pose.m_85849_();
             return;
         }
 
         if (toolManager.getActiveTool() == VoxelTool.PRIMITIVE) {
-            List<com.example.blockfinder.architect.tools.PrimitiveGenerator.VoxelPlacement> placements =
+            List<PrimitiveGenerator.VoxelPlacement> placements =
                     toolManager.getPreviewPlacements(hitResult, activeBrushState, activePaletteStates, volume);
             // Called before the translucent preview so the blocks drawn so far go out first.
             try { bufferSource.m_109911_(); } catch (Throwable ignored) {}
 
             if (!placements.isEmpty()) {
-                List<com.example.blockfinder.architect.tools.PrimitiveGenerator.VoxelPlacement> textureShell =
+                List<PrimitiveGenerator.VoxelPlacement> textureShell =
                         filterVisiblePlacements(placements, volume);
 
                 // Preview placements draw through a wrapper at alpha 0.65 over the same
                 // bufferSource.
-                MultiBufferSource alphaBuffer = com.example.blockfinder.platform.VersionCompat.createAlphaBufferSource(bufferSource, 0.65f);
-                com.mojang.blaze3d.systems.RenderSystem.enableBlend();
-                com.mojang.blaze3d.systems.RenderSystem.defaultBlendFunc();
+                MultiBufferSource alphaBuffer = VersionCompat.createAlphaBufferSource(bufferSource, 0.65f);
+                RenderSystem.enableBlend();
+                RenderSystem.defaultBlendFunc();
 
                 for (var vp : textureShell) {
                     // Repeated because filterVisiblePlacements returns the list unchanged at 512
                     // or fewer, out-of-volume entries included.
                     if (!volume.isInside(vp.x, vp.y, vp.z)) continue;
                     BlockState st = vp.state;
-                    if (st.m_60799_() == net.minecraft.world.level.block.RenderShape.MODEL) {
+                    if (st.m_60799_() == RenderShape.MODEL) {
                         pose.m_85836_();
                         pose.m_252880_(vp.x, vp.y, vp.z);
-                        try { blockRenderer.m_110912_(st, pose, alphaBuffer, 15728880, net.minecraft.client.renderer.texture.OverlayTexture.f_118083_); }
+                        try { blockRenderer.m_110912_(st, pose, alphaBuffer, 15728880, OverlayTexture.f_118083_); }
                         catch (Throwable ignored) {}
                         pose.m_85849_();
                     } else {
                         pose.m_85836_();
                         pose.m_252880_(vp.x + 0.5f, vp.y + 0.5f, vp.z + 0.5f);
                         applyFallbackRotation(pose, st);
-                        final net.minecraft.world.item.ItemStack bStack = getCachedStack(st.m_60734_());
-                        net.minecraft.client.resources.model.BakedModel bModel = MODEL_CACHE.computeIfAbsent(st.m_60734_(), b -> itemRenderer.m_174264_(bStack, null, null, 0));
-                        try { itemRenderer.m_115143_(bStack, net.minecraft.world.item.ItemDisplayContext.NONE, false, pose, alphaBuffer, 15728880, net.minecraft.client.renderer.texture.OverlayTexture.f_118083_, bModel); }
+                        final ItemStack bStack = getCachedStack(st.m_60734_());
+                        BakedModel bModel = MODEL_CACHE.computeIfAbsent(st.m_60734_(), b -> itemRenderer.m_174264_(bStack, null, null, 0));
+                        try { itemRenderer.m_115143_(bStack, ItemDisplayContext.NONE, false, pose, alphaBuffer, 15728880, OverlayTexture.f_118083_, bModel); }
                         catch (Throwable ignored) {}
                         pose.m_85849_();
                     }
@@ -556,7 +582,7 @@ public class ArchitectRenderer {
             boolean isBoxSpray = toolManager.isPreviewBoxSpray();
             if (!previewVoxels.isEmpty()) {
                 List<int[]> renderablePreview = filterVisiblePreviewShell(previewVoxels, volume);
-                net.minecraft.world.level.block.Block previewBlock;
+                Block previewBlock;
                 // Eraser and carving take priority over the other tools when picking the preview
                 // block.
                 if (toolManager.getActiveTool() == VoxelTool.ERASER || isCarving) previewBlock = Blocks.f_50214_;
@@ -566,26 +592,26 @@ public class ArchitectRenderer {
 
                 // A pencil whose brush renders as MODEL shows the real brush state at each voxel
                 // corner; all other cases use one cached item model per voxel centre.
-                if (toolManager.getActiveTool() == VoxelTool.PENCIL && activeBrushState != null && activeBrushState.m_60799_() == net.minecraft.world.level.block.RenderShape.MODEL) {
+                if (toolManager.getActiveTool() == VoxelTool.PENCIL && activeBrushState != null && activeBrushState.m_60799_() == RenderShape.MODEL) {
                     for (int[] pos : renderablePreview) {
                         if (volume.isInside(pos[0], pos[1], pos[2])) {
                             pose.m_85836_();
                             pose.m_252880_(pos[0], pos[1], pos[2]);
-                            try { blockRenderer.m_110912_(activeBrushState, pose, bufferSource, 15728880, net.minecraft.client.renderer.texture.OverlayTexture.f_118083_); }
+                            try { blockRenderer.m_110912_(activeBrushState, pose, bufferSource, 15728880, OverlayTexture.f_118083_); }
                             catch (Throwable ignored) {}
                             pose.m_85849_();
                         }
                     }
                 } else {
                     boolean rotatePencilFallback = toolManager.getActiveTool() == VoxelTool.PENCIL && activeBrushState != null;
-                    final net.minecraft.world.item.ItemStack previewStack = getCachedStack(previewBlock);
-                    net.minecraft.client.resources.model.BakedModel previewModel = MODEL_CACHE.computeIfAbsent(previewBlock, b -> itemRenderer.m_174264_(previewStack, null, null, 0));
+                    final ItemStack previewStack = getCachedStack(previewBlock);
+                    BakedModel previewModel = MODEL_CACHE.computeIfAbsent(previewBlock, b -> itemRenderer.m_174264_(previewStack, null, null, 0));
                     for (int[] pos : renderablePreview) {
                         if (volume.isInside(pos[0], pos[1], pos[2])) {
                             pose.m_85836_();
                             pose.m_252880_(pos[0] + 0.5f, pos[1] + 0.5f, pos[2] + 0.5f);
                             if (rotatePencilFallback) applyFallbackRotation(pose, activeBrushState);
-                            try { itemRenderer.m_115143_(previewStack, net.minecraft.world.item.ItemDisplayContext.NONE, false, pose, bufferSource, 15728880, net.minecraft.client.renderer.texture.OverlayTexture.f_118083_, previewModel); }
+                            try { itemRenderer.m_115143_(previewStack, ItemDisplayContext.NONE, false, pose, bufferSource, 15728880, OverlayTexture.f_118083_, previewModel); }
                             catch (Throwable ignored) {}
                             pose.m_85849_();
                         }
@@ -610,7 +636,7 @@ public class ArchitectRenderer {
         try { bufferSource.m_109911_(); } catch (Throwable ignored) {}
 
         Lighting.m_84930_();
-        com.mojang.blaze3d.systems.RenderSystem.disableDepthTest();
+        RenderSystem.disableDepthTest();
         pose.m_85849_();
     }
 
@@ -618,16 +644,16 @@ public class ArchitectRenderer {
      * Guide lines for staged box tools (cage, gable ridge, extrusion rail, snap vector) and push/pull.
      */
     private static void renderActiveStageGuides(PoseStack pose,
-                                                com.example.blockfinder.architect.tools.ToolManager toolManager,
-                                                com.example.blockfinder.architect.model.VoxelVolume volume) {
-        com.mojang.blaze3d.systems.RenderSystem.enableDepthTest();
-        com.mojang.blaze3d.systems.RenderSystem.depthFunc(515);
-        com.mojang.blaze3d.vertex.BufferBuilder buffer = com.example.blockfinder.platform.VersionCompat.beginDebugLines();
-        org.joml.Matrix4f mat = pose.m_85850_().m_252922_();
+                                                ToolManager toolManager,
+                                                VoxelVolume volume) {
+        RenderSystem.enableDepthTest();
+        RenderSystem.depthFunc(515);
+        BufferBuilder buffer = VersionCompat.beginDebugLines();
+        Matrix4f mat = pose.m_85850_().m_252922_();
         boolean any = false;
 
         // Nothing is drawn for the box while the stage is IDLE or when bounds are null.
-        if (toolManager.getBoxStage() != com.example.blockfinder.architect.tools.ToolManager.BoxStage.IDLE) {
+        if (toolManager.getBoxStage() != ToolManager.BoxStage.IDLE) {
             int[] b = toolManager.getActiveBoxBounds(volume);
             if (b != null) {
                 boolean spray = toolManager.isBoxStageIsSpray();
@@ -641,7 +667,7 @@ public class ArchitectRenderer {
                 any = true;
 
                 if (toolManager.isBoxStageIsPrimitive()
-                        && toolManager.getPrimitiveType() == com.example.blockfinder.architect.tools.PrimitiveGenerator.PrimitiveType.GABLE_ROOF) {
+                        && toolManager.getPrimitiveType() == PrimitiveGenerator.PrimitiveType.GABLE_ROOF) {
                     // Ridge line just above the top of the gable box.
                     float ridgeY = b[4] + 1.04f;
                     if (toolManager.isPrimitiveRidgeAlongX()) {
@@ -657,7 +683,7 @@ public class ArchitectRenderer {
                     }
                 }
 
-                if (toolManager.getBoxStage() == com.example.blockfinder.architect.tools.ToolManager.BoxStage.EXTRUDE_HEIGHT) {
+                if (toolManager.getBoxStage() == ToolManager.BoxStage.EXTRUDE_HEIGHT) {
                     // Vertical rail with a tick per block showing the extrusion height.
                     float rx = toolManager.getSecondPointX() + 0.5f;
                     float rz = toolManager.getSecondPointZ() + 0.5f;
@@ -694,7 +720,7 @@ public class ArchitectRenderer {
 
         // Push/pull preview: a line from the face to the signed depth, with a tick per block.
         if (toolManager.isPushPullActive()) {
-            net.minecraft.core.Direction face = toolManager.getPushPullFace();
+            Direction face = toolManager.getPushPullFace();
             int depth = toolManager.getPushPullDepth();
             // Starts at the centre of the picked face: block centre plus half a block along the
             // face normal. Example: upward face on origin y 4 gives oy 5, and depth 3 ends at ey
@@ -730,12 +756,12 @@ public class ArchitectRenderer {
         }
 
         // any is false when neither a box stage nor push/pull produced lines.
-        com.example.blockfinder.platform.VersionCompat.endDebugLines(buffer, any);
+        VersionCompat.endDebugLines(buffer, any);
     }
 
     /** Emit a dashed line as short segments — used for the snap vector. */
-    private static void emitDashedLine(com.mojang.blaze3d.vertex.BufferBuilder buffer,
-                                       org.joml.Matrix4f mat,
+    private static void emitDashedLine(BufferBuilder buffer,
+                                       Matrix4f mat,
                                        float x1, float y1, float z1,
                                        float x2, float y2, float z2,
                                        float dashLen,

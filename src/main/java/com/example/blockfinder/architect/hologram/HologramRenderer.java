@@ -78,7 +78,7 @@ public class HologramRenderer {
         }
     }
 
-    private static void drawXrayLine(com.mojang.blaze3d.vertex.BufferBuilder buffer, org.joml.Matrix4f mat,
+    private static void drawXrayLine(BufferBuilder buffer, Matrix4f mat,
                                      float x1, float y1, float z1,
                                      float x2, float y2, float z2,
                                      float r, float g, float b, float a) {
@@ -271,7 +271,7 @@ public class HologramRenderer {
 
         // Floor grid, axes and heading arrows
         BufferBuilder buffer = VersionCompat.beginDebugLines();
-        org.joml.Matrix4f mat = pose.m_85850_().m_252922_();
+        Matrix4f mat = pose.m_85850_().m_252922_();
 
         float gy = 0.04f;
         // Grid lines start at 4 and stop before the far edge, so they never overlap the outline.
@@ -337,7 +337,7 @@ public class HologramRenderer {
         RenderSystem.disableDepthTest();
 
         BufferBuilder buffer = VersionCompat.beginDebugLines();
-        org.joml.Matrix4f mat = pose.m_85850_().m_252922_();
+        Matrix4f mat = pose.m_85850_().m_252922_();
 
         boolean hasVertices = false;
 

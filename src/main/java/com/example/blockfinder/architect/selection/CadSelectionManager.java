@@ -2,7 +2,9 @@ package com.example.blockfinder.architect.selection;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 import com.example.blockfinder.architect.engine.RaycastEngine;
@@ -369,12 +371,12 @@ public class CadSelectionManager {
     }
 
     /** Recolours the exposed selected voxels with the tool manager's colour mode; returns how many changed. */
-    public int paintSelectedSurface(ToolManager toolManager, BlockState activeState, java.util.List<BlockState> paletteStates,
+    public int paintSelectedSurface(ToolManager toolManager, BlockState activeState, List<BlockState> paletteStates,
                                     VoxelVolume volume, HistoryManager history) {
         if (lifted) commit(volume, history);
         int[] b = bounds(selected, 0, 0, 0);
         if (b == null) return 0;
-        long seed = new java.util.Random().nextLong();
+        long seed = new Random().nextLong();
         HistoryManager.VoxelAction action = new HistoryManager.VoxelAction("Paint Selection");
         for (long k : selected) {
             int x = unpackX(k), y = unpackY(k), z = unpackZ(k);

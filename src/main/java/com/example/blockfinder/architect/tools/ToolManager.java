@@ -1,5 +1,6 @@
 package com.example.blockfinder.architect.tools;
 
+import com.example.blockfinder.ColorAnalyzer;
 import com.example.blockfinder.WorldEditExporter;
 import com.example.blockfinder.architect.engine.PlacementAnimator;
 import com.example.blockfinder.architect.engine.RaycastEngine;
@@ -7,8 +8,10 @@ import com.example.blockfinder.architect.engine.StudioSoundEngine;
 import com.example.blockfinder.architect.engine.VoxelHitResult;
 import com.example.blockfinder.architect.engine.VoxelHitResult.HitType;
 import com.example.blockfinder.architect.history.HistoryManager;
+import com.example.blockfinder.architect.model.VoxelPos;
 import com.example.blockfinder.architect.model.VoxelVolume;
 
+import java.awt.Color;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,6 +22,7 @@ import java.util.Queue;
 import java.util.Random;
 import java.util.Set;
 
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -46,12 +50,12 @@ public class ToolManager {
             String key = "architect.brush.scope." + name().toLowerCase();
             // The translation is used only when m_118936_ accepts the key; otherwise the
             // constructor's label is returned.
-            return net.minecraft.client.resources.language.I18n.m_118936_(key) ? net.minecraft.client.resources.language.I18n.m_118938_(key) : label;
+            return I18n.m_118936_(key) ? I18n.m_118938_(key) : label;
         }
         
         public String getDesc() {
             String key = "architect.brush.scope." + name().toLowerCase() + "_desc";
-            return net.minecraft.client.resources.language.I18n.m_118936_(key) ? net.minecraft.client.resources.language.I18n.m_118938_(key) : desc;
+            return I18n.m_118936_(key) ? I18n.m_118938_(key) : desc;
         }
     }
 
@@ -70,12 +74,12 @@ public class ToolManager {
         
         public String getLabel() {
             String key = "architect.brush.colormode." + name().toLowerCase();
-            return net.minecraft.client.resources.language.I18n.m_118936_(key) ? net.minecraft.client.resources.language.I18n.m_118938_(key) : label;
+            return I18n.m_118936_(key) ? I18n.m_118938_(key) : label;
         }
         
         public String getDesc() {
             String key = "architect.brush.colormode." + name().toLowerCase() + "_desc";
-            return net.minecraft.client.resources.language.I18n.m_118936_(key) ? net.minecraft.client.resources.language.I18n.m_118938_(key) : desc;
+            return I18n.m_118936_(key) ? I18n.m_118938_(key) : desc;
         }
     }
 
@@ -99,7 +103,7 @@ public class ToolManager {
         
         public String getLabel() {
             String key = "architect.spray.mode." + name().toLowerCase();
-            return net.minecraft.client.resources.language.I18n.m_118936_(key) ? net.minecraft.client.resources.language.I18n.m_118938_(key) : label;
+            return I18n.m_118936_(key) ? I18n.m_118938_(key) : label;
         }
     }
 
@@ -195,7 +199,7 @@ public class ToolManager {
      * The face cluster captured at drag start. Preview and commit extend or carve exactly these
      * positions.
      */
-    private final java.util.List<int[]> pushPullBaseVoxels = new java.util.ArrayList<>();
+    private final List<int[]> pushPullBaseVoxels = new ArrayList<>();
     private int pushPullDepth = 1;
     private double pushPullClickMouseX = 0;
     private double pushPullClickMouseY = 0;
@@ -430,7 +434,7 @@ public class ToolManager {
     }
 
     public boolean isPushPullActive() { return pushPullActive; }
-    public net.minecraft.core.Direction getPushPullFace() { return pushPullFace; }
+    public Direction getPushPullFace() { return pushPullFace; }
     public int getPushPullOriginX() { return pushPullOriginX; }
     public int getPushPullOriginY() { return pushPullOriginY; }
     public int getPushPullOriginZ() { return pushPullOriginZ; }
@@ -1009,7 +1013,7 @@ public class ToolManager {
     // ─── Push/Pull Extrusion ──────────────────────────────────────────────────
 
     /** Computes the full connected face cluster and activates the drag state. */
-    private boolean startPushPull(int startX, int startY, int startZ, net.minecraft.core.Direction face,
+    private boolean startPushPull(int startX, int startY, int startZ, Direction face,
                                   double mouseX, double mouseY, VoxelVolume volume) {
         // Nothing starts on an m_60795_() voxel or when the cluster is empty. The cluster is
         // captured once here, and preview and commit reuse it even if the volume changes during
@@ -1058,7 +1062,7 @@ public class ToolManager {
             int bMinY = Integer.MAX_VALUE, bMaxY = Integer.MIN_VALUE;
             int bMinZ = Integer.MAX_VALUE, bMaxZ = Integer.MIN_VALUE;
 
-            java.util.List<int[]> targetCoords = new java.util.ArrayList<>(pushPullBaseVoxels.size() * pushPullDepth);
+            List<int[]> targetCoords = new ArrayList<>(pushPullBaseVoxels.size() * pushPullDepth);
             for (int d = 1; d <= pushPullDepth; d++) {
                 for (int[] base : pushPullBaseVoxels) {
                     int tx = base[0] + dx * d;
@@ -1410,7 +1414,7 @@ public class ToolManager {
      * face direction is outside the volume or m_60795_(). The list is empty when the volume is
      * null, the start is outside, or the start itself is m_60795_().
      */
-    public List<int[]> findSurfaceVoxels(int startX, int startY, int startZ, net.minecraft.core.Direction face, VoxelVolume volume) {
+    public List<int[]> findSurfaceVoxels(int startX, int startY, int startZ, Direction face, VoxelVolume volume) {
         List<int[]> result = new ArrayList<>();
         if (volume == null || !volume.isInside(startX, startY, startZ)) return result;
         BlockState originState = volume.getBlock(startX, startY, startZ);
@@ -1430,9 +1434,9 @@ public class ToolManager {
         // The fill directions leave out the face axis so it stays on one layer. UP/DOWN spread
         // over X and Z, NORTH/SOUTH over X and Y, and the remaining faces over Y and Z.
         int[][] dirs;
-        if (face == net.minecraft.core.Direction.UP || face == net.minecraft.core.Direction.DOWN) {
+        if (face == Direction.UP || face == Direction.DOWN) {
             dirs = new int[][]{{-1, 0, 0}, {1, 0, 0}, {0, 0, -1}, {0, 0, 1}};
-        } else if (face == net.minecraft.core.Direction.NORTH || face == net.minecraft.core.Direction.SOUTH) {
+        } else if (face == Direction.NORTH || face == Direction.SOUTH) {
             dirs = new int[][]{{-1, 0, 0}, {1, 0, 0}, {0, -1, 0}, {0, 1, 0}};
         } else {
             dirs = new int[][]{{0, -1, 0}, {0, 1, 0}, {0, 0, -1}, {0, 0, 1}};
@@ -1525,7 +1529,7 @@ public class ToolManager {
     }
 
     private BlockState getWeightedGradientBlock(List<BlockState> sorted, float val) {
-        if (sorted.isEmpty()) return net.minecraft.world.level.block.Blocks.f_50069_.m_49966_();
+        if (sorted.isEmpty()) return Blocks.f_50069_.m_49966_();
         if (sorted.size() == 1) return sorted.get(0);
         
         int totalWeight = 0;
@@ -1551,7 +1555,7 @@ public class ToolManager {
     }
 
     private BlockState get3DWorleyBlock(List<BlockState> palette, int x, int y, int z, long seed) {
-        if (palette == null || palette.isEmpty()) return net.minecraft.world.level.block.Blocks.f_50069_.m_49966_();
+        if (palette == null || palette.isEmpty()) return Blocks.f_50069_.m_49966_();
         if (palette.size() == 1) return palette.get(0);
         
         float CELL_SIZE = 2.5f;
@@ -1641,11 +1645,11 @@ public class ToolManager {
         }
         List<BlockState> sorted = new ArrayList<>(palette);
         sorted.sort((s1, s2) -> {
-            java.awt.Color c1 = com.example.blockfinder.ColorAnalyzer.BLOCK_COLOR_CACHE.get(s1.m_60734_());
-            java.awt.Color c2 = com.example.blockfinder.ColorAnalyzer.BLOCK_COLOR_CACHE.get(s2.m_60734_());
+            Color c1 = ColorAnalyzer.BLOCK_COLOR_CACHE.get(s1.m_60734_());
+            Color c2 = ColorAnalyzer.BLOCK_COLOR_CACHE.get(s2.m_60734_());
             if (c1 == null || c2 == null) return 0;
-            float[] hsb1 = java.awt.Color.RGBtoHSB(c1.getRed(), c1.getGreen(), c1.getBlue(), null);
-            float[] hsb2 = java.awt.Color.RGBtoHSB(c2.getRed(), c2.getGreen(), c2.getBlue(), null);
+            float[] hsb1 = Color.RGBtoHSB(c1.getRed(), c1.getGreen(), c1.getBlue(), null);
+            float[] hsb2 = Color.RGBtoHSB(c2.getRed(), c2.getGreen(), c2.getBlue(), null);
             // The list is sorted ascending by HSB brightness, so gradient values near 0 pick the
             // darkest blocks and values near 1 the brightest. A block missing from
             // BLOCK_COLOR_CACHE compares as equal to anything.
@@ -1661,7 +1665,7 @@ public class ToolManager {
      * without the exposure test that findSurfaceVoxels applies. It then writes one layer in front,
      * using state, or the origin state when state is null.
      */
-    public void executeExtrude(int startX, int startY, int startZ, net.minecraft.core.Direction face, BlockState state, VoxelVolume volume, HistoryManager history) {
+    public void executeExtrude(int startX, int startY, int startZ, Direction face, BlockState state, VoxelVolume volume, HistoryManager history) {
         BlockState originState = volume.getBlock(startX, startY, startZ);
         if (originState.m_60795_()) return;
 
@@ -1677,7 +1681,7 @@ public class ToolManager {
         while (!queue.isEmpty()) {
             int[] p = queue.poll();
             int x = p[0], y = p[1], z = p[2];
-            for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            for (Direction d : Direction.values()) {
                 // Skipping the face direction and its m_122424_() keeps the fill inside the plane.
                 if (d == face || d == face.m_122424_()) continue;
                 int nx = x + d.m_122429_();
@@ -1755,7 +1759,7 @@ public class ToolManager {
     }
 
     public BlockState getRandomWeightedBlock(List<BlockState> palette) {
-        if (palette == null || palette.isEmpty()) return net.minecraft.world.level.block.Blocks.f_50069_.m_49966_();
+        if (palette == null || palette.isEmpty()) return Blocks.f_50069_.m_49966_();
         if (palette.size() == 1) return palette.get(0);
         
         int totalWeight = 0;
@@ -1823,7 +1827,7 @@ public class ToolManager {
             cachedPlaceX == pxHit &&
             cachedPlaceY == pyHit &&
             cachedPlaceZ == pzHit &&
-            java.util.Objects.equals(cachedHitFace, hFace)) {
+            Objects.equals(cachedHitFace, hFace)) {
             // The cached list is returned as is, and callers share it across frames.
             return cachedPreviewList;
         }
@@ -2120,11 +2124,11 @@ public class ToolManager {
     }
 
     private static long pack(int x, int y, int z) {
-        return com.example.blockfinder.architect.model.VoxelPos.pack(x, y, z);
+        return VoxelPos.pack(x, y, z);
     }
 
     private static int[] unpack(long packed) {
-        return com.example.blockfinder.architect.model.VoxelPos.unpack(packed);
+        return VoxelPos.unpack(packed);
     }
 
     /**
@@ -2204,7 +2208,7 @@ public class ToolManager {
         cachedPrimActiveState   = activeState;
         // The palette is copied so that edits to the caller's list after this call still cause a
         // cache miss.
-        cachedPrimPaletteSnapshot = activePalette != null ? new java.util.ArrayList<>(activePalette) : null;
+        cachedPrimPaletteSnapshot = activePalette != null ? new ArrayList<>(activePalette) : null;
         cachedPrimPlacements    = placements;
 
         return placements;

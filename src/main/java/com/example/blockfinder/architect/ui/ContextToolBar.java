@@ -10,6 +10,7 @@ import com.example.blockfinder.architect.tools.ToolManager;
 import com.example.blockfinder.architect.tools.VoxelTool;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.gui.Font;
@@ -59,7 +60,7 @@ public class ContextToolBar {
     // ===== 工具栏条目模型 =====
     private static class PillItem {
         final String label;
-        final java.util.List<Component> tooltip;
+        final List<Component> tooltip;
         final boolean active;
         /**
          * Zero means "use the default colors", so a fully transparent color can never be given as
@@ -72,7 +73,7 @@ public class ContextToolBar {
         final Runnable onRightClick;
         int x, y, w, h;
 
-        PillItem(String label, java.util.List<Component> tooltip, boolean active, int customColor,
+        PillItem(String label, List<Component> tooltip, boolean active, int customColor,
                  boolean isDivider, boolean isLabelOnly, Runnable onLeft, Runnable onRight) {
             this.label = label;
             this.tooltip = tooltip;
@@ -89,7 +90,7 @@ public class ContextToolBar {
          * background; its width is fixed at 1 px.
          */
         static PillItem divider() {
-            return new PillItem("", java.util.Collections.emptyList(), false, 0, true, true, null, null);
+            return new PillItem("", Collections.emptyList(), false, 0, true, true, null, null);
         }
 
         /**
@@ -97,10 +98,10 @@ public class ContextToolBar {
          * hover state.
          */
         static PillItem title(String label) {
-            return new PillItem(label, java.util.Collections.emptyList(), false, 0xFF93C5FD, false, true, null, null);
+            return new PillItem(label, Collections.emptyList(), false, 0xFF93C5FD, false, true, null, null);
         }
 
-        static PillItem button(String label, java.util.List<Component> tooltip, boolean active, int customColor,
+        static PillItem button(String label, List<Component> tooltip, boolean active, int customColor,
                                Runnable onLeft, Runnable onRight) {
             return new PillItem(label, tooltip, active, customColor, false, false, onLeft, onRight);
         }
@@ -514,7 +515,7 @@ public class ContextToolBar {
         BlockOrientationManager orient = BlockOrientationManager.getInstance();
         String disp = orient.getOrientationDisplay(activeBlockState);
         String lbl = compact ? "↻ " + disp : "📐 " + disp;
-        java.util.List<Component> tip = List.of(
+        List<Component> tip = List.of(
                 Component.m_237113_("§6" + I18n.m_118938_("architect.gui.orientation_title")),
                 Component.m_237113_(I18n.m_118938_("architect.color.mode.active", disp)),
                 Component.m_237113_("§e" + I18n.m_118938_("architect.context.orient_scroll_hint")),
@@ -542,7 +543,7 @@ public class ContextToolBar {
             default -> "🎨";
         };
         String lbl = compact ? icon : icon + " " + mode.getLabel();
-        java.util.List<Component> tip = List.of(
+        List<Component> tip = List.of(
                 Component.m_237113_("§6" + I18n.m_118938_("architect.brush.colormode.title")),
                 Component.m_237113_(I18n.m_118938_("architect.color.mode.active", mode.getLabel())),
                 Component.m_237113_("§7" + mode.getDesc()),
@@ -566,7 +567,7 @@ public class ContextToolBar {
                 ? "🎭"
                 : (masked ? "🎭 " + I18n.m_118938_("architect.context.mask_on")
                 : "🎭 " + I18n.m_118938_("architect.context.mask_off"));
-        java.util.List<Component> tip = List.of(
+        List<Component> tip = List.of(
                 Component.m_237113_("§6" + I18n.m_118938_("architect.context.mask_title")),
                 Component.m_237113_("§7" + I18n.m_118938_(masked
                         ? "architect.context.mask_desc_on"
@@ -590,7 +591,7 @@ public class ContextToolBar {
         int d = toolManager.getActiveRadiusDiameter();
         String sizeStr = d + "×" + d;
         String lbl = compact ? "●" + d : "● " + sizeStr;
-        java.util.List<Component> tip = List.of(
+        List<Component> tip = List.of(
                 Component.m_237113_("§6" + I18n.m_118938_("architect.context.radius_title", sizeStr)),
                 Component.m_237113_("§e" + I18n.m_118938_("architect.context.radius_hint"))
         );

@@ -1,9 +1,12 @@
 package com.example.blockfinder.architect.ui;
 
+import com.example.blockfinder.architect.hologram.HologramHudConfig;
 import com.example.blockfinder.architect.hologram.HologramManager;
 import com.example.blockfinder.architect.model.VoxelVolume;
 import com.example.blockfinder.architect.storage.ArchitectProjectManager;
 import com.example.blockfinder.architect.storage.SchematicIO;
+import com.example.blockfinder.network.BuildPlacementPacket;
+import com.example.blockfinder.network.ModNetwork;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -287,11 +290,11 @@ public class WorldExportModal implements ArchitectModal {
 
         // ── HUD 控制按钮行 ──
         int hudBarY = dialogY + 64;
-        boolean hudVis = com.example.blockfinder.architect.hologram.HologramHudConfig.isHudVisible();
+        boolean hudVis = HologramHudConfig.isHudVisible();
 
         String visLabel = I18n.m_118938_(hudVis ? "architect.export.hud_on" : "architect.export.hud_off");
-        String posLabel = I18n.m_118938_("architect.export.hud_pos_btn", com.example.blockfinder.architect.hologram.HologramHudConfig.getPosition().getLabel());
-        String styleLabel = I18n.m_118938_("architect.export.hud_style_btn", com.example.blockfinder.architect.hologram.HologramHudConfig.getStyle().getLabel());
+        String posLabel = I18n.m_118938_("architect.export.hud_pos_btn", HologramHudConfig.getPosition().getLabel());
+        String styleLabel = I18n.m_118938_("architect.export.hud_style_btn", HologramHudConfig.getStyle().getLabel());
 
         renderButton(guiGraphics, dialogX + 14, hudBarY, 96, 16, visLabel, mouseX, mouseY, font, hudVis ? 0xFF147A46 : 0xFF5A2028);
         renderButton(guiGraphics, dialogX + 114, hudBarY, 126, 16, posLabel, mouseX, mouseY, font, 0xFF1E293B);
@@ -706,21 +709,21 @@ public class WorldExportModal implements ArchitectModal {
         if (mouseY >= hudBarY && mouseY < hudBarY + 16) {
             // 可见性开关
             if (mouseX >= dialogX + 14 && mouseX < dialogX + 110) {
-                boolean vis = com.example.blockfinder.architect.hologram.HologramHudConfig.toggleHudVisible();
+                boolean vis = HologramHudConfig.toggleHudVisible();
                 statusMessage = I18n.m_118938_(vis ? "architect.export.hud_status_on" : "architect.export.hud_status_off");
                 statusColor = vis ? 0xFF52DE97 : 0xFFFFB703;
                 return;
             }
             // 位置切换
             if (mouseX >= dialogX + 114 && mouseX < dialogX + 240) {
-                var pos = com.example.blockfinder.architect.hologram.HologramHudConfig.cyclePosition();
+                var pos = HologramHudConfig.cyclePosition();
                 statusMessage = I18n.m_118938_("architect.export.hud_status_pos", pos.getLabel());
                 statusColor = 0xFF00E5FF;
                 return;
             }
             // 样式切换
             if (mouseX >= dialogX + 244 && mouseX < dialogX + 346) {
-                var style = com.example.blockfinder.architect.hologram.HologramHudConfig.cycleStyle();
+                var style = HologramHudConfig.cycleStyle();
                 statusMessage = I18n.m_118938_("architect.export.hud_status_style", style.getLabel());
                 statusColor = 0xFF90E0EF;
                 return;
@@ -887,7 +890,7 @@ public class WorldExportModal implements ArchitectModal {
 
             // The chat confirmation is only sent when a local player exists. The modal closes
             // either way.
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            Minecraft mc = Minecraft.m_91087_();
             if (mc.f_91074_ != null) {
                 mc.f_91074_.m_213846_(Component.m_237110_("architect.export.msg_new_proj", name));
             }
@@ -920,7 +923,7 @@ public class WorldExportModal implements ArchitectModal {
         if (mouseX >= dialogX + 14 && mouseX < dialogX + 14 + btn1W && mouseY >= buildBtnY && mouseY < buildBtnY + 22) {
             // The server check runs before the empty-canvas check, so on an unsupported server
             // only that message ever shows.
-            if (!com.example.blockfinder.network.ModNetwork.isServerModded()) {
+            if (!ModNetwork.isServerModded()) {
                 statusMessage = I18n.m_118938_("architect.export.server_mod_required");
                 statusColor = 0xFFFF4444;
                 return;
@@ -937,7 +940,7 @@ public class WorldExportModal implements ArchitectModal {
             // says. The rotation is the hologram tab's value.
             HologramManager.startPreviewBuild(targetAnchor, volume, hologramRotation);
 
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            Minecraft mc = Minecraft.m_91087_();
             if (mc.f_91074_ != null) {
                 mc.f_91074_.m_213846_(Component.m_237115_("architect.export.msg_live_started"));
                 mc.f_91074_.m_213846_(Component.m_237115_("architect.export.msg_live_hint"));
@@ -1037,7 +1040,7 @@ public class WorldExportModal implements ArchitectModal {
      */
     private void executeDirectBuild() {
         // 检测服务端有无专业搭模组协议支持
-        if (!com.example.blockfinder.network.ModNetwork.isServerModded()) {
+        if (!ModNetwork.isServerModded()) {
             statusMessage = I18n.m_118938_("architect.export.server_mod_required");
             statusColor = 0xFFFF4444;
             return;
@@ -1051,8 +1054,8 @@ public class WorldExportModal implements ArchitectModal {
 
         // The server-support and empty-canvas checks are repeated here because this method is also
         // the direct-build button's only path. The live-preview branch runs its own copy.
-        List<com.example.blockfinder.architect.model.VoxelVolume.VoxelEntry> allVoxels = volume.getAllVoxels();
-        List<com.example.blockfinder.network.BuildPlacementPacket.VoxelData> packetList = new ArrayList<>(allVoxels.size());
+        List<VoxelVolume.VoxelEntry> allVoxels = volume.getAllVoxels();
+        List<BuildPlacementPacket.VoxelData> packetList = new ArrayList<>(allVoxels.size());
 
         // The rotation is the one chosen on the hologram tab's New Projection form. This tab has
         // no rotation control of its own.
@@ -1060,7 +1063,7 @@ public class WorldExportModal implements ArchitectModal {
         int sizeX = volume.getSizeX();
         int sizeZ = volume.getSizeZ();
 
-        for (com.example.blockfinder.architect.model.VoxelVolume.VoxelEntry v : allVoxels) {
+        for (VoxelVolume.VoxelEntry v : allVoxels) {
             // Null and air entries are skipped, so the packet can hold fewer entries than
             // getVoxelCount reports. The list is only presized to the full count.
             if (v.state == null || v.state.m_60795_()) continue;
@@ -1083,13 +1086,13 @@ public class WorldExportModal implements ArchitectModal {
             String stateStr = BlockStateParser.m_116769_(oriented);
             // Each offset is narrowed to short, so a position is only exact within -32768..32767
             // of the anchor. The state travels as its parsed string form, not as an id.
-            packetList.add(new com.example.blockfinder.network.BuildPlacementPacket.VoxelData(
+            packetList.add(new BuildPlacementPacket.VoxelData(
                 (short) offset.m_123341_(), (short) offset.m_123342_(), (short) offset.m_123343_(), stateStr));
         }
 
         // 发起 C2S 的建造网络包
-        com.example.blockfinder.network.BuildPlacementPacket packet = new com.example.blockfinder.network.BuildPlacementPacket(targetAnchor, packetList);
-        com.example.blockfinder.network.ModNetwork.sendToServer(packet);
+        BuildPlacementPacket packet = new BuildPlacementPacket(targetAnchor, packetList);
+        ModNetwork.sendToServer(packet);
 
         statusMessage = I18n.m_118938_("architect.export.build_sent");
         statusColor = 0xFF52DE97;

@@ -3,6 +3,7 @@ package com.example.blockfinder.architect.hologram;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.Set;
 
 import com.example.blockfinder.Game;
 import com.example.blockfinder.architect.ArchitectStudioScreen;
@@ -81,7 +82,7 @@ class HologramTest {
         assertEquals(1, p.getCompletedCount());
         assertEquals(1, p.getWrongCount());
         assertTrue(p.isVoxelCompleted(0, 0, 0));
-        assertEquals(java.util.Set.of(new BlockPos(3, 0, 0)), HologramManager.getAllWrongVoxelPositions());
+        assertEquals(Set.of(new BlockPos(3, 0, 0)), HologramManager.getAllWrongVoxelPositions());
         set(3, 0, 0, stone);
         set(3, 1, 2, stone);
         ticks(3);

@@ -7,6 +7,7 @@ import java.util.List;
 import com.example.blockfinder.architect.EditorScene;
 import com.example.blockfinder.architect.engine.RaycastEngine;
 import com.example.blockfinder.architect.engine.VoxelHitResult;
+import com.example.blockfinder.architect.history.HistoryManager;
 
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockState;
@@ -126,7 +127,7 @@ class EditorRulesTest {
         scene.tools.setActiveTool(VoxelTool.PENCIL);
         scene.click(VoxelHitResult.floor(1, 0, 1), STONE, List.of(STONE));
         scene.click(VoxelHitResult.floor(2, 0, 1), STONE, List.of(STONE));
-        scene.history.pushAction(new com.example.blockfinder.architect.history.HistoryManager.VoxelAction("Nothing"));
+        scene.history.pushAction(new HistoryManager.VoxelAction("Nothing"));
         assertEquals("Pencil Place", scene.history.peekUndoName(), "an empty action is not recorded");
         assertTrue(scene.history.undo(scene.volume));
         scene.click(VoxelHitResult.floor(5, 0, 5), STONE, List.of(STONE));

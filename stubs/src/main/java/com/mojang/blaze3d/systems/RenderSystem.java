@@ -3,6 +3,8 @@ package com.mojang.blaze3d.systems;
 
 import java.util.function.Supplier;
 
+import org.joml.Vector3f;
+
 public final class RenderSystem {
     private RenderSystem() {}
 
@@ -14,5 +16,5 @@ public final class RenderSystem {
     public static void clear(int mask, boolean onOsx) {}
     public static void depthFunc(int func) {}
     public static void depthMask(boolean mask) {}
-    public static void setShaderLights(org.joml.Vector3f a, org.joml.Vector3f b) {}
+    public static void setShaderLights(Vector3f a, Vector3f b) {}
 }

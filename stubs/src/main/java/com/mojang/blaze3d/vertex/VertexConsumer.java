@@ -2,6 +2,7 @@
 package com.mojang.blaze3d.vertex;
 
 import org.joml.Matrix4f;
+import org.joml.Vector4f;
 
 public interface VertexConsumer {
     VertexConsumer m_5483_(double x, double y, double z);
@@ -20,7 +21,7 @@ public interface VertexConsumer {
 
     /** A vertex through a matrix. */
     default VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {
-        org.joml.Vector4f v = matrix.transform(new org.joml.Vector4f(x, y, z, 1.0f));
+        Vector4f v = matrix.transform(new Vector4f(x, y, z, 1.0f));
         return m_5483_(v.x(), v.y(), v.z());
     }
 }
