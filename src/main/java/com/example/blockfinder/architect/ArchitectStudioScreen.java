@@ -265,7 +265,7 @@ public class ArchitectStudioScreen extends Screen {
             btn.f_93624_ = !zenMode;
         }
         StudioSoundEngine.playTick(zenMode ? 0.90f : 1.30f, 0.22f);
-        microToast.show(I18n.m_118938_(zenMode ? "architect.zen.entered" : "architect.zen.exited"), 0xFF06B6D4);
+        microToast.show(I18n.m_118938_(zenMode ? "architect.zen.entered" : "architect.zen.exited"), ArchitectTheme.ACCENT_CYAN);
     }
 
     private String getSliceLabel(boolean compact) {
@@ -332,7 +332,7 @@ public class ArchitectStudioScreen extends Screen {
                     () -> {
                         selectionManager.setSelectMode(mode);
                         StudioSoundEngine.playTick(1.20f, 0.22f);
-                        microToast.show(mode.icon + " " + mode.getLabel(), 0xFF06B6D4);
+                        microToast.show(mode.icon + " " + mode.getLabel(), ArchitectTheme.ACCENT_CYAN);
                         flyoutMenu.close();
                     }
             ));
@@ -349,7 +349,7 @@ public class ArchitectStudioScreen extends Screen {
                     scope.name().toLowerCase(), icon,
                     scope.getLabel() + " — " + scope.getDesc(),
                     toolManager.getBrushScope() == scope,
-                    () -> { toolManager.setBrushScope(scope); StudioSoundEngine.playTick(1.20f, 0.22f); microToast.show(icon + " " + scope.getLabel(), 0xFF06B6D4); flyoutMenu.close(); }
+                    () -> { toolManager.setBrushScope(scope); StudioSoundEngine.playTick(1.20f, 0.22f); microToast.show(icon + " " + scope.getLabel(), ArchitectTheme.ACCENT_CYAN); flyoutMenu.close(); }
             ));
         }
         flyoutMenu.open(anchorX, anchorY, I18n.m_118938_("architect.brush.scope.title"), options);
@@ -362,7 +362,7 @@ public class ArchitectStudioScreen extends Screen {
             options.add(new ToolFlyoutMenu.FlyoutOption(
                     mode.name().toLowerCase(), mode.icon, mode.getLabel(),
                     toolManager.getSprayMode() == mode,
-                    () -> { toolManager.setSprayMode(mode); StudioSoundEngine.playTick(1.22f, 0.22f); microToast.show(mode.icon + " " + mode.getLabel(), 0xFF06B6D4); flyoutMenu.close(); }
+                    () -> { toolManager.setSprayMode(mode); StudioSoundEngine.playTick(1.22f, 0.22f); microToast.show(mode.icon + " " + mode.getLabel(), ArchitectTheme.ACCENT_CYAN); flyoutMenu.close(); }
             ));
         }
         flyoutMenu.open(anchorX, anchorY, I18n.m_118938_("architect.spray.mode.title"), options);
@@ -375,7 +375,7 @@ public class ArchitectStudioScreen extends Screen {
             options.add(new ToolFlyoutMenu.FlyoutOption(
                     type.name().toLowerCase(), type.icon, type.getLabel(),
                     toolManager.getPrimitiveType() == type,
-                    () -> { toolManager.setPrimitiveType(type); updateToolActiveStates(); StudioSoundEngine.playTick(1.25f, 0.22f); microToast.show(type.icon + " " + type.getLabel(), 0xFF06B6D4); flyoutMenu.close(); }
+                    () -> { toolManager.setPrimitiveType(type); updateToolActiveStates(); StudioSoundEngine.playTick(1.25f, 0.22f); microToast.show(type.icon + " " + type.getLabel(), ArchitectTheme.ACCENT_CYAN); flyoutMenu.close(); }
             ));
         }
         flyoutMenu.open(anchorX, anchorY, I18n.m_118938_("architect.primitive.title"), options);
@@ -389,7 +389,7 @@ public class ArchitectStudioScreen extends Screen {
             options.add(new ToolFlyoutMenu.FlyoutOption(
                     mode.name(), icon, mode.getLabel(),
                     toolManager.getBrushColorMode() == mode,
-                    () -> { toolManager.setBrushColorMode(mode); StudioSoundEngine.playTick(1.25f, 0.22f); microToast.show(icon + " " + mode.getLabel(), 0xFF06B6D4); flyoutMenu.close(); }
+                    () -> { toolManager.setBrushColorMode(mode); StudioSoundEngine.playTick(1.25f, 0.22f); microToast.show(icon + " " + mode.getLabel(), ArchitectTheme.ACCENT_CYAN); flyoutMenu.close(); }
             ));
         }
         flyoutMenu.open(anchorX, anchorY, I18n.m_118938_("architect.brush.colormode.title"), options);
@@ -462,7 +462,7 @@ public class ArchitectStudioScreen extends Screen {
         curX += iconW + 1;
         btnClear = registerCapsuleButton(new CadIconButton(curX, btnY, iconW, btnH, "🗑",
                 Component.m_237113_(I18n.m_118938_("architect.gui.clear_tooltip")), b -> requestClearCanvas()));
-        btnClear.setCustomTextColor(0xFFEF4444);
+        btnClear.setCustomTextColor(ArchitectTheme.DANGER);
         curX += iconW + 3;
 
         rectTopLeft[0] = tlX;
@@ -482,7 +482,7 @@ public class ArchitectStudioScreen extends Screen {
                 wide ? "🎨 " + I18n.m_118938_("architect.gui.palette_studio") : "🎨",
                 Component.m_237113_(I18n.m_118938_("architect.gui.palette_studio_tooltip")),
                 b -> Minecraft.m_91087_().m_91152_(new BlockFinderScreen())));
-        btnPaletteStudio.setCustomTextColor(0xFFFF9900);
+        btnPaletteStudio.setCustomTextColor(ArchitectTheme.ACCENT_AMBER);
 
         btnZen = registerCapsuleButton(new CadIconButton(trX + 3 + palBtnW + 1, btnY, zenBtnW, btnH, "👁",
                 Component.m_237113_(I18n.m_118938_("architect.zen.tooltip")), b -> toggleZenMode()));
@@ -507,7 +507,7 @@ public class ArchitectStudioScreen extends Screen {
                 Component.m_237113_(I18n.m_118938_("architect.gui.grid_tooltip")), b -> {
             showGrid = !showGrid;
             btnGrid.setActiveState(showGrid);
-            microToast.show(I18n.m_118938_(showGrid ? "architect.toast.grid_on" : "architect.toast.grid_off"), 0xFF06B6D4);
+            microToast.show(I18n.m_118938_(showGrid ? "architect.toast.grid_on" : "architect.toast.grid_off"), ArchitectTheme.ACCENT_CYAN);
         }));
         btnGrid.setActiveState(showGrid);
         sx += iconW + 1;
@@ -517,7 +517,7 @@ public class ArchitectStudioScreen extends Screen {
                 Component.m_237113_(I18n.m_118938_("architect.gui.wireframe_tooltip")), b -> {
             blockWireframe = !blockWireframe;
             updateModeButtons();
-            microToast.show(I18n.m_118938_(blockWireframe ? "architect.toast.wire_on" : "architect.toast.wire_off"), 0xFF06B6D4);
+            microToast.show(I18n.m_118938_(blockWireframe ? "architect.toast.wire_on" : "architect.toast.wire_off"), ArchitectTheme.ACCENT_CYAN);
         }));
         btnBlockWireframe.setActiveState(blockWireframe);
         sx += iconW + 1;
@@ -530,9 +530,9 @@ public class ArchitectStudioScreen extends Screen {
                 Component.m_237113_(I18n.m_118938_("architect.gui.grid_y_tooltip")), b -> {
             gridElevationY = Math.min(volume.getSizeY() - 1, gridElevationY + 1);
             updateModeButtons();
-            microToast.show("Y:" + gridElevationY, 0xFF06B6D4);
+            microToast.show("Y:" + gridElevationY, ArchitectTheme.ACCENT_CYAN);
         }));
-        btnGridY.setOnRightClick(b -> { gridElevationY = Math.max(0, gridElevationY - 1); updateModeButtons(); microToast.show("Y:" + gridElevationY, 0xFF06B6D4); });
+        btnGridY.setOnRightClick(b -> { gridElevationY = Math.max(0, gridElevationY - 1); updateModeButtons(); microToast.show("Y:" + gridElevationY, ArchitectTheme.ACCENT_CYAN); });
         sx += gridYW + 1;
 
         btnSliceY = registerCapsuleButton(new CadIconButton(sx, btnY, sliceW, btnH, getSliceLabel(compact),
@@ -547,7 +547,7 @@ public class ArchitectStudioScreen extends Screen {
                 Component.m_237113_(I18n.m_118938_("architect.audio.tooltip")), b -> {
             StudioSoundEngine.toggleMuted();
             updateModeButtons();
-            microToast.show(I18n.m_118938_(StudioSoundEngine.isMuted() ? "architect.audio.muted" : "architect.audio.enabled"), 0xFF06B6D4);
+            microToast.show(I18n.m_118938_(StudioSoundEngine.isMuted() ? "architect.audio.muted" : "architect.audio.enabled"), ArchitectTheme.ACCENT_CYAN);
         }));
         btnMute.setActiveState(!StudioSoundEngine.isMuted());
 
@@ -647,7 +647,7 @@ public class ArchitectStudioScreen extends Screen {
                 btn.setHasSubMenu(true);
                 btn.setOnRightClick(b -> toggleSprayModeFlyout(b.m_252754_() + b.m_5711_() + 4, b.m_252907_()));
             } else if (tool == VoxelTool.ERASER) {
-                btn.setCustomTextColor(0xFFEF4444);
+                btn.setCustomTextColor(ArchitectTheme.DANGER);
             }
 
             btn.setActiveState(toolManager.getActiveTool() == tool);
@@ -683,7 +683,7 @@ public class ArchitectStudioScreen extends Screen {
         if (selectionManager.isLifted()) {
             selectionManager.cancel(volume);
             StudioSoundEngine.playTick(0.85f, 0.25f);
-            microToast.show("\u2b8c " + I18n.m_118938_("architect.toast.selection_cancelled"), 0xFFF59E0B);
+            microToast.show("\u2b8c " + I18n.m_118938_("architect.toast.selection_cancelled"), ArchitectTheme.WARNING);
             return;
         }
         // The name is read before clearSelection runs, since clearSelection is also handed the
@@ -692,7 +692,7 @@ public class ArchitectStudioScreen extends Screen {
         selectionManager.clearSelection(volume, historyManager);
         if (historyManager.undo(volume)) {
             StudioSoundEngine.playTick(0.88f, 0.28f);
-            microToast.show("\u2b8c " + I18n.m_118938_("architect.toast.undone", actionName), 0xFF06B6D4);
+            microToast.show("\u2b8c " + I18n.m_118938_("architect.toast.undone", actionName), ArchitectTheme.ACCENT_CYAN);
         }
     }
 
@@ -705,7 +705,7 @@ public class ArchitectStudioScreen extends Screen {
         selectionManager.clearSelection(volume, historyManager);
         if (historyManager.redo(volume)) {
             StudioSoundEngine.playTick(1.22f, 0.28f);
-            microToast.show("\u2b8e " + I18n.m_118938_("architect.toast.redone", actionName), 0xFF06B6D4);
+            microToast.show("\u2b8e " + I18n.m_118938_("architect.toast.redone", actionName), ArchitectTheme.ACCENT_CYAN);
         }
     }
 
@@ -778,7 +778,7 @@ public class ArchitectStudioScreen extends Screen {
             gridElevationY = Math.min(gridElevationY, volume.getSizeY() - 1);
             if (activeLayerY >= volume.getSizeY()) activeLayerY = volume.getSizeY() - 1;
             initUiComponents();
-            microToast.show(next + "³", 0xFF06B6D4);
+            microToast.show(next + "³", ArchitectTheme.ACCENT_CYAN);
         }
     }
 
@@ -803,7 +803,7 @@ public class ArchitectStudioScreen extends Screen {
         // uses 0.90.
         StudioSoundEngine.playTick(activeLayerY < 0 ? 0.90f : (1.0f + (activeLayerY / (float) Math.max(1, volume.getSizeY())) * 0.45f), 0.20f);
         microToast.show("🔪 " + I18n.m_118938_("architect.slicer.toast",
-                activeLayerY < 0 ? I18n.m_118938_("architect.slicer.all") : "Y <= " + activeLayerY), 0xFF06B6D4);
+                activeLayerY < 0 ? I18n.m_118938_("architect.slicer.all") : "Y <= " + activeLayerY), ArchitectTheme.ACCENT_CYAN);
     }
 
     // ═══════════════ Smooth Camera State Lerp Controller ═══════════════
@@ -827,7 +827,7 @@ public class ArchitectStudioScreen extends Screen {
         lerpStartMs = System.currentTimeMillis();
         cameraLerping = true;
         StudioSoundEngine.playTick(1.25f, 0.22f);
-        microToast.show("🧭 " + viewLabel, 0xFF06B6D4);
+        microToast.show("🧭 " + viewLabel, ArchitectTheme.ACCENT_CYAN);
     }
 
     private void updateCameraLerp() {
@@ -896,7 +896,7 @@ public class ArchitectStudioScreen extends Screen {
     public void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         updateCameraLerp();
 
-        guiGraphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, 0xFF14161C);
+        guiGraphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, ArchitectTheme.BG_VIEWPORT);
 
         int viewportCenterX = this.f_96543_ / 2;
         int viewportCenterY = this.f_96544_ / 2;
@@ -977,15 +977,15 @@ public class ArchitectStudioScreen extends Screen {
             guiGraphics.m_280168_().m_85836_();
             guiGraphics.m_280168_().m_252880_(brandLabelX, 9f, 0f);
             guiGraphics.m_280168_().m_85841_(0.76f, 0.76f, 1.0f);
-            guiGraphics.m_280056_(f_96547_, brandLabelText, 0, 0, 0xFFE2E8F0, false);
+            guiGraphics.m_280056_(f_96547_, brandLabelText, 0, 0, ArchitectTheme.TEXT_PRIMARY, false);
             if (!brandVersionText.isEmpty()) {
                 int bw = f_96547_.m_92895_(brandLabelText);
-                guiGraphics.m_280056_(f_96547_, " " + brandVersionText, bw, 0, 0xFF06B6D4, false);
+                guiGraphics.m_280056_(f_96547_, " " + brandVersionText, bw, 0, ArchitectTheme.ACCENT_CYAN, false);
             }
             guiGraphics.m_280168_().m_85849_();
 
-            for (int dx : topLeftDividersX) guiGraphics.m_280509_(dx, TOP_CAPSULE_Y + 3, dx + 1, TOP_CAPSULE_Y + TOP_CAPSULE_H - 3, 0xFF2B3140);
-            for (int dy : leftDockDividersY) guiGraphics.m_280509_(rectLeftDock[0] + 3, dy, rectLeftDock[0] + rectLeftDock[2] - 3, dy + 1, 0xFF2B3140);
+            for (int dx : topLeftDividersX) guiGraphics.m_280509_(dx, TOP_CAPSULE_Y + 3, dx + 1, TOP_CAPSULE_Y + TOP_CAPSULE_H - 3, ArchitectTheme.CAPSULE_DIVIDER);
+            for (int dy : leftDockDividersY) guiGraphics.m_280509_(rectLeftDock[0] + 3, dy, rectLeftDock[0] + rectLeftDock[2] - 3, dy + 1, ArchitectTheme.CAPSULE_DIVIDER);
 
             super.m_88315_(guiGraphics, mX, mY, partialTick);
 
@@ -1005,14 +1005,14 @@ public class ArchitectStudioScreen extends Screen {
             int px = this.f_96543_ - pw - 5;
             int py = 4;
             boolean zenHov = isPointerOverZenExitPill(mouseX, mouseY);
-            guiGraphics.m_280509_(px, py, px + pw, py + ph, zenHov ? 0xEA222836 : 0xAA161922);
-            guiGraphics.m_280637_(px, py, pw, ph, zenHov ? 0xFF06B6D4 : 0xFF2F3440);
+            guiGraphics.m_280509_(px, py, px + pw, py + ph, zenHov ? ArchitectTheme.CAPSULE_BG_HOVER : 0xAA161922);
+            guiGraphics.m_280637_(px, py, pw, ph, zenHov ? ArchitectTheme.ACCENT_CYAN : ArchitectTheme.PANEL_BORDER);
 
             guiGraphics.m_280168_().m_85836_();
             guiGraphics.m_280168_().m_252880_(px + 5, py + 4, 0f);
             guiGraphics.m_280168_().m_85841_(0.72f, 0.72f, 1.0f);
             guiGraphics.m_280056_(f_96547_, "[H] " + I18n.m_118938_("architect.zen.show_ui"), 0, 0,
-                    zenHov ? 0xFF06B6D4 : 0xFF848E9F, false);
+                    zenHov ? ArchitectTheme.ACCENT_CYAN : ArchitectTheme.TEXT_MUTED, false);
             guiGraphics.m_280168_().m_85849_();
         }
 
@@ -1051,14 +1051,14 @@ public class ArchitectStudioScreen extends Screen {
         // Skips empty rectangles. Otherwise draws a shadow offset by 1 px, then the fill, then the
         // border.
         if (r[2] <= 0 || r[3] <= 0) return;
-        g.m_280509_(r[0] + 1, r[1] + 1, r[0] + r[2] + 1, r[1] + r[3] + 1, 0x55000000);
-        g.m_280509_(r[0], r[1], r[0] + r[2], r[1] + r[3], 0xDC161922);
-        g.m_280637_(r[0], r[1], r[2], r[3], 0xFF2F3440);
+        g.m_280509_(r[0] + 1, r[1] + 1, r[0] + r[2] + 1, r[1] + r[3] + 1, ArchitectTheme.CAPSULE_SHADOW);
+        g.m_280509_(r[0], r[1], r[0] + r[2], r[1] + r[3], ArchitectTheme.CAPSULE_BG);
+        g.m_280637_(r[0], r[1], r[2], r[3], ArchitectTheme.PANEL_BORDER);
     }
 
     private void renderStatusBar(GuiGraphics guiGraphics, int statusY) {
         guiGraphics.m_280509_(0, statusY, this.f_96543_, this.f_96544_, 0xE6101217);
-        guiGraphics.m_280509_(0, statusY, this.f_96543_, statusY + 1, 0xFF2F3440);
+        guiGraphics.m_280509_(0, statusY, this.f_96543_, statusY + 1, ArchitectTheme.PANEL_BORDER);
 
         float textScale = 0.72f;
         String coordText;
@@ -1086,7 +1086,7 @@ public class ArchitectStudioScreen extends Screen {
         guiGraphics.m_280168_().m_85836_();
         guiGraphics.m_280168_().m_252880_(rightX, statusY + 2.5f, 0f);
         guiGraphics.m_280168_().m_85841_(textScale, textScale, 1.0f);
-        guiGraphics.m_280056_(f_96547_, rightTelemetry, 0, 0, 0xFF06B6D4, false);
+        guiGraphics.m_280056_(f_96547_, rightTelemetry, 0, 0, ArchitectTheme.ACCENT_CYAN, false);
         guiGraphics.m_280168_().m_85849_();
 
         // Left hint, truncated with an ellipsis to fit beside the telemetry
@@ -1132,7 +1132,7 @@ public class ArchitectStudioScreen extends Screen {
         guiGraphics.m_280168_().m_85836_();
         guiGraphics.m_280168_().m_252880_(5f, statusY + 2.5f, 0f);
         guiGraphics.m_280168_().m_85841_(textScale, textScale, 1.0f);
-        guiGraphics.m_280056_(f_96547_, leftHint, 0, 0, 0xFF848E9F, false);
+        guiGraphics.m_280056_(f_96547_, leftHint, 0, 0, ArchitectTheme.TEXT_MUTED, false);
         guiGraphics.m_280168_().m_85849_();
     }
 
@@ -1335,7 +1335,7 @@ public class ArchitectStudioScreen extends Screen {
                 Block sampled = volume.getBlock(currentHit.hitX, currentHit.hitY, currentHit.hitZ).m_60734_();
                 paletteDock.setActiveSlotBlock(sampled);
                 StudioSoundEngine.playTick(1.4f, 0.24f);
-                microToast.show("💧 " + sampled.m_49954_().getString(), 0xFF06B6D4);
+                microToast.show("💧 " + sampled.m_49954_().getString(), ArchitectTheme.ACCENT_CYAN);
             }
             isMiddleDown = false;
             hasMiddleDragged = false;
@@ -1449,7 +1449,7 @@ public class ArchitectStudioScreen extends Screen {
             if (toolManager.adjustActiveRadius(dir)) {
                 int d = toolManager.getActiveRadiusDiameter();
                 StudioSoundEngine.playTick(0.95f + toolManager.getActiveRadius() * 0.10f, 0.22f);
-                microToast.show("● " + I18n.m_118938_("architect.context.radius_toast", d + "×" + d), 0xFF06B6D4);
+                microToast.show("● " + I18n.m_118938_("architect.context.radius_toast", d + "×" + d), ArchitectTheme.ACCENT_CYAN);
             }
             return true;
         }
@@ -1468,17 +1468,17 @@ public class ArchitectStudioScreen extends Screen {
                 toolManager.togglePrimitiveRidgeAxis();
                 String axisStr = toolManager.isPrimitiveRidgeAlongX() ? "X" : "Z";
                 StudioSoundEngine.playTick(1.28f, 0.22f);
-                microToast.show("↻ " + I18n.m_118938_("architect.primitive.ridge_toast", axisStr), 0xFF06B6D4);
+                microToast.show("↻ " + I18n.m_118938_("architect.primitive.ridge_toast", axisStr), ArchitectTheme.ACCENT_CYAN);
             } else if (toolManager.hasFirstPoint()) {
                 toolManager.adjustHeight(dir);
                 StudioSoundEngine.playTick(1.10f + Math.min(0.4f, Math.abs(toolManager.getBoxHeightOffset()) * 0.02f), 0.20f);
-                microToast.show("↕ Y: " + (toolManager.getBoxHeightOffset() >= 0 ? "+" : "") + toolManager.getBoxHeightOffset(), 0xFF06B6D4);
+                microToast.show("↕ Y: " + (toolManager.getBoxHeightOffset() >= 0 ? "+" : "") + toolManager.getBoxHeightOffset(), ArchitectTheme.ACCENT_CYAN);
             } else {
                 BlockState sample = paletteDock.getActiveBlockState();
                 BlockOrientationManager orient = BlockOrientationManager.getInstance();
                 orient.rotateStep(dir, sample, true);
                 StudioSoundEngine.playTick(dir > 0 ? 1.38f : 1.18f, 0.22f);
-                microToast.show("↻ " + orient.getOrientationDisplay(paletteDock.getActiveBlockState()), 0xFF06B6D4);
+                microToast.show("↻ " + orient.getOrientationDisplay(paletteDock.getActiveBlockState()), ArchitectTheme.ACCENT_CYAN);
             }
             return true;
         }
@@ -1572,7 +1572,7 @@ public class ArchitectStudioScreen extends Screen {
             activeLayerY = (activeLayerY < 0) ? gridElevationY : -1;
             updateModeButtons();
             microToast.show("🔪 " + I18n.m_118938_("architect.slicer.toast",
-                    activeLayerY < 0 ? I18n.m_118938_("architect.slicer.all") : "Y <= " + activeLayerY), 0xFF06B6D4);
+                    activeLayerY < 0 ? I18n.m_118938_("architect.slicer.all") : "Y <= " + activeLayerY), ArchitectTheme.ACCENT_CYAN);
             return true;
         }
 
@@ -1582,25 +1582,25 @@ public class ArchitectStudioScreen extends Screen {
             microToast.show(toolManager.isMaskExistingOnly()
                     ? "🎭 " + I18n.m_118938_("architect.context.mask_on")
                     : "🎭 " + I18n.m_118938_("architect.context.mask_off"),
-                    toolManager.isMaskExistingOnly() ? 0xFF22C55E : 0xFF848E9F);
+                    toolManager.isMaskExistingOnly() ? ArchitectTheme.SUCCESS : ArchitectTheme.TEXT_MUTED);
             return true;
         }
 
-        if (keyCode == 266) { gridElevationY = Math.min(volume.getSizeY() - 1, gridElevationY + 1); updateModeButtons(); microToast.show("Y:" + gridElevationY, 0xFF06B6D4); return true; }
-        if (keyCode == 267) { gridElevationY = Math.max(0, gridElevationY - 1); updateModeButtons(); microToast.show("Y:" + gridElevationY, 0xFF06B6D4); return true; }
+        if (keyCode == 266) { gridElevationY = Math.min(volume.getSizeY() - 1, gridElevationY + 1); updateModeButtons(); microToast.show("Y:" + gridElevationY, ArchitectTheme.ACCENT_CYAN); return true; }
+        if (keyCode == 267) { gridElevationY = Math.max(0, gridElevationY - 1); updateModeButtons(); microToast.show("Y:" + gridElevationY, ArchitectTheme.ACCENT_CYAN); return true; }
 
         if (keyCode == 82) {
             if (toolManager.getActiveTool() == VoxelTool.PRIMITIVE) {
                 toolManager.togglePrimitiveRidgeAxis();
                 String axisStr = toolManager.isPrimitiveRidgeAlongX() ? "X" : "Z";
                 StudioSoundEngine.playTick(1.28f, 0.22f);
-                microToast.show("↻ " + I18n.m_118938_("architect.primitive.ridge_toast", axisStr), 0xFF06B6D4);
+                microToast.show("↻ " + I18n.m_118938_("architect.primitive.ridge_toast", axisStr), ArchitectTheme.ACCENT_CYAN);
                 return true;
             }
             BlockOrientationManager orient = BlockOrientationManager.getInstance();
             orient.rotateStep(1, paletteDock.getActiveBlockState(), false);
             StudioSoundEngine.playTick(1.35f, 0.22f);
-            microToast.show("↻ " + orient.getOrientationDisplay(paletteDock.getActiveBlockState()), 0xFF06B6D4);
+            microToast.show("↻ " + orient.getOrientationDisplay(paletteDock.getActiveBlockState()), ArchitectTheme.ACCENT_CYAN);
             return true;
         }
 
@@ -1612,17 +1612,17 @@ public class ArchitectStudioScreen extends Screen {
                 microToast.show(smooth
                         ? "📐 " + I18n.m_118938_("architect.primitive.mode.smooth")
                         : "🧱 " + I18n.m_118938_("architect.primitive.mode.pure"),
-                        0xFF06B6D4);
+                        ArchitectTheme.ACCENT_CYAN);
                 return true;
             }
             BlockOrientationManager orient = BlockOrientationManager.getInstance();
             orient.toggleHalf(paletteDock.getActiveBlockState());
             StudioSoundEngine.playTick(1.15f, 0.22f);
-            microToast.show("↕ " + orient.getOrientationDisplay(paletteDock.getActiveBlockState()), 0xFF06B6D4);
+            microToast.show("↕ " + orient.getOrientationDisplay(paletteDock.getActiveBlockState()), ArchitectTheme.ACCENT_CYAN);
             return true;
         }
 
-        if (keyCode == 67) { toolManager.cycleBrushColorMode(); StudioSoundEngine.playTick(1.25f, 0.22f); microToast.show(toolManager.getBrushColorMode().getLabel(), 0xFF06B6D4); return true; }
+        if (keyCode == 67) { toolManager.cycleBrushColorMode(); StudioSoundEngine.playTick(1.25f, 0.22f); microToast.show(toolManager.getBrushColorMode().getLabel(), ArchitectTheme.ACCENT_CYAN); return true; }
 
         // HOTKEY TOOL COMMITTING: Sync lifted buffer before switching tools to preserve modified geometry
         if (toolManager.getActiveTool() == VoxelTool.SELECT && (keyCode == 80 || keyCode == 66 || keyCode == 70 || keyCode == 71 || keyCode == 76 || keyCode == 69 || keyCode == 83 || keyCode == 88)) {
@@ -1634,21 +1634,21 @@ public class ArchitectStudioScreen extends Screen {
             case 80: // P
                 toolManager.setActiveTool(VoxelTool.PENCIL); updateToolActiveStates(); return true;
             case 66: // B
-                if (toolManager.getActiveTool() == VoxelTool.BRUSH) { toolManager.cycleBrushScope(); microToast.show(toolManager.getBrushScope().getLabel(), 0xFF06B6D4); }
+                if (toolManager.getActiveTool() == VoxelTool.BRUSH) { toolManager.cycleBrushScope(); microToast.show(toolManager.getBrushScope().getLabel(), ArchitectTheme.ACCENT_CYAN); }
                 else { toolManager.setActiveTool(VoxelTool.BRUSH); updateToolActiveStates(); }
                 return true;
             case 71: // G
                 if (toolManager.getActiveTool() == VoxelTool.PRIMITIVE) {
                     toolManager.cyclePrimitiveType(); updateToolActiveStates();
                     PrimitiveGenerator.PrimitiveType next = toolManager.getPrimitiveType();
-                    StudioSoundEngine.playTick(1.25f, 0.22f); microToast.show(next.icon + " " + next.getLabel(), 0xFF06B6D4);
-                } else { toolManager.setActiveTool(VoxelTool.PRIMITIVE); updateToolActiveStates(); PrimitiveGenerator.PrimitiveType cur = toolManager.getPrimitiveType(); microToast.show(cur.icon + " " + cur.getLabel(), 0xFF06B6D4); }
+                    StudioSoundEngine.playTick(1.25f, 0.22f); microToast.show(next.icon + " " + next.getLabel(), ArchitectTheme.ACCENT_CYAN);
+                } else { toolManager.setActiveTool(VoxelTool.PRIMITIVE); updateToolActiveStates(); PrimitiveGenerator.PrimitiveType cur = toolManager.getPrimitiveType(); microToast.show(cur.icon + " " + cur.getLabel(), ArchitectTheme.ACCENT_CYAN); }
                 return true;
             case 70: // F
                 toolManager.setActiveTool(VoxelTool.BOX_FILL); updateToolActiveStates(); return true;
             case 83: // S
                 if (toolManager.getActiveTool() == VoxelTool.SPRAY) {
-                    toolManager.cycleSprayMode(); microToast.show(toolManager.getSprayMode().icon + " " + toolManager.getSprayMode().getLabel(), 0xFF06B6D4);
+                    toolManager.cycleSprayMode(); microToast.show(toolManager.getSprayMode().icon + " " + toolManager.getSprayMode().getLabel(), ArchitectTheme.ACCENT_CYAN);
                 } else { toolManager.setActiveTool(VoxelTool.SPRAY); updateToolActiveStates(); }
                 return true;
             case 86: // V
@@ -1661,7 +1661,7 @@ public class ArchitectStudioScreen extends Screen {
                 toolManager.setActiveTool(VoxelTool.ERASER); updateToolActiveStates(); return true;
             case 79: // O
                 blockWireframe = !blockWireframe; updateModeButtons();
-                microToast.show(I18n.m_118938_(blockWireframe ? "architect.toast.wire_on" : "architect.toast.wire_off"), 0xFF06B6D4); return true;
+                microToast.show(I18n.m_118938_(blockWireframe ? "architect.toast.wire_on" : "architect.toast.wire_off"), ArchitectTheme.ACCENT_CYAN); return true;
             case 256: // ESC
                 if (flyoutMenu.isOpen()) { flyoutMenu.close(); return true; }
                 if (toolManager.hasFirstPoint()) {

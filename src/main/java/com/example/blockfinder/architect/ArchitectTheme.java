@@ -66,8 +66,8 @@ public final class ArchitectTheme {
     public static final int BOUNDING_CAGE       = 0x3360A5FA;
 
     // Cursor highlights
-    public static final int CURSOR_HOVER_FILL   = 0x443B82F6;
-    public static final int CURSOR_HOVER_EDGE   = 0xFF60A5FA;
-    public static final int CURSOR_ERASE_FILL   = 0x44EF4444;
-    public static final int CURSOR_ERASE_EDGE   = 0xFFEF4444;
+    public static final int CURSOR_HOVER_FILL   = ACCENT_BLUE_DIM;
+    public static final int CURSOR_HOVER_EDGE   = ACCENT_BLUE_HOVER;
+    public static final int CURSOR_ERASE_FILL   = DANGER_DIM;
+    public static final int CURSOR_ERASE_EDGE   = DANGER;
 }

@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import com.example.blockfinder.architect.ArchitectStudioScreen;
+import com.example.blockfinder.architect.ArchitectTheme;
 import com.example.blockfinder.architect.ui.ArchitectModal;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -127,27 +128,27 @@ public class BlockFinderScreen extends Screen {
     @Override
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         refreshResults();
-        g.m_280509_(0, 0, f_96543_, f_96544_, 0xFF14161C);
-        g.m_280056_(f_96547_, I18n.m_118938_("architect.palette_studio.title"), 10, 8, 0xFF93C5FD, false);
+        g.m_280509_(0, 0, f_96543_, f_96544_, ArchitectTheme.BG_VIEWPORT);
+        g.m_280056_(f_96547_, I18n.m_118938_("architect.palette_studio.title"), 10, 8, ArchitectTheme.TEXT_ACTIVE, false);
         ArchitectModal.renderButton(g, f_96543_ - 90, 6, 80, 16, "⬅ " + I18n.m_118938_("architect.palette_studio.back"), mouseX, mouseY, f_96547_, 0xFF1E293B);
-        g.m_280056_(f_96547_, I18n.m_118938_("architect.palette_studio.results", results.size()), 10, 20, 0xFF848E9F, false);
+        g.m_280056_(f_96547_, I18n.m_118938_("architect.palette_studio.results", results.size()), 10, 20, ArchitectTheme.TEXT_MUTED, false);
         for (int i = 0; i < resultRows() && i < results.size(); i++) {
             Block b = results.get(i);
             int ry = 52 + i * ROW_H;
             boolean in = palette.contains(b);
-            g.m_280056_(f_96547_, (in ? "✔ " : "+ ") + b.m_49954_().getString(), 12, ry, in ? 0xFF52DE97 : 0xFFE2E8F0, false);
+            g.m_280056_(f_96547_, (in ? "✔ " : "+ ") + b.m_49954_().getString(), 12, ry, in ? 0xFF52DE97 : ArchitectTheme.TEXT_PRIMARY, false);
         }
-        g.m_280056_(f_96547_, I18n.m_118938_("architect.palette_studio.palette", palette.size()), 210, 20, 0xFF848E9F, false);
+        g.m_280056_(f_96547_, I18n.m_118938_("architect.palette_studio.palette", palette.size()), 210, 20, ArchitectTheme.TEXT_MUTED, false);
         ArchitectModal.renderButton(g, 366, 30, 60, 16, "💾 " + I18n.m_118938_("architect.palette_studio.save"), mouseX, mouseY, f_96547_, 0xFF0077B6);
         for (int i = 0; i < paletteRows() && i < palette.size(); i++) {
-            g.m_280056_(f_96547_, "✕ " + palette.get(i).m_49954_().getString(), 212, 56 + i * ROW_H, 0xFFE2E8F0, false);
+            g.m_280056_(f_96547_, "✕ " + palette.get(i).m_49954_().getString(), 212, 56 + i * ROW_H, ArchitectTheme.TEXT_PRIMARY, false);
         }
-        g.m_280056_(f_96547_, I18n.m_118938_("architect.palette_studio.saved"), 210, savedY() - 14, 0xFF848E9F, false);
+        g.m_280056_(f_96547_, I18n.m_118938_("architect.palette_studio.saved"), 210, savedY() - 14, ArchitectTheme.TEXT_MUTED, false);
         int i = 0;
         for (Map.Entry<String, List<Block>> p : saved.entrySet()) {
             int ry = savedY() + i++ * ROW_H;
-            g.m_280056_(f_96547_, p.getKey() + " (" + p.getValue().size() + ")", 212, ry, 0xFF93C5FD, false);
-            g.m_280056_(f_96547_, "🗑", 400, ry, 0xFFEF4444, false);
+            g.m_280056_(f_96547_, p.getKey() + " (" + p.getValue().size() + ")", 212, ry, ArchitectTheme.TEXT_ACTIVE, false);
+            g.m_280056_(f_96547_, "🗑", 400, ry, ArchitectTheme.DANGER, false);
         }
         if (!statusMessage.isEmpty()) g.m_280056_(f_96547_, statusMessage, 10, f_96544_ - 12, statusColor, false);
         super.m_88315_(g, mouseX, mouseY, partialTick);
@@ -182,7 +183,7 @@ public class BlockFinderScreen extends Screen {
             if (mouseX >= 400) {
                 saved.remove(name);
                 storePalettes(saved);
-                status(I18n.m_118938_("architect.palette_studio.deleted", name), 0xFFF59E0B);
+                status(I18n.m_118938_("architect.palette_studio.deleted", name), ArchitectTheme.WARNING);
             } else {
                 palette.clear();
                 palette.addAll(saved.get(name));

@@ -1,5 +1,7 @@
 package com.example.blockfinder.architect.ui;
 
+import com.example.blockfinder.architect.ArchitectTheme;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 
@@ -25,13 +27,13 @@ public interface ArchitectModal {
     static void renderFrame(GuiGraphics g, int x, int y, int w, int h, int screenWidth, int screenHeight,
                             String title, int mouseX, int mouseY, Font font) {
         g.m_280509_(0, 0, screenWidth, screenHeight, 0xD0000000);
-        g.m_280509_(x, y, x + w, y + h, 0xF01E2129);
-        g.m_280637_(x, y, w, h, 0xFF06B6D4);
-        g.m_280509_(x, y, x + w, y + 22, 0xF5181A20);
-        g.m_280509_(x, y + 22, x + w, y + 23, 0xFF2F3440);
-        g.m_280056_(font, title, x + 10, y + 7, 0xFF93C5FD, false);
+        g.m_280509_(x, y, x + w, y + h, ArchitectTheme.PANEL_BG);
+        g.m_280637_(x, y, w, h, ArchitectTheme.ACCENT_CYAN);
+        g.m_280509_(x, y, x + w, y + 22, ArchitectTheme.PANEL_HEADER_BG);
+        g.m_280509_(x, y + 22, x + w, y + 23, ArchitectTheme.PANEL_BORDER);
+        g.m_280056_(font, title, x + 10, y + 7, ArchitectTheme.TEXT_ACTIVE, false);
         boolean closeHover = isCloseHit(x, y, w, mouseX, mouseY);
-        g.m_280056_(font, "✕", x + w - 18, y + 5, closeHover ? 0xFFFF7700 : 0xFF848E9F, false);
+        g.m_280056_(font, "✕", x + w - 18, y + 5, closeHover ? ArchitectTheme.ACCENT_ORANGE : ArchitectTheme.TEXT_MUTED, false);
     }
 
     static boolean isCloseHit(int x, int y, int w, double mouseX, double mouseY) {
@@ -42,7 +44,7 @@ public interface ArchitectModal {
     static void renderButton(GuiGraphics g, int x, int y, int w, int h, String text, int mouseX, int mouseY, Font font, int bgColor) {
         boolean hover = inside(mouseX, mouseY, x, y, w, h);
         g.m_280509_(x, y, x + w, y + h, hover ? lighten(bgColor) : bgColor);
-        g.m_280637_(x, y, w, h, hover ? 0xFF00E5FF : 0xFF2F3440);
+        g.m_280637_(x, y, w, h, hover ? 0xFF00E5FF : ArchitectTheme.PANEL_BORDER);
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(x + (w - font.m_92895_(text) * 0.75f) / 2f, y + (h - 7) / 2f, 0);
         g.m_280168_().m_85841_(0.75f, 0.75f, 1.0f);

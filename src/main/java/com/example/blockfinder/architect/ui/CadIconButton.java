@@ -1,5 +1,7 @@
 package com.example.blockfinder.architect.ui;
 
+import com.example.blockfinder.architect.ArchitectTheme;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
@@ -170,37 +172,37 @@ public class CadIconButton extends AbstractWidget {
             if (this.activeState) {
                 // In capsule mode an idle, unhovered slot draws nothing, leaving the shared
                 // background visible. Active takes priority over hover.
-                guiGraphics.m_280509_(this.m_252754_(), this.m_252907_(), this.m_252754_() + this.f_93618_, this.m_252907_() + this.f_93619_, 0x443B82F6);
-                guiGraphics.m_280637_(this.m_252754_(), this.m_252907_(), this.f_93618_, this.f_93619_, 0xFF3B82F6);
+                guiGraphics.m_280509_(this.m_252754_(), this.m_252907_(), this.m_252754_() + this.f_93618_, this.m_252907_() + this.f_93619_, ArchitectTheme.ACCENT_BLUE_DIM);
+                guiGraphics.m_280637_(this.m_252754_(), this.m_252907_(), this.f_93618_, this.f_93619_, ArchitectTheme.ACCENT_BLUE);
             } else if (physicallyHovered) {
-                guiGraphics.m_280509_(this.m_252754_(), this.m_252907_(), this.m_252754_() + this.f_93618_, this.m_252907_() + this.f_93619_, 0xEA222836);
-                guiGraphics.m_280637_(this.m_252754_(), this.m_252907_(), this.f_93618_, this.f_93619_, 0xFF4B5568);
+                guiGraphics.m_280509_(this.m_252754_(), this.m_252907_(), this.m_252754_() + this.f_93618_, this.m_252907_() + this.f_93619_, ArchitectTheme.CAPSULE_BG_HOVER);
+                guiGraphics.m_280637_(this.m_252754_(), this.m_252907_(), this.f_93618_, this.f_93619_, ArchitectTheme.PANEL_BORDER_FOCUSED);
             }
         } else {
             // Standalone button: full chrome.
-            int bgColor   = this.activeState   ? 0x443B82F6
+            int bgColor   = this.activeState   ? ArchitectTheme.ACCENT_BLUE_DIM
                           : physicallyHovered  ? 0xFF2D323E
-                          :                      0xF01E2129;
+                          :                      ArchitectTheme.PANEL_BG;
             guiGraphics.m_280509_(this.m_252754_(), this.m_252907_(), this.m_252754_() + this.f_93618_, this.m_252907_() + this.f_93619_, bgColor);
 
-            int borderColor = this.activeState  ? 0xFF3B82F6
-                            : physicallyHovered ? 0xFF4B5568
-                            :                     0xFF2F3440;
+            int borderColor = this.activeState  ? ArchitectTheme.ACCENT_BLUE
+                            : physicallyHovered ? ArchitectTheme.PANEL_BORDER_FOCUSED
+                            :                     ArchitectTheme.PANEL_BORDER;
             guiGraphics.m_280637_(this.m_252754_(), this.m_252907_(), this.f_93618_, this.f_93619_, borderColor);
         }
 
         if (this.activeState) {
             // The 2 px accent bar on the left edge is drawn in both modes whenever active.
-            guiGraphics.m_280509_(this.m_252754_(), this.m_252907_(), this.m_252754_() + 2, this.m_252907_() + this.f_93619_, 0xFF3B82F6);
+            guiGraphics.m_280509_(this.m_252754_(), this.m_252907_(), this.m_252754_() + 2, this.m_252907_() + this.f_93619_, ArchitectTheme.ACCENT_BLUE);
         }
 
         String text = iconGlyph != null ? iconGlyph : this.m_6035_().getString();
         Font font = Minecraft.m_91087_().f_91062_;
         // Precedence is active, then custom, then hover, then default. A custom color is ignored
         // while active.
-        int textColor = this.activeState ? 0xFF93C5FD
+        int textColor = this.activeState ? ArchitectTheme.TEXT_ACTIVE
             : (customTextColor != 0 ? customTextColor
-                : (physicallyHovered ? 0xFFE2E8F0 : 0xFF848E9F));
+                : (physicallyHovered ? ArchitectTheme.TEXT_PRIMARY : ArchitectTheme.TEXT_MUTED));
 
         // Auto-shrink long labels so they fit within the button. Always centered.
         int textW = font.m_92895_(text);
@@ -226,7 +228,7 @@ public class CadIconButton extends AbstractWidget {
 
         // Bottom-right micro-dropdown indicator (only when flagged)
         if (hasSubMenu) {
-            int indColor = this.activeState ? 0xFF06B6D4 : 0xFF7A8599;
+            int indColor = this.activeState ? ArchitectTheme.ACCENT_CYAN : 0xFF7A8599;
             // Anchored 2 px inside the bottom-right corner. The three rows are 3, 2 and 1 px wide.
             int cx = this.m_252754_() + this.f_93618_ - 2;
             int cy = this.m_252907_() + this.f_93619_ - 2;

@@ -1,5 +1,7 @@
 package com.example.blockfinder.architect.ui;
 
+import com.example.blockfinder.architect.ArchitectTheme;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 
@@ -37,7 +39,7 @@ public class ConfirmationModal implements ArchitectModal {
             String fits = font.m_92834_(rest, W - 24);
             int space = fits.lastIndexOf(' ');
             int end = fits.length() < rest.length() && space > 0 ? space : fits.length();
-            g.m_280056_(font, rest.substring(0, end), x + 12, y + 34 + line * 10, 0xFFE2E8F0, false);
+            g.m_280056_(font, rest.substring(0, end), x + 12, y + 34 + line * 10, ArchitectTheme.TEXT_PRIMARY, false);
             rest = rest.substring(end).trim();
         }
         ArchitectModal.renderButton(g, x + 12, y + H - 30, 112, 18, confirmLabel, mouseX, mouseY, font, danger ? 0xFFB91C1C : 0xFF0077B6);

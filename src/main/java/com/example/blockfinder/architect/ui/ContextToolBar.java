@@ -1,5 +1,6 @@
 package com.example.blockfinder.architect.ui;
 
+import com.example.blockfinder.architect.ArchitectTheme;
 import com.example.blockfinder.architect.engine.StudioSoundEngine;
 import com.example.blockfinder.architect.history.HistoryManager;
 import com.example.blockfinder.architect.model.VoxelVolume;
@@ -98,7 +99,7 @@ public class ContextToolBar {
          * hover state.
          */
         static PillItem title(String label) {
-            return new PillItem(label, Collections.emptyList(), false, 0xFF93C5FD, false, true, null, null);
+            return new PillItem(label, Collections.emptyList(), false, ArchitectTheme.TEXT_ACTIVE, false, true, null, null);
         }
 
         static PillItem button(String label, List<Component> tooltip, boolean active, int customColor,
@@ -167,7 +168,7 @@ public class ContextToolBar {
                                 isAct, 0, () -> {
                                     selectionManager.setSelectMode(mode);
                                     StudioSoundEngine.playTick(1.20F, 0.22F);
-                                    callbacks.onShowToast(mode.icon + " " + mode.getLabel(), 0xFF06B6D4);
+                                    callbacks.onShowToast(mode.icon + " " + mode.getLabel(), ArchitectTheme.ACCENT_CYAN);
                                 }, null));
                     }
                 } else {
@@ -212,13 +213,13 @@ public class ContextToolBar {
                                             toolManager.getBrushColorMode().getLabel())),
                                     Component.m_237113_("§e" + I18n.m_118938_("architect.context.paint_sel_hint"))
                             ),
-                            false, 0xFFF59E0B, () -> {
+                            false, ArchitectTheme.WARNING, () -> {
                         // The toast appears only when at least one block was painted; a count of
                         // zero gives no feedback.
                         int count = selectionManager.paintSelectedSurface(toolManager, activeBlockState,
                                 activePaletteStates, volume, historyManager);
                         if (count > 0) {
-                            callbacks.onShowToast("🎨 " + I18n.m_118938_("architect.context.paint_sel_toast", count), 0xFFF59E0B);
+                            callbacks.onShowToast("🎨 " + I18n.m_118938_("architect.context.paint_sel_toast", count), ArchitectTheme.WARNING);
                         }
                     }, () -> {
                         // barX and barW are read at click time, after the layout below has set
@@ -237,15 +238,15 @@ public class ContextToolBar {
 
                     items.add(PillItem.button(compact ? "✓" : I18n.m_118938_("architect.cad.commit"),
                             List.of(Component.m_237113_(I18n.m_118938_("architect.cad.commit") + " [Enter]")),
-                            true, 0xFF22C55E, () -> selectionManager.commit(volume, historyManager), null));
+                            true, ArchitectTheme.SUCCESS, () -> selectionManager.commit(volume, historyManager), null));
 
                     items.add(PillItem.button("🗑",
                             List.of(Component.m_237113_(I18n.m_118938_("architect.cad.delete") + " [Del]")),
-                            false, 0xFFEF4444, () -> selectionManager.deleteSelected(volume, historyManager), null));
+                            false, ArchitectTheme.DANGER, () -> selectionManager.deleteSelected(volume, historyManager), null));
 
                     items.add(PillItem.button("✕",
                             List.of(Component.m_237113_(I18n.m_118938_("architect.gui.cancel_btn") + " [Esc]")),
-                            false, 0xFF848E9F, () -> {
+                            false, ArchitectTheme.TEXT_MUTED, () -> {
                                 selectionManager.clearSelection(volume, historyManager);
                                 StudioSoundEngine.playTick(0.90F, 0.22F);
                             }, null));
@@ -289,7 +290,7 @@ public class ContextToolBar {
                     StudioSoundEngine.playTick(1.20F, 0.22F);
                     callbacks.onShowToast(toolManager.isBoxHollow()
                             ? "🔲 " + I18n.m_118938_("architect.context.hollow")
-                            : "🧱 " + I18n.m_118938_("architect.context.solid"), 0xFF06B6D4);
+                            : "🧱 " + I18n.m_118938_("architect.context.solid"), ArchitectTheme.ACCENT_CYAN);
                 }, null));
                 items.add(PillItem.divider());
                 addColorModeControl(compact, toolManager, callbacks);
@@ -314,7 +315,7 @@ public class ContextToolBar {
                     callbacks.onPrimitiveTypeChanged();
                     PrimitiveGenerator.PrimitiveType next = toolManager.getPrimitiveType();
                     StudioSoundEngine.playTick(1.25F, 0.22F);
-                    callbacks.onShowToast(next.icon + " " + next.getLabel(), 0xFF06B6D4);
+                    callbacks.onShowToast(next.icon + " " + next.getLabel(), ArchitectTheme.ACCENT_CYAN);
                 }, () -> callbacks.onOpenPrimitiveFlyout(Math.max(30, barX), primFlyoutY)));
                 items.add(PillItem.divider());
 
@@ -336,7 +337,7 @@ public class ContextToolBar {
                     StudioSoundEngine.playTick(s ? 1.32F : 1.05F, 0.22F);
                     callbacks.onShowToast(s
                             ? "📐 " + I18n.m_118938_("architect.primitive.mode.smooth")
-                            : "🧱 " + I18n.m_118938_("architect.primitive.mode.pure"), 0xFF06B6D4);
+                            : "🧱 " + I18n.m_118938_("architect.primitive.mode.pure"), ArchitectTheme.ACCENT_CYAN);
                 }, null));
 
                 // 屋脊轴向开关（仅屋顶激活时显示）
@@ -353,7 +354,7 @@ public class ContextToolBar {
                         toolManager.togglePrimitiveRidgeAxis();
                         String nextAxis = toolManager.isPrimitiveRidgeAlongX() ? "X" : "Z";
                         StudioSoundEngine.playTick(1.28F, 0.22F);
-                        callbacks.onShowToast("↻ " + I18n.m_118938_("architect.primitive.ridge_toast", nextAxis), 0xFF06B6D4);
+                        callbacks.onShowToast("↻ " + I18n.m_118938_("architect.primitive.ridge_toast", nextAxis), ArchitectTheme.ACCENT_CYAN);
                     }, null));
                 }
 
@@ -373,7 +374,7 @@ public class ContextToolBar {
                     StudioSoundEngine.playTick(1.20F, 0.22F);
                     callbacks.onShowToast(toolManager.isPrimitiveHollow()
                             ? "🔲 " + I18n.m_118938_("architect.context.hollow")
-                            : "🧱 " + I18n.m_118938_("architect.context.solid"), 0xFF06B6D4);
+                            : "🧱 " + I18n.m_118938_("architect.context.solid"), ArchitectTheme.ACCENT_CYAN);
                 }, null));
                 items.add(PillItem.divider());
                 addColorModeControl(compact, toolManager, callbacks);
@@ -396,7 +397,7 @@ public class ContextToolBar {
                     StudioSoundEngine.playTick(1.20F, 0.22F);
                     callbacks.onShowToast(toolManager.isPushPullUsePalette()
                             ? "🎨 " + I18n.m_118938_("architect.context.pushpull_palette")
-                            : "🧱 " + I18n.m_118938_("architect.context.pushpull_surface"), 0xFF06B6D4);
+                            : "🧱 " + I18n.m_118938_("architect.context.pushpull_surface"), ArchitectTheme.ACCENT_CYAN);
                 }, null));
                 // Color mode only matters when material comes from the palette, so the control is
                 // hidden for the surface source.
@@ -420,7 +421,7 @@ public class ContextToolBar {
                         isSurface, 0, () -> {
                     toolManager.cycleBrushScope();
                     StudioSoundEngine.playTick(1.20F, 0.22F);
-                    callbacks.onShowToast(toolManager.getBrushScope().getLabel(), 0xFF06B6D4);
+                    callbacks.onShowToast(toolManager.getBrushScope().getLabel(), ArchitectTheme.ACCENT_CYAN);
                 }, null));
 
                 // isSurface is taken before the click, so the radius control appears or disappears
@@ -445,7 +446,7 @@ public class ContextToolBar {
                         isBox, 0, () -> {
                     toolManager.cycleSprayMode();
                     StudioSoundEngine.playTick(1.22F, 0.22F);
-                    callbacks.onShowToast(toolManager.getSprayMode().icon + " " + toolManager.getSprayMode().getLabel(), 0xFF06B6D4);
+                    callbacks.onShowToast(toolManager.getSprayMode().icon + " " + toolManager.getSprayMode().getLabel(), ArchitectTheme.ACCENT_CYAN);
                 }, null));
 
                 if (!isBox) addRadiusControl(compact, toolManager, callbacks); // 画笔范围仅散射生效
@@ -525,11 +526,11 @@ public class ContextToolBar {
         items.add(PillItem.button(lbl, tip, false, 0, () -> {
             orient.rotateStep(1, activeBlockState, false);
             StudioSoundEngine.playTick(1.35F, 0.22F);
-            callbacks.onShowToast("↻ " + orient.getOrientationDisplay(activeBlockState), 0xFF06B6D4);
+            callbacks.onShowToast("↻ " + orient.getOrientationDisplay(activeBlockState), ArchitectTheme.ACCENT_CYAN);
         }, () -> {
             orient.toggleHalf(activeBlockState);
             StudioSoundEngine.playTick(1.15F, 0.22F);
-            callbacks.onShowToast("↕ " + orient.getOrientationDisplay(activeBlockState), 0xFF06B6D4);
+            callbacks.onShowToast("↕ " + orient.getOrientationDisplay(activeBlockState), ArchitectTheme.ACCENT_CYAN);
         }));
     }
 
@@ -555,7 +556,7 @@ public class ContextToolBar {
         items.add(PillItem.button(lbl, tip, mode != ToolManager.BrushColorMode.SINGLE, 0, () -> {
             toolManager.cycleBrushColorMode();
             StudioSoundEngine.playTick(1.25F, 0.22F);
-            callbacks.onShowToast(toolManager.getBrushColorMode().getLabel(), 0xFF06B6D4);
+            callbacks.onShowToast(toolManager.getBrushColorMode().getLabel(), ArchitectTheme.ACCENT_CYAN);
         }, () -> {
             callbacks.onOpenColorModeFlyout(Math.max(30, barX + barW / 2 - 40), anchorY);
         }));
@@ -575,13 +576,13 @@ public class ContextToolBar {
         );
         // When the mask is on, the green custom color replaces both the active border and the text
         // color.
-        items.add(PillItem.button(lbl, tip, masked, masked ? 0xFF22C55E : 0, () -> {
+        items.add(PillItem.button(lbl, tip, masked, masked ? ArchitectTheme.SUCCESS : 0, () -> {
             toolManager.toggleMaskExistingOnly();
             StudioSoundEngine.playTick(toolManager.isMaskExistingOnly() ? 1.35F : 0.95F, 0.22F);
             callbacks.onShowToast("🎭 " + I18n.m_118938_(toolManager.isMaskExistingOnly()
                             ? "architect.context.mask_on"
                             : "architect.context.mask_off"),
-                    toolManager.isMaskExistingOnly() ? 0xFF22C55E : 0xFF848E9F);
+                    toolManager.isMaskExistingOnly() ? ArchitectTheme.SUCCESS : ArchitectTheme.TEXT_MUTED);
         }, null));
     }
 
@@ -602,13 +603,13 @@ public class ContextToolBar {
             if (toolManager.adjustActiveRadius(1)) {
                 int nd = toolManager.getActiveRadiusDiameter();
                 StudioSoundEngine.playTick(0.95F + toolManager.getActiveRadius() * 0.1F, 0.22F);
-                callbacks.onShowToast("● " + I18n.m_118938_("architect.context.radius_toast", nd + "×" + nd), 0xFF06B6D4);
+                callbacks.onShowToast("● " + I18n.m_118938_("architect.context.radius_toast", nd + "×" + nd), ArchitectTheme.ACCENT_CYAN);
             }
         }, () -> {
             if (toolManager.adjustActiveRadius(-1)) {
                 int nd = toolManager.getActiveRadiusDiameter();
                 StudioSoundEngine.playTick(0.95F + toolManager.getActiveRadius() * 0.1F, 0.22F);
-                callbacks.onShowToast("● " + I18n.m_118938_("architect.context.radius_toast", nd + "×" + nd), 0xFF06B6D4);
+                callbacks.onShowToast("● " + I18n.m_118938_("architect.context.radius_toast", nd + "×" + nd), ArchitectTheme.ACCENT_CYAN);
             }
         }));
     }
@@ -631,15 +632,15 @@ public class ContextToolBar {
         if (items.isEmpty()) return;
 
         // 阴影
-        guiGraphics.m_280509_(barX + 1, barY + 1, barX + barW + 1, barY + barH + 1, 0x55000000);
+        guiGraphics.m_280509_(barX + 1, barY + 1, barX + barW + 1, barY + barH + 1, ArchitectTheme.CAPSULE_SHADOW);
         // 背景
         guiGraphics.m_280509_(barX, barY, barX + barW, barY + barH, 0xDC162122);
         // Outline drawn over the background fill.
-        guiGraphics.m_280637_(barX, barY, barW, barH, 0xFF2F3440);
+        guiGraphics.m_280637_(barX, barY, barW, barH, ArchitectTheme.PANEL_BORDER);
 
         for (PillItem it : items) {
             if (it.isDivider) {
-                guiGraphics.m_280509_(it.x, barY + 3, it.x + 1, barY + barH - 3, 0xFF2B3140);
+                guiGraphics.m_280509_(it.x, barY + 3, it.x + 1, barY + barH - 3, ArchitectTheme.CAPSULE_DIVIDER);
                 continue;
             }
             // Titles and dividers are never treated as hovered.
@@ -648,18 +649,18 @@ public class ContextToolBar {
                     && mouseY >= it.y && mouseY < it.y + it.h;
             if (!it.isLabelOnly) {
                 if (it.active) {
-                    guiGraphics.m_280509_(it.x, it.y, it.x + it.w, it.y + it.h, 0x443B82F6);
+                    guiGraphics.m_280509_(it.x, it.y, it.x + it.w, it.y + it.h, ArchitectTheme.ACCENT_BLUE_DIM);
                     guiGraphics.m_280637_(it.x, it.y, it.w, it.h,
-                            it.customColor != 0 ? it.customColor : 0xFF3B82F6);
+                            it.customColor != 0 ? it.customColor : ArchitectTheme.ACCENT_BLUE);
                 } else if (hov) {
-                    guiGraphics.m_280509_(it.x, it.y, it.x + it.w, it.y + it.h, 0xEA222836);
-                    guiGraphics.m_280637_(it.x, it.y, it.w, it.h, 0xFF4B5568);
+                    guiGraphics.m_280509_(it.x, it.y, it.x + it.w, it.y + it.h, ArchitectTheme.CAPSULE_BG_HOVER);
+                    guiGraphics.m_280637_(it.x, it.y, it.w, it.h, ArchitectTheme.PANEL_BORDER_FOCUSED);
                 }
             }
             // Text color priority: custom color, then active, then hover, then the default gray.
             int color = it.customColor != 0 ? it.customColor
-                    : (it.active ? 0xFF93C5FD
-                    : (hov ? 0xFFE2E8F0 : 0xFF848E9F));
+                    : (it.active ? ArchitectTheme.TEXT_ACTIVE
+                    : (hov ? ArchitectTheme.TEXT_PRIMARY : ArchitectTheme.TEXT_MUTED));
             float tw = font.m_92895_(it.label) * TEXT_SCALE;
             float tx = (float) it.x + (it.w - tw) / 2.0F;
             // Centres a 6.08 px-tall text box in the 14 px item, an offset of 3.96 px.

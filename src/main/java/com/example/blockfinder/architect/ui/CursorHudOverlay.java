@@ -1,5 +1,6 @@
 package com.example.blockfinder.architect.ui;
 
+import com.example.blockfinder.architect.ArchitectTheme;
 import com.example.blockfinder.architect.engine.VoxelHitResult;
 import com.example.blockfinder.architect.model.VoxelVolume;
 import com.example.blockfinder.architect.selection.CadSelectionManager;
@@ -35,7 +36,7 @@ public class CursorHudOverlay {
         if (toolManager == null || volume == null) return;
 
         List<Segment> segs  = new ArrayList<>();
-        int border = 0xFF06B6D4;
+        int border = ArchitectTheme.ACCENT_CYAN;
 
         // The branches are exclusive and tested in priority order: a 3D marquee drag wins over a
         // box stage, which wins over push-pull, which wins over the line tool.
@@ -46,8 +47,8 @@ public class CursorHudOverlay {
                 // Bounds are inclusive min/max triples, hence the +1: min x 2 and max x 5 give
                 // width 4.
                 int w = mb[3]-mb[0]+1, h = mb[4]-mb[1]+1, d = mb[5]-mb[2]+1;
-                segs.add(new Segment("\uD83D\uDCE6 " + w + "\u00D7" + h + "\u00D7" + d, 0xFFF59E0B));
-                border = 0xFFF59E0B;
+                segs.add(new Segment("\uD83D\uDCE6 " + w + "\u00D7" + h + "\u00D7" + d, ArchitectTheme.WARNING));
+                border = ArchitectTheme.WARNING;
             }
         } else if (toolManager.getBoxStage() != ToolManager.BoxStage.IDLE) {
             int[] b = toolManager.getActiveBoxBounds(volume);
@@ -59,12 +60,12 @@ public class CursorHudOverlay {
 
                 // The footprint stage has no height yet, so only width and depth are shown.
                 if (toolManager.getBoxStage() == ToolManager.BoxStage.BASE_FOOTPRINT) {
-                    segs.add(new Segment(prefix + w + "\u00D7" + d, 0xFF06B6D4));
+                    segs.add(new Segment(prefix + w + "\u00D7" + d, ArchitectTheme.ACCENT_CYAN));
                     if (isPrim && toolManager.getPrimitiveType() == PrimitiveGenerator.PrimitiveType.GABLE_ROOF) {
                         // Show ridge axis in the footprint stage too.
-                        segs.add(new Segment("\u21BB " + (toolManager.isPrimitiveRidgeAlongX() ? "X" : "Z"), 0xFFF59E0B));
+                        segs.add(new Segment("\u21BB " + (toolManager.isPrimitiveRidgeAlongX() ? "X" : "Z"), ArchitectTheme.WARNING));
                     }
-                    segs.add(new Segment(I18n.m_118938_("architect.cursor.click_lock_base"), 0xFF848E9F));
+                    segs.add(new Segment(I18n.m_118938_("architect.cursor.click_lock_base"), ArchitectTheme.TEXT_MUTED));
                 } else {
                     int dy = toolManager.getExtrudeTargetY() - toolManager.getFirstPointY();
                     // A zero offset means a single layer. Any other offset is shown signed, with
@@ -72,8 +73,8 @@ public class CursorHudOverlay {
                     String dyStr = dy == 0 ? "\u2195 Y:1"
                             : "\u2195 " + (dy > 0 ? "+" + dy : String.valueOf(dy)) + " (" + h + ")";
 
-                    segs.add(new Segment(prefix + w + "\u00D7" + h + "\u00D7" + d, 0xFF06B6D4));
-                    segs.add(new Segment(dyStr, 0xFF93C5FD));
+                    segs.add(new Segment(prefix + w + "\u00D7" + h + "\u00D7" + d, ArchitectTheme.ACCENT_CYAN));
+                    segs.add(new Segment(dyStr, ArchitectTheme.TEXT_ACTIVE));
 
                     if (isPrim) {
                         String ridgeSuffix = (toolManager.getPrimitiveType()
@@ -82,20 +83,20 @@ public class CursorHudOverlay {
                                 : "";
                         if (toolManager.isPrimitiveSmoothStairs()) {
                             PrimitiveGenerator.SlopeRegime slope = toolManager.getActivePrimitiveSlope(volume);
-                            segs.add(new Segment("[" + slope.getLabel() + ridgeSuffix + "]", 0xFF22C55E));
+                            segs.add(new Segment("[" + slope.getLabel() + ridgeSuffix + "]", ArchitectTheme.SUCCESS));
                         } else {
-                            segs.add(new Segment("[" + I18n.m_118938_("architect.primitive.mode.pure") + ridgeSuffix + "]", 0xFFE2E8F0));
+                            segs.add(new Segment("[" + I18n.m_118938_("architect.primitive.mode.pure") + ridgeSuffix + "]", ArchitectTheme.TEXT_PRIMARY));
                         }
                         boolean pHollow = toolManager.isEffectivePrimitiveHollow();
                         segs.add(new Segment(pHollow ? "[" + I18n.m_118938_("architect.context.hollow") + "]" : "[" + I18n.m_118938_("architect.context.solid") + "]",
-                                pHollow ? 0xFF848E9F : 0xFFF59E0B));
+                                pHollow ? ArchitectTheme.TEXT_MUTED : ArchitectTheme.WARNING));
                     } else if (toolManager.isBoxStageIsSpray()) {
-                        segs.add(new Segment("[" + I18n.m_118938_("architect.cursor.surface_only") + "]", 0xFFF59E0B));
-                        border = 0xFFF59E0B;
+                        segs.add(new Segment("[" + I18n.m_118938_("architect.cursor.surface_only") + "]", ArchitectTheme.WARNING));
+                        border = ArchitectTheme.WARNING;
                     } else {
                         boolean hollow = toolManager.isEffectiveHollow();
                         segs.add(new Segment(hollow ? "[" + I18n.m_118938_("architect.context.hollow") + "]" : "[" + I18n.m_118938_("architect.context.solid") + "]",
-                                hollow ? 0xFFF59E0B : 0xFF848E9F));
+                                hollow ? ArchitectTheme.WARNING : ArchitectTheme.TEXT_MUTED));
                     }
                     // Snap is checked last, so its border color overrides any color set earlier in
                     // this branch.
@@ -108,16 +109,16 @@ public class CursorHudOverlay {
         } else if (toolManager.isPushPullActive()) {
             int depth = toolManager.getPushPullDepth();
             if (depth > 0) {
-                segs.add(new Segment("\u21EA +" + depth, 0xFF06B6D4));
-                segs.add(new Segment(I18n.m_118938_("architect.cursor.pushpull_extend"), 0xFFE2E8F0));
-                border = 0xFF06B6D4;
+                segs.add(new Segment("\u21EA +" + depth, ArchitectTheme.ACCENT_CYAN));
+                segs.add(new Segment(I18n.m_118938_("architect.cursor.pushpull_extend"), ArchitectTheme.TEXT_PRIMARY));
+                border = ArchitectTheme.ACCENT_CYAN;
             } else if (depth < 0) {
-                segs.add(new Segment("\u21EA " + depth, 0xFFEF4444));
-                segs.add(new Segment(I18n.m_118938_("architect.cursor.pushpull_carve"), 0xFFEF4444));
-                border = 0xFFEF4444;
+                segs.add(new Segment("\u21EA " + depth, ArchitectTheme.DANGER));
+                segs.add(new Segment(I18n.m_118938_("architect.cursor.pushpull_carve"), ArchitectTheme.DANGER));
+                border = ArchitectTheme.DANGER;
             } else {
-                segs.add(new Segment("\u21EA 0", 0xFF848E9F));
-                segs.add(new Segment(I18n.m_118938_("architect.cursor.pushpull_neutral"), 0xFF848E9F));
+                segs.add(new Segment("\u21EA 0", ArchitectTheme.TEXT_MUTED));
+                segs.add(new Segment(I18n.m_118938_("architect.cursor.pushpull_neutral"), ArchitectTheme.TEXT_MUTED));
             }
         } else if (toolManager.getActiveTool() == VoxelTool.LINE
                 && toolManager.hasFirstPoint() && currentHit != null && currentHit.isHit()) {
@@ -131,8 +132,8 @@ public class CursorHudOverlay {
             int dz  = Math.abs(tz - toolManager.getFirstPointZ());
             // Length is the longest axis span, counted inclusively: deltas (3,1,0) give 4.
             int len = Math.max(dx, Math.max(dy, dz)) + 1;
-            segs.add(new Segment("\u2571 " + len, 0xFF06B6D4));
-            segs.add(new Segment("\u0394(" + dx + "," + dy + "," + dz + ")", 0xFF848E9F));
+            segs.add(new Segment("\u2571 " + len, ArchitectTheme.ACCENT_CYAN));
+            segs.add(new Segment("\u0394(" + dx + "," + dy + "," + dz + ")", ArchitectTheme.TEXT_MUTED));
         }
 
         if (segs.isEmpty()) return;
@@ -167,7 +168,7 @@ public class CursorHudOverlay {
             curX += (int) Math.ceil(font.m_92895_(seg.text) * TEXT_SCALE);
             if (i < segs.size() - 1) {
                 // Thin separator line
-                guiGraphics.m_280509_(curX + 2, py + 3, curX + 3, py + pillH - 3, 0xFF2B3140);
+                guiGraphics.m_280509_(curX + 2, py + 3, curX + 3, py + pillH - 3, ArchitectTheme.CAPSULE_DIVIDER);
                 curX += sepW;
             }
         }

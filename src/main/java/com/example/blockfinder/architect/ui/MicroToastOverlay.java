@@ -1,5 +1,7 @@
 package com.example.blockfinder.architect.ui;
 
+import com.example.blockfinder.architect.ArchitectTheme;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 
@@ -12,13 +14,13 @@ public class MicroToastOverlay {
     private static final long FADE_MS    = 260;
 
     private String   message  = "";
-    private int      accentColor = 0xFF06B6D4;
+    private int      accentColor = ArchitectTheme.ACCENT_CYAN;
     /**
      * Zero means no toast is showing. render resets it to zero once the display time has passed.
      */
     private long     shownAtMs   = 0;
 
-    public void show(String text) { show(text, 0xFF06B6D4); }
+    public void show(String text) { show(text, ArchitectTheme.ACCENT_CYAN); }
 
     public void show(String text, int accentColor) {
         // Null or empty text is ignored and leaves any current toast running.

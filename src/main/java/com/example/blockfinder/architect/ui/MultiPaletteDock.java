@@ -1,6 +1,7 @@
 package com.example.blockfinder.architect.ui;
 
 import com.example.blockfinder.WorldEditExporter;
+import com.example.blockfinder.architect.ArchitectTheme;
 import com.example.blockfinder.architect.engine.StudioSoundEngine;
 import com.example.blockfinder.architect.tools.BlockOrientationManager;
 
@@ -410,9 +411,9 @@ public class MultiPaletteDock {
         Font font = mc.f_91062_;
         PaletteSlot activeSlot = slots[activeSlotIndex];
 
-        guiGraphics.m_280509_(dockX + 1, dockY + 1, dockX + dockW + 1, dockY + dockH + 1, 0x55000000);
-        guiGraphics.m_280509_(dockX, dockY, dockX + dockW, dockY + dockH, 0xDC161922);
-        guiGraphics.m_280637_(dockX, dockY, dockW, dockH, 0xFF2F3440);
+        guiGraphics.m_280509_(dockX + 1, dockY + 1, dockX + dockW + 1, dockY + dockH + 1, ArchitectTheme.CAPSULE_SHADOW);
+        guiGraphics.m_280509_(dockX, dockY, dockX + dockW, dockY + dockH, ArchitectTheme.CAPSULE_BG);
+        guiGraphics.m_280637_(dockX, dockY, dockW, dockH, ArchitectTheme.PANEL_BORDER);
 
         int slotStartX = dockX + 5;
         int slotY = dockY + 4;
@@ -424,14 +425,14 @@ public class MultiPaletteDock {
             // drawer.
             boolean hovered = !drawerOpen && mouseX >= sx && mouseX < sx + SLOT_SIZE && mouseY >= slotY && mouseY < slotY + SLOT_SIZE;
 
-            int bg = isActive ? 0x443B82F6 : (hovered ? 0xEA222836 : 0xCC12151C);
-            int border = isActive ? 0xFF3B82F6 : (hovered ? 0xFF4B5568 : 0xFF2F3440);
+            int bg = isActive ? ArchitectTheme.ACCENT_BLUE_DIM : (hovered ? ArchitectTheme.CAPSULE_BG_HOVER : 0xCC12151C);
+            int border = isActive ? ArchitectTheme.ACCENT_BLUE : (hovered ? ArchitectTheme.PANEL_BORDER_FOCUSED : ArchitectTheme.PANEL_BORDER);
             guiGraphics.m_280509_(sx, slotY, sx + SLOT_SIZE, slotY + SLOT_SIZE, bg);
             guiGraphics.m_280637_(sx, slotY, SLOT_SIZE, SLOT_SIZE, border);
 
             if (slot.isEmpty()) {
                 String lbl = hovered ? "+" : String.valueOf(i + 1);
-                int c = hovered ? 0xFF06B6D4 : 0xFF535D6E;
+                int c = hovered ? ArchitectTheme.ACCENT_CYAN : ArchitectTheme.TEXT_DIM;
                 int tw = font.m_92895_(lbl);
                 guiGraphics.m_280056_(font, lbl, sx + (SLOT_SIZE - tw) / 2, slotY + 5, c, false);
             } else {
@@ -447,7 +448,7 @@ public class MultiPaletteDock {
                 guiGraphics.m_280168_().m_252880_(sx + 1.5f, slotY + 1.0f, 200.0f);
                 guiGraphics.m_280168_().m_85841_(0.58f, 0.58f, 1.0f);
                 guiGraphics.m_280056_(font, String.valueOf(i + 1), 0, 0,
-                        isActive ? 0xFF93C5FD : 0xFFE2E8F0, true);
+                        isActive ? ArchitectTheme.TEXT_ACTIVE : ArchitectTheme.TEXT_PRIMARY, true);
                 guiGraphics.m_280168_().m_85849_();
             }
 
@@ -468,13 +469,13 @@ public class MultiPaletteDock {
 
         // This is 3 px past the last slot, inside the 7 px gap before the strip.
         int sepX = slotStartX + SLOT_SIZE * slots.length + SLOT_GAP * (slots.length - 1) + 3;
-        guiGraphics.m_280509_(sepX, dockY + 4, sepX + 1, dockY + dockH - 4, 0xFF2B3140);
+        guiGraphics.m_280509_(sepX, dockY + 4, sepX + 1, dockY + dockH - 4, ArchitectTheme.CAPSULE_DIVIDER);
 
         if (activeSlot.isEmpty()) {
             guiGraphics.m_280168_().m_85836_();
             guiGraphics.m_280168_().m_252880_(stripClipLeft + 4, dockY + (dockH / 2) - 4, 0f);
             guiGraphics.m_280168_().m_85841_(0.72f, 0.72f, 1.0f);
-            guiGraphics.m_280056_(font, I18n.m_118938_("architect.palette.dock_select_prompt"), 0, 0, 0xFF848E9F, false);
+            guiGraphics.m_280056_(font, I18n.m_118938_("architect.palette.dock_select_prompt"), 0, 0, ArchitectTheme.TEXT_MUTED, false);
             guiGraphics.m_280168_().m_85849_();
         } else {
             if (stripNeedsScroll) {
@@ -482,8 +483,8 @@ public class MultiPaletteDock {
                 int btnRightX = stripClipRight + 2;
                 boolean canL = blockScrollOffset > 0;
                 boolean hovL = !drawerOpen && mouseX >= btnLeftX && mouseX < btnLeftX + NAV_BTN_W && mouseY >= stripChipY && mouseY < stripChipY + CHIP_SIZE;
-                guiGraphics.m_280509_(btnLeftX, stripChipY, btnLeftX + NAV_BTN_W, stripChipY + CHIP_SIZE, canL ? (hovL ? 0xEA222836 : 0xCC1B202C) : 0xAA10131A);
-                guiGraphics.m_280637_(btnLeftX, stripChipY, NAV_BTN_W, CHIP_SIZE, canL ? (hovL ? 0xFF06B6D4 : 0xFF2F3440) : 0xFF1D212A);
+                guiGraphics.m_280509_(btnLeftX, stripChipY, btnLeftX + NAV_BTN_W, stripChipY + CHIP_SIZE, canL ? (hovL ? ArchitectTheme.CAPSULE_BG_HOVER : 0xCC1B202C) : 0xAA10131A);
+                guiGraphics.m_280637_(btnLeftX, stripChipY, NAV_BTN_W, CHIP_SIZE, canL ? (hovL ? ArchitectTheme.ACCENT_CYAN : ArchitectTheme.PANEL_BORDER) : 0xFF1D212A);
                 guiGraphics.m_280168_().m_85836_();
                 guiGraphics.m_280168_().m_252880_(btnLeftX + 2.5f, stripChipY + 6.5f, 0f);
                 guiGraphics.m_280168_().m_85841_(0.72f, 0.72f, 1.0f);
@@ -492,8 +493,8 @@ public class MultiPaletteDock {
 
                 boolean canR = blockScrollOffset < stripMaxScroll;
                 boolean hovR = !drawerOpen && mouseX >= btnRightX && mouseX < btnRightX + NAV_BTN_W && mouseY >= stripChipY && mouseY < stripChipY + CHIP_SIZE;
-                guiGraphics.m_280509_(btnRightX, stripChipY, btnRightX + NAV_BTN_W, stripChipY + CHIP_SIZE, canR ? (hovR ? 0xEA222836 : 0xCC1B202C) : 0xAA10131A);
-                guiGraphics.m_280637_(btnRightX, stripChipY, NAV_BTN_W, CHIP_SIZE, canR ? (hovR ? 0xFF06B6D4 : 0xFF2F3440) : 0xFF1D212A);
+                guiGraphics.m_280509_(btnRightX, stripChipY, btnRightX + NAV_BTN_W, stripChipY + CHIP_SIZE, canR ? (hovR ? ArchitectTheme.CAPSULE_BG_HOVER : 0xCC1B202C) : 0xAA10131A);
+                guiGraphics.m_280637_(btnRightX, stripChipY, NAV_BTN_W, CHIP_SIZE, canR ? (hovR ? ArchitectTheme.ACCENT_CYAN : ArchitectTheme.PANEL_BORDER) : 0xFF1D212A);
                 guiGraphics.m_280168_().m_85836_();
                 guiGraphics.m_280168_().m_252880_(btnRightX + 2.5f, stripChipY + 6.5f, 0f);
                 guiGraphics.m_280168_().m_85841_(0.72f, 0.72f, 1.0f);
@@ -530,13 +531,13 @@ public class MultiPaletteDock {
                 int thumbW = Math.max(14, (int) (trackW * ((float) trackW / Math.max(trackW, totalW))));
                 // Division by stripMaxScroll is safe only because of the > 0 check above.
                 int thumbX = stripClipLeft + (int) ((float) blockScrollOffset / stripMaxScroll * (trackW - thumbW));
-                guiGraphics.m_280509_(thumbX, trackY, thumbX + thumbW, trackY + 2, 0xFF06B6D4);
+                guiGraphics.m_280509_(thumbX, trackY, thumbX + thumbW, trackY + 2, ArchitectTheme.ACCENT_CYAN);
             }
         }
 
         boolean drBtnHov = !drawerOpen && mouseX >= drawerBtnX && mouseX < drawerBtnX + DRAWER_BTN_W && mouseY >= drawerBtnY && mouseY < drawerBtnY + 20;
-        int drBtnBg = drawerOpen ? 0x443B82F6 : (drBtnHov ? 0xEA222836 : 0xCC1B202C);
-        int drBtnBorder = drawerOpen ? 0xFF06B6D4 : (drBtnHov ? 0xFF4B5568 : 0xFF2F3440);
+        int drBtnBg = drawerOpen ? ArchitectTheme.ACCENT_BLUE_DIM : (drBtnHov ? ArchitectTheme.CAPSULE_BG_HOVER : 0xCC1B202C);
+        int drBtnBorder = drawerOpen ? ArchitectTheme.ACCENT_CYAN : (drBtnHov ? ArchitectTheme.PANEL_BORDER_FOCUSED : ArchitectTheme.PANEL_BORDER);
         guiGraphics.m_280509_(drawerBtnX, drawerBtnY, drawerBtnX + DRAWER_BTN_W, drawerBtnY + 20, drBtnBg);
         guiGraphics.m_280637_(drawerBtnX, drawerBtnY, DRAWER_BTN_W, 20, drBtnBorder);
 
@@ -548,7 +549,7 @@ public class MultiPaletteDock {
         guiGraphics.m_280168_().m_252880_(drawerBtnX + (DRAWER_BTN_W - drTw) / 2.0f, drawerBtnY + 7.0f, 0f);
         guiGraphics.m_280168_().m_85841_(drScale, drScale, 1.0f);
         guiGraphics.m_280056_(font, drLabel, 0, 0,
-                drawerOpen ? 0xFF06B6D4 : (drBtnHov ? 0xFFE2E8F0 : 0xFF848E9F), false);
+                drawerOpen ? ArchitectTheme.ACCENT_CYAN : (drBtnHov ? ArchitectTheme.TEXT_PRIMARY : ArchitectTheme.TEXT_MUTED), false);
         guiGraphics.m_280168_().m_85849_();
 
         if (drBtnHov) {
@@ -563,8 +564,8 @@ public class MultiPaletteDock {
 
     private void renderDrawer(GuiGraphics guiGraphics, Font font, PaletteSlot activeSlot, int mouseX, int mouseY) {
         guiGraphics.m_280509_(drX + 2, drY + 2, drX + drW + 2, drY + drH + 2, 0x77000000);
-        guiGraphics.m_280509_(drX, drY, drX + drW, drY + drH, 0xEC141821);
-        guiGraphics.m_280637_(drX, drY, drW, drH, 0xFF06B6D4);
+        guiGraphics.m_280509_(drX, drY, drX + drW, drY + drH, ArchitectTheme.DRAWER_BG);
+        guiGraphics.m_280637_(drX, drY, drW, drH, ArchitectTheme.ACCENT_CYAN);
 
         String palName = activeSlot.label != null && !activeSlot.label.isEmpty()
                 ? activeSlot.label : I18n.m_118938_("architect.palette.dock_default_title");
@@ -578,14 +579,14 @@ public class MultiPaletteDock {
         guiGraphics.m_280168_().m_85836_();
         guiGraphics.m_280168_().m_252880_(drX + 6, drY + 6, 0f);
         guiGraphics.m_280168_().m_85841_(0.74f, 0.74f, 1.0f);
-        guiGraphics.m_280056_(font, headerText, 0, 0, 0xFF06B6D4, false);
+        guiGraphics.m_280056_(font, headerText, 0, 0, ArchitectTheme.ACCENT_CYAN, false);
         guiGraphics.m_280168_().m_85849_();
 
         guiGraphics.m_280509_(drSearchX, drSearchY, drSearchX + drSearchW, drSearchY + drSearchH, 0xFF0E1117);
-        guiGraphics.m_280637_(drSearchX, drSearchY, drSearchW, drSearchH, drawerSearch.isEmpty() ? 0xFF2F3440 : 0xFF06B6D4);
+        guiGraphics.m_280637_(drSearchX, drSearchY, drSearchW, drSearchH, drawerSearch.isEmpty() ? ArchitectTheme.PANEL_BORDER : ArchitectTheme.ACCENT_CYAN);
         // The trailing underscore acts as a text cursor while a query is present.
         String searchDisp = drawerSearch.isEmpty() ? I18n.m_118938_("architect.palette.drawer_search") : (drawerSearch + "_");
-        int searchColor = drawerSearch.isEmpty() ? 0xFF535D6E : 0xFFE2E8F0;
+        int searchColor = drawerSearch.isEmpty() ? ArchitectTheme.TEXT_DIM : ArchitectTheme.TEXT_PRIMARY;
         guiGraphics.m_280588_(drSearchX + 2, drSearchY, drSearchX + drSearchW - 2, drSearchY + drSearchH);
         guiGraphics.m_280168_().m_85836_();
         guiGraphics.m_280168_().m_252880_(drSearchX + 3, drSearchY + 3.5f, 0f);
@@ -596,32 +597,32 @@ public class MultiPaletteDock {
 
         // These 14x13 and 13x13 boxes must match the click hit boxes in mouseClicked.
         boolean swapHov = mouseX >= drSwapX && mouseX < drSwapX + 14 && mouseY >= drSwapY && mouseY < drSwapY + 13;
-        guiGraphics.m_280509_(drSwapX, drSwapY, drSwapX + 14, drSwapY + 13, swapHov ? 0xEA222836 : 0xFF1D222E);
-        guiGraphics.m_280637_(drSwapX, drSwapY, 14, 13, swapHov ? 0xFF06B6D4 : 0xFF2F3440);
+        guiGraphics.m_280509_(drSwapX, drSwapY, drSwapX + 14, drSwapY + 13, swapHov ? ArchitectTheme.CAPSULE_BG_HOVER : 0xFF1D222E);
+        guiGraphics.m_280637_(drSwapX, drSwapY, 14, 13, swapHov ? ArchitectTheme.ACCENT_CYAN : ArchitectTheme.PANEL_BORDER);
         guiGraphics.m_280168_().m_85836_();
         guiGraphics.m_280168_().m_252880_(drSwapX + 4, drSwapY + 3.5f, 0f);
         guiGraphics.m_280168_().m_85841_(0.75f, 0.75f, 1.0f);
-        guiGraphics.m_280056_(font, "↻", 0, 0, swapHov ? 0xFFFFFFFF : 0xFF848E9F, false);
+        guiGraphics.m_280056_(font, "↻", 0, 0, swapHov ? 0xFFFFFFFF : ArchitectTheme.TEXT_MUTED, false);
         guiGraphics.m_280168_().m_85849_();
         if (swapHov) pendingTooltip = List.of(Component.m_237113_("§e" + I18n.m_118938_("architect.palette.drawer_swap")));
 
         boolean closeHov = mouseX >= drCloseX && mouseX < drCloseX + 13 && mouseY >= drCloseY && mouseY < drCloseY + 13;
-        guiGraphics.m_280509_(drCloseX, drCloseY, drCloseX + 13, drCloseY + 13, closeHov ? 0x44EF4444 : 0xFF1D222E);
-        guiGraphics.m_280637_(drCloseX, drCloseY, 13, 13, closeHov ? 0xFFEF4444 : 0xFF2F3440);
+        guiGraphics.m_280509_(drCloseX, drCloseY, drCloseX + 13, drCloseY + 13, closeHov ? ArchitectTheme.DANGER_DIM : 0xFF1D222E);
+        guiGraphics.m_280637_(drCloseX, drCloseY, 13, 13, closeHov ? ArchitectTheme.DANGER : ArchitectTheme.PANEL_BORDER);
         guiGraphics.m_280168_().m_85836_();
         guiGraphics.m_280168_().m_252880_(drCloseX + 3.8f, drCloseY + 3.5f, 0f);
         guiGraphics.m_280168_().m_85841_(0.72f, 0.72f, 1.0f);
-        guiGraphics.m_280056_(font, "✕", 0, 0, closeHov ? 0xFFFFFFFF : 0xFF848E9F, false);
+        guiGraphics.m_280056_(font, "✕", 0, 0, closeHov ? 0xFFFFFFFF : ArchitectTheme.TEXT_MUTED, false);
         guiGraphics.m_280168_().m_85849_();
 
-        guiGraphics.m_280509_(drX + 4, drY + 18, drX + drW - 4, drY + 19, 0xFF2B3140);
+        guiGraphics.m_280509_(drX + 4, drY + 18, drX + drW - 4, drY + 19, ArchitectTheme.CAPSULE_DIVIDER);
 
         List<Integer> filtered = getFilteredIndices(activeSlot);
         if (filtered.isEmpty()) {
             guiGraphics.m_280168_().m_85836_();
             guiGraphics.m_280168_().m_252880_(drX + 10, drGridStartY + 8, 0f);
             guiGraphics.m_280168_().m_85841_(0.75f, 0.75f, 1.0f);
-            guiGraphics.m_280056_(font, I18n.m_118938_("architect.palette.drawer_no_match"), 0, 0, 0xFF848E9F, false);
+            guiGraphics.m_280056_(font, I18n.m_118938_("architect.palette.drawer_no_match"), 0, 0, ArchitectTheme.TEXT_MUTED, false);
             guiGraphics.m_280168_().m_85849_();
             return;
         }
@@ -654,13 +655,13 @@ public class MultiPaletteDock {
             // A floor of 1 keeps the division defined.
             int maxRowScroll = Math.max(1, totalRows - drVisibleRows);
             int thumbY = sbY + (int) ((float) drawerScrollRow / maxRowScroll * (sbH - thumbH));
-            guiGraphics.m_280509_(sbX, thumbY, sbX + 3, thumbY + thumbH, 0xFF06B6D4);
+            guiGraphics.m_280509_(sbX, thumbY, sbX + 3, thumbY + thumbH, ArchitectTheme.ACCENT_CYAN);
         }
     }
 
     private void renderBlockChip(GuiGraphics guiGraphics, Font font, Block blk, int x, int y, int size, boolean isSelected, boolean hovered) {
         int bg = isSelected ? 0xFF1C2D44 : (hovered ? 0xFF2A3140 : 0xCC12151C);
-        int border = isSelected ? 0xFF06B6D4 : (hovered ? 0xFF4B5568 : 0xFF2F3440);
+        int border = isSelected ? ArchitectTheme.ACCENT_CYAN : (hovered ? ArchitectTheme.PANEL_BORDER_FOCUSED : ArchitectTheme.PANEL_BORDER);
         guiGraphics.m_280509_(x, y, x + size, y + size, bg);
         guiGraphics.m_280637_(x, y, size, size, border);
         // Centers the 16 px icon: a 2 px inset in 20 px strip chips, 3 px in 22 px drawer cells.

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.example.blockfinder.architect.ArchitectTheme;
 import com.example.blockfinder.screen.BlockFinderScreen;
 
 import net.minecraft.client.gui.Font;
@@ -47,7 +48,7 @@ public class PalettePickerModal implements ArchitectModal {
         ArchitectModal.renderFrame(g, x, y, W, H, screenWidth, screenHeight,
                 I18n.m_118938_("architect.palette_picker.title", slotIndex + 1), mouseX, mouseY, font);
         if (palettes.isEmpty()) {
-            g.m_280137_(font, I18n.m_118938_("architect.palette_picker.empty"), x + W / 2, y + 60, 0xFF848E9F);
+            g.m_280137_(font, I18n.m_118938_("architect.palette_picker.empty"), x + W / 2, y + 60, ArchitectTheme.TEXT_MUTED);
             g.m_280137_(font, I18n.m_118938_("architect.palette_picker.hint"), x + W / 2, y + 76, 0xFF52DE97);
         }
         for (int i = 0; i < visibleRows() && scroll + i < palettes.size(); i++) {
@@ -55,8 +56,8 @@ public class PalettePickerModal implements ArchitectModal {
             int ry = y + 30 + i * ROW_H;
             boolean hover = ArchitectModal.inside(mouseX, mouseY, x + 12, ry, W - 24, ROW_H - 2);
             g.m_280509_(x + 12, ry, x + W - 12, ry + ROW_H - 2, hover ? 0xFF1C2D44 : 0xFF161922);
-            g.m_280056_(font, font.m_92834_(p.getKey(), 150), x + 16, ry + 4, 0xFFE2E8F0, false);
-            g.m_280056_(font, I18n.m_118938_("architect.palette_picker.count", p.getValue().size()), x + W - 70, ry + 4, 0xFF848E9F, false);
+            g.m_280056_(font, font.m_92834_(p.getKey(), 150), x + 16, ry + 4, ArchitectTheme.TEXT_PRIMARY, false);
+            g.m_280056_(font, I18n.m_118938_("architect.palette_picker.count", p.getValue().size()), x + W - 70, ry + 4, ArchitectTheme.TEXT_MUTED, false);
         }
     }
 

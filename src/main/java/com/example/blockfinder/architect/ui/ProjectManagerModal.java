@@ -2,6 +2,7 @@ package com.example.blockfinder.architect.ui;
 
 import java.util.List;
 
+import com.example.blockfinder.architect.ArchitectTheme;
 import com.example.blockfinder.architect.engine.StudioSoundEngine;
 import com.example.blockfinder.architect.model.VoxelVolume;
 import com.example.blockfinder.architect.storage.ArchitectProjectManager;
@@ -59,14 +60,14 @@ public class ProjectManagerModal implements ArchitectModal {
         nameBox.m_88315_(g, mouseX, mouseY, 0.0f);
         ArchitectModal.renderButton(g, x + 208, y + 30, 80, 16, "💾 " + I18n.m_118938_("architect.projects.save"), mouseX, mouseY, font, 0xFF0077B6);
         if (projects.isEmpty()) {
-            g.m_280137_(font, I18n.m_118938_("architect.projects.empty"), x + W / 2, listY() + 20, 0xFF848E9F);
+            g.m_280137_(font, I18n.m_118938_("architect.projects.empty"), x + W / 2, listY() + 20, ArchitectTheme.TEXT_MUTED);
         }
         for (int i = 0; i < visibleRows() && scroll + i < projects.size(); i++) {
             String name = projects.get(scroll + i);
             int ry = listY() + i * ROW_H;
             g.m_280509_(x + 12, ry, x + W - 12, ry + ROW_H - 2, 0xFF161922);
             String label = name.equals(ArchitectProjectManager.AUTOSAVE_NAME) ? "⟳ " + I18n.m_118938_("architect.projects.autosave") : name;
-            g.m_280056_(font, font.m_92834_(label, 160), x + 16, ry + 4, 0xFFE2E8F0, false);
+            g.m_280056_(font, font.m_92834_(label, 160), x + 16, ry + 4, ArchitectTheme.TEXT_PRIMARY, false);
             ArchitectModal.renderButton(g, x + W - 100, ry, 56, 16, I18n.m_118938_("architect.projects.load"), mouseX, mouseY, font, 0xFF1D3557);
             ArchitectModal.renderButton(g, x + W - 40, ry, 26, 16, "🗑", mouseX, mouseY, font, 0xFF7F1D1D);
         }
@@ -137,7 +138,7 @@ public class ProjectManagerModal implements ArchitectModal {
                     ArchitectProjectManager.deleteProject(name);
                     projects = ArchitectProjectManager.listProjects();
                     scroll = Math.max(0, Math.min(scroll, projects.size() - visibleRows()));
-                    status(I18n.m_118938_("architect.projects.deleted", name), 0xFFF59E0B);
+                    status(I18n.m_118938_("architect.projects.deleted", name), ArchitectTheme.WARNING);
                 },
                 () -> confirm = null);
         confirm.init(screenWidth, screenHeight, font);

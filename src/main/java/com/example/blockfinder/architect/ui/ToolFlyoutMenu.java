@@ -1,5 +1,7 @@
 package com.example.blockfinder.architect.ui;
 
+import com.example.blockfinder.architect.ArchitectTheme;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,16 +66,16 @@ public class ToolFlyoutMenu {
         int h = height();
         w = MIN_W;
         for (FlyoutOption o : options) w = Math.max(w, font.m_92895_("▶ " + o.icon + " " + o.label) + 12);
-        g.m_280509_(x, y, x + w, y + h, 0xF01E2129);
-        g.m_280637_(x, y, w, h, 0xFF2F3440);
-        g.m_280056_(font, title, x + 6, y + 3, 0xFF848E9F, false);
+        g.m_280509_(x, y, x + w, y + h, ArchitectTheme.PANEL_BG);
+        g.m_280637_(x, y, w, h, ArchitectTheme.PANEL_BORDER);
+        g.m_280056_(font, title, x + 6, y + 3, ArchitectTheme.TEXT_MUTED, false);
         for (int i = 0; i < options.size(); i++) {
             FlyoutOption o = options.get(i);
             int ry = y + TITLE_H + i * ROW_H;
             boolean hover = ArchitectModal.inside(mouseX, mouseY, x, ry, w, ROW_H);
-            if (o.active || hover) g.m_280509_(x + 1, ry, x + w - 1, ry + ROW_H, o.active ? 0x443B82F6 : 0x22FFFFFF);
+            if (o.active || hover) g.m_280509_(x + 1, ry, x + w - 1, ry + ROW_H, o.active ? ArchitectTheme.ACCENT_BLUE_DIM : 0x22FFFFFF);
             g.m_280056_(font, (o.active ? "▶ " : "  ") + o.icon + " " + o.label, x + 6, ry + 4,
-                    o.active ? 0xFF93C5FD : 0xFFE2E8F0, false);
+                    o.active ? ArchitectTheme.TEXT_ACTIVE : ArchitectTheme.TEXT_PRIMARY, false);
         }
     }
 }

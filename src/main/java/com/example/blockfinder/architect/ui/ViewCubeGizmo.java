@@ -1,5 +1,6 @@
 package com.example.blockfinder.architect.ui;
 
+import com.example.blockfinder.architect.ArchitectTheme;
 import com.mojang.math.Axis;
 
 import java.util.ArrayList;
@@ -134,8 +135,8 @@ public class ViewCubeGizmo {
         int cy = this.y + SIZE / 2;
 
         // Dibujo de aro de fondo y borde del Gizmo
-        int bgColor = hovered ? 0xE61C2230 : 0xDC161922;
-        int borderColor = hovered ? 0xFF06B6D4 : 0xFF2F3440;
+        int bgColor = hovered ? 0xE61C2230 : ArchitectTheme.CAPSULE_BG;
+        int borderColor = hovered ? ArchitectTheme.ACCENT_CYAN : ArchitectTheme.PANEL_BORDER;
 
         guiGraphics.m_280509_(this.x + 2, this.y, this.x + SIZE - 2, this.y + SIZE, bgColor);
         guiGraphics.m_280509_(this.x, this.y + 2, this.x + SIZE, this.y + SIZE - 2, bgColor);
@@ -178,7 +179,7 @@ public class ViewCubeGizmo {
         }
 
         // Pivote central
-        guiGraphics.m_280509_(cx - 1, cy - 1, cx + 2, cy + 2, hovered && hoveredNode == null ? 0xFF06B6D4 : 0xFF94A3B8);
+        guiGraphics.m_280509_(cx - 1, cy - 1, cx + 2, cy + 2, hovered && hoveredNode == null ? ArchitectTheme.ACCENT_CYAN : 0xFF94A3B8);
     }
 
     /**

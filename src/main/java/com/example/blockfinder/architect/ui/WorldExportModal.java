@@ -1,5 +1,6 @@
 package com.example.blockfinder.architect.ui;
 
+import com.example.blockfinder.architect.ArchitectTheme;
 import com.example.blockfinder.architect.hologram.HologramHudConfig;
 import com.example.blockfinder.architect.hologram.HologramManager;
 import com.example.blockfinder.architect.model.VoxelVolume;
@@ -183,20 +184,20 @@ public class WorldExportModal implements ArchitectModal {
         guiGraphics.m_280509_(0, 0, screenWidth, screenHeight, 0xD0000000);
 
         // 绘制对话框主体背景
-        guiGraphics.m_280509_(dialogX, dialogY, dialogX + dialogWidth, dialogY + dialogHeight, 0xF01E2129);
-        guiGraphics.m_280637_(dialogX, dialogY, dialogWidth, dialogHeight, 0xFF06B6D4);
+        guiGraphics.m_280509_(dialogX, dialogY, dialogX + dialogWidth, dialogY + dialogHeight, ArchitectTheme.PANEL_BG);
+        guiGraphics.m_280637_(dialogX, dialogY, dialogWidth, dialogHeight, ArchitectTheme.ACCENT_CYAN);
 
         // 绘制标题栏 (高度 22)
-        guiGraphics.m_280509_(dialogX, dialogY, dialogX + dialogWidth, dialogY + 22, 0xF5181A20);
-        guiGraphics.m_280509_(dialogX, dialogY + 22, dialogX + dialogWidth, dialogY + 23, 0xFF2F3440);
+        guiGraphics.m_280509_(dialogX, dialogY, dialogX + dialogWidth, dialogY + 22, ArchitectTheme.PANEL_HEADER_BG);
+        guiGraphics.m_280509_(dialogX, dialogY + 22, dialogX + dialogWidth, dialogY + 23, ArchitectTheme.PANEL_BORDER);
 
-        guiGraphics.m_280056_(font, I18n.m_118938_("architect.export.title"), dialogX + 10, dialogY + 7, 0xFF93C5FD, false);
+        guiGraphics.m_280056_(font, I18n.m_118938_("architect.export.title"), dialogX + 10, dialogY + 7, ArchitectTheme.TEXT_ACTIVE, false);
 
         // 关闭按钮 (Close X)
         int closeX = dialogX + dialogWidth - 18;
         int closeY = dialogY + 5;
         boolean closeHover = mouseX >= closeX && mouseX < closeX + 13 && mouseY >= closeY && mouseY < closeY + 13;
-        guiGraphics.m_280056_(font, "\u2715", closeX, closeY, closeHover ? 0xFFFF7700 : 0xFF848E9F, false);
+        guiGraphics.m_280056_(font, "\u2715", closeX, closeY, closeHover ? ArchitectTheme.ACCENT_ORANGE : ArchitectTheme.TEXT_MUTED, false);
 
         // 绘制 Tab 标签栏
         renderTabs(guiGraphics, mouseX, mouseY, font);
@@ -253,7 +254,7 @@ public class WorldExportModal implements ArchitectModal {
             // of (86 - 72) / 2 = 7.
             guiGraphics.m_280168_().m_252880_(tx + (tabW - font.m_92895_(tabText) * 0.72f) / 2.0f, tabY + 4.5f, 0);
             guiGraphics.m_280168_().m_85841_(0.72f, 0.72f, 1.0f);
-            guiGraphics.m_280056_(font, tabText, 0, 0, selected ? 0xFFFFFFFF : (hovered ? 0xFF93C5FD : 0xFF848E9F), false);
+            guiGraphics.m_280056_(font, tabText, 0, 0, selected ? 0xFFFFFFFF : (hovered ? ArchitectTheme.TEXT_ACTIVE : ArchitectTheme.TEXT_MUTED), false);
             guiGraphics.m_280168_().m_85849_();
         }
     }
@@ -278,7 +279,7 @@ public class WorldExportModal implements ArchitectModal {
         boolean hov1 = mouseX >= t1X && mouseX < t1X + subTabW && mouseY >= subTabY && mouseY < subTabY + subTabH;
         guiGraphics.m_280509_(t1X, subTabY, t1X + subTabW, subTabY + subTabH, sel1 ? 0xFF0077B6 : (hov1 ? 0xFF2A3242 : 0xFF181C26));
         guiGraphics.m_280637_(t1X, subTabY, subTabW, subTabH, sel1 ? 0xFF90E0EF : 0xFF242A38);
-        guiGraphics.m_280137_(font, activeTitle, t1X + subTabW / 2, subTabY + 4, sel1 ? 0xFFFFFFFF : (hov1 ? 0xFF93C5FD : 0xFF848E9F));
+        guiGraphics.m_280137_(font, activeTitle, t1X + subTabW / 2, subTabY + 4, sel1 ? 0xFFFFFFFF : (hov1 ? ArchitectTheme.TEXT_ACTIVE : ArchitectTheme.TEXT_MUTED));
 
         // 子按钮 2：投射/复制新项目
         int t2X = t1X + subTabW + 2;
@@ -286,7 +287,7 @@ public class WorldExportModal implements ArchitectModal {
         boolean hov2 = mouseX >= t2X && mouseX < t2X + subTabW && mouseY >= subTabY && mouseY < subTabY + subTabH;
         guiGraphics.m_280509_(t2X, subTabY, t2X + subTabW, subTabY + subTabH, sel2 ? 0xFF0077B6 : (hov2 ? 0xFF2A3242 : 0xFF181C26));
         guiGraphics.m_280637_(t2X, subTabY, subTabW, subTabH, sel2 ? 0xFF90E0EF : 0xFF242A38);
-        guiGraphics.m_280137_(font, newTitle, t2X + subTabW / 2, subTabY + 4, sel2 ? 0xFFFFFFFF : (hov2 ? 0xFF93C5FD : 0xFF848E9F));
+        guiGraphics.m_280137_(font, newTitle, t2X + subTabW / 2, subTabY + 4, sel2 ? 0xFFFFFFFF : (hov2 ? ArchitectTheme.TEXT_ACTIVE : ArchitectTheme.TEXT_MUTED));
 
         // ── HUD 控制按钮行 ──
         int hudBarY = dialogY + 64;
@@ -318,13 +319,13 @@ public class WorldExportModal implements ArchitectModal {
 
         if (list.isEmpty()) {
             guiGraphics.m_280509_(listX, listY, listX + listW, listY + listH, 0xFF12141A);
-            guiGraphics.m_280637_(listX, listY, listW, listH, 0xFF2F3440);
-            guiGraphics.m_280137_(font, I18n.m_118938_("architect.export.no_active_proj"), listX + listW / 2, listY + 36, 0xFF848E9F);
+            guiGraphics.m_280637_(listX, listY, listW, listH, ArchitectTheme.PANEL_BORDER);
+            guiGraphics.m_280137_(font, I18n.m_118938_("architect.export.no_active_proj"), listX + listW / 2, listY + 36, ArchitectTheme.TEXT_MUTED);
             guiGraphics.m_280137_(font, I18n.m_118938_("architect.export.start_new_proj_hint"), listX + listW / 2, listY + 52, 0xFF8A99AD);
         } else {
             // 绘制活跃项目列表容器
             guiGraphics.m_280509_(listX, listY, listX + listW, listY + listH, 0xFF12141A);
-            guiGraphics.m_280637_(listX, listY, listW, listH, 0xFF2F3440);
+            guiGraphics.m_280637_(listX, listY, listW, listH, ArchitectTheme.PANEL_BORDER);
             guiGraphics.m_280588_(listX + 1, listY + 1, listX + listW - 1, listY + listH - 1);
 
             int itemH = 34; // 每个卡片高度
@@ -405,7 +406,7 @@ public class WorldExportModal implements ArchitectModal {
                 int sbH = Math.max(16, (int) ((float) listH / totalContentH * listH));
                 int maxScroll = totalContentH - listH;
                 int sbY = listY + (int) ((float) activeProjectsScrollOffset / maxScroll * (listH - sbH));
-                guiGraphics.m_280509_(sbX, listY, sbX + 3, listY + listH, 0xFF14161C);
+                guiGraphics.m_280509_(sbX, listY, sbX + 3, listY + listH, ArchitectTheme.BG_VIEWPORT);
                 guiGraphics.m_280509_(sbX, sbY, sbX + 3, sbY + sbH, 0xFF454E62);
             }
         }
@@ -424,7 +425,7 @@ public class WorldExportModal implements ArchitectModal {
         int startY = dialogY + 86;
 
         // 1. 项目命名输入框
-        guiGraphics.m_280056_(font, I18n.m_118938_("architect.export.proj_name_label"), dialogX + 14, startY + 3, 0xFFE2E8F0, false);
+        guiGraphics.m_280056_(font, I18n.m_118938_("architect.export.proj_name_label"), dialogX + 14, startY + 3, ArchitectTheme.TEXT_PRIMARY, false);
         if (projNameBox != null) {
             projNameBox.m_88315_(guiGraphics, mouseX, mouseY, 0.0f);
         }
@@ -432,7 +433,7 @@ public class WorldExportModal implements ArchitectModal {
         // 2. 锁定坐标 (设置选项点)
         int row1Y = startY + 21;
         String coordStr = I18n.m_118938_("architect.export.fixed_pos", targetAnchor.m_123341_(), targetAnchor.m_123342_(), targetAnchor.m_123343_());
-        guiGraphics.m_280056_(font, coordStr, dialogX + 14, row1Y, 0xFF06B6D4, false);
+        guiGraphics.m_280056_(font, coordStr, dialogX + 14, row1Y, ArchitectTheme.ACCENT_CYAN, false);
 
         renderButton(guiGraphics, dialogX + 14, row1Y + 13, 100, 16, I18n.m_118938_("architect.export.from_look"), mouseX, mouseY, font, 0xFF0077B6);
         renderButton(guiGraphics, dialogX + 118, row1Y + 13, 108, 16, I18n.m_118938_("architect.export.from_player"), mouseX, mouseY, font, 0xFF1D3557);
@@ -476,7 +477,7 @@ public class WorldExportModal implements ArchitectModal {
 
         int row1Y = startY + 34;
         String coordStr = I18n.m_118938_("architect.export.build_coord", targetAnchor.m_123341_(), targetAnchor.m_123342_(), targetAnchor.m_123343_(), volume.getVoxelCount());
-        guiGraphics.m_280056_(font, coordStr, dialogX + 14, row1Y, 0xFF06B6D4, false);
+        guiGraphics.m_280056_(font, coordStr, dialogX + 14, row1Y, ArchitectTheme.ACCENT_CYAN, false);
 
         // 快捷定位选项
         renderButton(guiGraphics, dialogX + 14, row1Y + 14, 96, 16, I18n.m_118938_("architect.export.from_look"), mouseX, mouseY, font, 0xFF0077B6);
@@ -508,7 +509,7 @@ public class WorldExportModal implements ArchitectModal {
         guiGraphics.m_280168_().m_85849_();
 
         // 自定义文件名
-        guiGraphics.m_280056_(font, I18n.m_118938_("architect.export.nbt_filename_label"), dialogX + 14, startY + 30, 0xFFE2E8F0, false);
+        guiGraphics.m_280056_(font, I18n.m_118938_("architect.export.nbt_filename_label"), dialogX + 14, startY + 30, ArchitectTheme.TEXT_PRIMARY, false);
         if (nbtNameBox != null) {
             nbtNameBox.m_88315_(guiGraphics, mouseX, mouseY, 0.0f);
         }
@@ -530,7 +531,7 @@ public class WorldExportModal implements ArchitectModal {
         int startY = dialogY + 46;
 
         String totalStr = I18n.m_118938_("architect.export.materials_total", materialsList.size(), volume.getVoxelCount());
-        guiGraphics.m_280056_(font, totalStr, dialogX + 14, startY, 0xFF06B6D4, false);
+        guiGraphics.m_280056_(font, totalStr, dialogX + 14, startY, ArchitectTheme.ACCENT_CYAN, false);
 
         // 绘制带滚轮的列表区
         int listX = dialogX + 14;
@@ -539,7 +540,7 @@ public class WorldExportModal implements ArchitectModal {
         int listH = dialogHeight - 84;
 
         guiGraphics.m_280509_(listX, listY, listX + listW, listY + listH, 0xFF12141A);
-        guiGraphics.m_280637_(listX, listY, listW, listH, 0xFF2F3440);
+        guiGraphics.m_280637_(listX, listY, listW, listH, ArchitectTheme.PANEL_BORDER);
         guiGraphics.m_280588_(listX + 1, listY + 1, listX + listW - 1, listY + listH - 1);
 
         int itemH = 18;
@@ -562,7 +563,7 @@ public class WorldExportModal implements ArchitectModal {
             int rem = m.getRemainder();
             String stackInfo = stacks > 0 ? String.format("(%dstk + %d)", stacks, rem) : "";
 
-            guiGraphics.m_280056_(font, blockName, listX + 6, curY + 3, 0xFF93C5FD, false);
+            guiGraphics.m_280056_(font, blockName, listX + 6, curY + 3, ArchitectTheme.TEXT_ACTIVE, false);
 
             String rightInfo = countInfo + " " + stackInfo;
             int rw = font.m_92895_(rightInfo);
@@ -581,7 +582,7 @@ public class WorldExportModal implements ArchitectModal {
             int sbH = Math.max(16, (int) ((float) listH / totalContentH * listH));
             int maxScroll = totalContentH - listH;
             int sbY = listY + (int) ((float) materialScrollOffset / maxScroll * (listH - sbH));
-            guiGraphics.m_280509_(sbX, listY, sbX + 3, listY + listH, 0xFF14161C);
+            guiGraphics.m_280509_(sbX, listY, sbX + 3, listY + listH, ArchitectTheme.BG_VIEWPORT);
             guiGraphics.m_280509_(sbX, sbY, sbX + 3, sbY + sbH, 0xFF454E62);
         }
     }
@@ -594,7 +595,7 @@ public class WorldExportModal implements ArchitectModal {
         boolean hover = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         int fill = hover ? lightenColor(bgColor) : bgColor;
         guiGraphics.m_280509_(x, y, x + w, y + h, fill);
-        guiGraphics.m_280637_(x, y, w, h, hover ? 0xFF00E5FF : 0xFF2F3440);
+        guiGraphics.m_280637_(x, y, w, h, hover ? 0xFF00E5FF : ArchitectTheme.PANEL_BORDER);
 
         guiGraphics.m_280168_().m_85836_();
         guiGraphics.m_280168_().m_252880_(x + (w - font.m_92895_(text) * 0.8f) / 2.0f, y + (h - 7) / 2.0f, 0);

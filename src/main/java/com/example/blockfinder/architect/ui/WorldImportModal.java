@@ -1,5 +1,6 @@
 package com.example.blockfinder.architect.ui;
 
+import com.example.blockfinder.architect.ArchitectTheme;
 import com.example.blockfinder.architect.history.HistoryManager;
 import com.example.blockfinder.architect.hologram.HologramManager;
 import com.example.blockfinder.architect.hologram.WorldImportManager;
@@ -91,22 +92,22 @@ public class WorldImportModal implements ArchitectModal {
         guiGraphics.m_280509_(0, 0, screenWidth, screenHeight, 0xD0000000);
 
         // Fond et bordure du dialogue
-        guiGraphics.m_280509_(dialogX, dialogY, dialogX + dialogWidth, dialogY + dialogHeight, 0xF01E2129);
-        guiGraphics.m_280637_(dialogX, dialogY, dialogWidth, dialogHeight, 0xFF06B6D4);
+        guiGraphics.m_280509_(dialogX, dialogY, dialogX + dialogWidth, dialogY + dialogHeight, ArchitectTheme.PANEL_BG);
+        guiGraphics.m_280637_(dialogX, dialogY, dialogWidth, dialogHeight, ArchitectTheme.ACCENT_CYAN);
 
         // Header modal
-        guiGraphics.m_280509_(dialogX, dialogY, dialogX + dialogWidth, dialogY + 22, 0xF5181A20);
-        guiGraphics.m_280509_(dialogX, dialogY + 22, dialogX + dialogWidth, dialogY + 23, 0xFF2F3440);
+        guiGraphics.m_280509_(dialogX, dialogY, dialogX + dialogWidth, dialogY + 22, ArchitectTheme.PANEL_HEADER_BG);
+        guiGraphics.m_280509_(dialogX, dialogY + 22, dialogX + dialogWidth, dialogY + 23, ArchitectTheme.PANEL_BORDER);
 
         String title = I18n.m_118938_("architect.world_import.title");
-        guiGraphics.m_280056_(font, title, dialogX + 10, dialogY + 7, 0xFF93C5FD, false);
+        guiGraphics.m_280056_(font, title, dialogX + 10, dialogY + 7, ArchitectTheme.TEXT_ACTIVE, false);
 
         // Bouton Fermer (X)
         int closeX = dialogX + dialogWidth - 18;
         int closeY = dialogY + 5;
         // This 13×13 hit box must match the one in mouseClicked.
         boolean closeHover = mouseX >= closeX && mouseX < closeX + 13 && mouseY >= closeY && mouseY < closeY + 13;
-        guiGraphics.m_280056_(font, "✕", closeX, closeY, closeHover ? 0xFFFF7700 : 0xFF848E9F, false);
+        guiGraphics.m_280056_(font, "✕", closeX, closeY, closeHover ? ArchitectTheme.ACCENT_ORANGE : ArchitectTheme.TEXT_MUTED, false);
 
         // Section de Description
         int startY = dialogY + 27;
@@ -123,7 +124,7 @@ public class WorldImportModal implements ArchitectModal {
         int row1Y = startY + 20;
         String coordStr = I18n.m_118938_("architect.world_import.anchor") + ": " +
                           "X: " + targetAnchor.m_123341_() + "  Y: " + targetAnchor.m_123342_() + "  Z: " + targetAnchor.m_123343_();
-        guiGraphics.m_280056_(font, coordStr, dialogX + 14, row1Y, 0xFF06B6D4, false);
+        guiGraphics.m_280056_(font, coordStr, dialogX + 14, row1Y, ArchitectTheme.ACCENT_CYAN, false);
 
         int btnRow1Y = row1Y + 12;
         renderButton(guiGraphics, dialogX + 14, btnRow1Y, 108, 16, "🎯 " + I18n.m_118938_("architect.world_import.from_look"), mouseX, mouseY, font, 0xFF0077B6);
@@ -132,7 +133,7 @@ public class WorldImportModal implements ArchitectModal {
 
         // Ligne 2 : Dimensions
         int row2Y = btnRow1Y + 22;
-        guiGraphics.m_280056_(font, I18n.m_118938_("architect.world_import.dimensions") + ":", dialogX + 14, row2Y + 4, 0xFFE2E8F0, false);
+        guiGraphics.m_280056_(font, I18n.m_118938_("architect.world_import.dimensions") + ":", dialogX + 14, row2Y + 4, ArchitectTheme.TEXT_PRIMARY, false);
 
         renderSizeControl(guiGraphics, dialogX + 82, row2Y, "X", scanSizeX, mouseX, mouseY, font);
         renderSizeControl(guiGraphics, dialogX + 162, row2Y, "Y", scanSizeY, mouseX, mouseY, font);
@@ -178,9 +179,9 @@ public class WorldImportModal implements ArchitectModal {
     }
 
     private void renderSizeControl(GuiGraphics gg, int x, int y, String label, int value, int mouseX, int mouseY, Font font) {
-        gg.m_280056_(font, label + ":", x, y + 4, 0xFF848E9F, false);
+        gg.m_280056_(font, label + ":", x, y + 4, ArchitectTheme.TEXT_MUTED, false);
         renderButton(gg, x + 14, y, 16, 16, "-", mouseX, mouseY, font, 0xFF1E293B);
-        gg.m_280137_(font, String.valueOf(value), x + 40, y + 4, 0xFF93C5FD);
+        gg.m_280137_(font, String.valueOf(value), x + 40, y + 4, ArchitectTheme.TEXT_ACTIVE);
         renderButton(gg, x + 50, y, 16, 16, "+", mouseX, mouseY, font, 0xFF1E293B);
     }
 
@@ -189,7 +190,7 @@ public class WorldImportModal implements ArchitectModal {
         int fill = hover ? lightenColor(bgColor) : bgColor;
 
         gg.m_280509_(x, y, x + w, y + h, fill);
-        gg.m_280637_(x, y, w, h, hover ? 0xFF00E5FF : 0xFF2F3440);
+        gg.m_280637_(x, y, w, h, hover ? 0xFF00E5FF : ArchitectTheme.PANEL_BORDER);
 
         // Each push is paired with the pop below, so the translate and scale do not leak into
         // later drawing.
