@@ -666,7 +666,7 @@ public class ArchitectStudioScreen extends Screen {
         }
 
         // ── ViewCube gizmo (top-right corner) ──
-        viewCubeGizmo.setPosition(f_96543_ - 36 - 5, 25);
+        viewCubeGizmo.setPosition(f_96543_ - ViewCubeGizmo.SIZE - 5, 25);
     }
 
     /**
@@ -819,8 +819,7 @@ public class ArchitectStudioScreen extends Screen {
         // ends at -180 instead of spinning +225. The mod stays positive for any orbited yaw.
         float diff = (((targetYaw - dioramaYaw + 180.0f) % 360.0f + 360.0f) % 360.0f) - 180.0f;
         lerpTargetYaw = dioramaYaw + diff;
-        lerpTargetPitch = targetPitch;
-        lerpTargetPitch = Math.max(-85.0f, Math.min(85.0f, lerpTargetPitch));
+        lerpTargetPitch = Math.max(-85.0f, Math.min(85.0f, targetPitch));
         lerpTargetPanX = resetPanZoom ? 0.0f : dioramaPanX;
         lerpTargetPanY = resetPanZoom ? -12.0f : dioramaPanY;
         lerpTargetZoom = resetPanZoom ? 1.0f : dioramaZoom;
@@ -1281,7 +1280,7 @@ public class ArchitectStudioScreen extends Screen {
         // pivot moved to the floor centre (sizeX/2, 0, sizeZ/2). Reordering these steps changes
         // which voxels fall inside the rectangle.
         Matrix4f modelView = new Matrix4f();
-        modelView.translate((float)viewportCenterX + dioramaPanX, (float)viewportCenterY + dioramaPanY, 300.0f);
+        modelView.translate(viewportCenterX + dioramaPanX, viewportCenterY + dioramaPanY, 300.0f);
         modelView.scale(baseScale, -baseScale, baseScale);
         modelView.rotate(Axis.f_252529_.m_252977_(dioramaPitch));
         modelView.rotate(Axis.f_252436_.m_252977_(dioramaYaw));

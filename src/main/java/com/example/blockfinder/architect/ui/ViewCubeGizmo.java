@@ -34,7 +34,7 @@ public class ViewCubeGizmo {
          * The last argument receives text already passed through I18n by this class, not a raw
          * translation key.
          */
-        void onSnapView(float yawDegrees, float pitchDegrees, boolean isIsometric, String viewNameTranslationKey);
+        void onSnapView(float yawDegrees, float pitchDegrees, boolean isIsometric, String viewName);
     }
 
     private static class AxisNode {
