@@ -335,7 +335,7 @@ public class ArchitectRenderer {
         pose.m_252880_(centerX + panX, centerY + panY, 300.0f);
 
         // Scale to fit the volume (Y flipped for screen space), then pitch around X and yaw around Y.
-        float baseScale = 100.0f / (float) maxDim;
+        float baseScale = 100.0f / maxDim;
         // 100 units divided by the largest side. Example: a 32x16x32 volume gives 3.125 per voxel,
         // so the longest side spans 100 units at zoom 1; the negative Y term flips up for screen
         // space.

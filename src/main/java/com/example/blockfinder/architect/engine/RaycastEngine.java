@@ -144,7 +144,7 @@ public class RaycastEngine {
         // enter the box. If it starts inside, that slab puts no limit on t.
         if (Math.abs(tempDir.x) > 1e-6f) {
             float t1 = (0.0f - tempNear.x) / tempDir.x;
-            float t2 = ((float) sizeX - tempNear.x) / tempDir.x;
+            float t2 = (sizeX - tempNear.x) / tempDir.x;
             minTx = Math.min(t1, t2);
             maxTx = Math.max(t1, t2);
         } else {
@@ -154,7 +154,7 @@ public class RaycastEngine {
 
         if (Math.abs(tempDir.y) > 1e-6f) {
             float t1 = (0.0f - tempNear.y) / tempDir.y;
-            float t2 = ((float) sizeY - tempNear.y) / tempDir.y;
+            float t2 = (sizeY - tempNear.y) / tempDir.y;
             minTy = Math.min(t1, t2);
             maxTy = Math.max(t1, t2);
         } else {
@@ -164,7 +164,7 @@ public class RaycastEngine {
 
         if (Math.abs(tempDir.z) > 1e-6f) {
             float t1 = (0.0f - tempNear.z) / tempDir.z;
-            float t2 = ((float) sizeZ - tempNear.z) / tempDir.z;
+            float t2 = (sizeZ - tempNear.z) / tempDir.z;
             minTz = Math.min(t1, t2);
             maxTz = Math.max(t1, t2);
         } else {
@@ -189,9 +189,9 @@ public class RaycastEngine {
         int stepY = tempDir.y > 0 ? 1 : (tempDir.y < 0 ? -1 : 0);
         int stepZ = tempDir.z > 0 ? 1 : (tempDir.z < 0 ? -1 : 0);
 
-        float nextX = stepX > 0 ? (float) (curX + 1) : (float) curX;
-        float nextY = stepY > 0 ? (float) (curY + 1) : (float) curY;
-        float nextZ = stepZ > 0 ? (float) (curZ + 1) : (float) curZ;
+        float nextX = stepX > 0 ? curX + 1 : curX;
+        float nextY = stepY > 0 ? curY + 1 : curY;
+        float nextZ = stepZ > 0 ? curZ + 1 : curZ;
 
         // tMax is the t at which the next wall on each axis is crossed. tDelta is the t needed per
         // whole cell, e.g. dir.x = 0.5 gives tDeltaX = 2.
@@ -251,7 +251,7 @@ public class RaycastEngine {
         int floorX = -1, floorZ = -1;
 
         if (gridElevationY >= 0 && Math.abs(rayDir.y) > 1e-6f) {
-            float tf = ((float) gridElevationY - rayOrigin.y) / rayDir.y;
+            float tf = (gridElevationY - rayOrigin.y) / rayDir.y;
             if (tf > 0.0f) {
                 int fx = (int) Math.floor(rayOrigin.x + rayDir.x * tf);
                 int fz = (int) Math.floor(rayOrigin.z + rayDir.z * tf);
@@ -268,7 +268,7 @@ public class RaycastEngine {
 
         if (Math.abs(rayDir.x) > 1e-6f) {
             float t1 = (0.0f - rayOrigin.x) / rayDir.x;
-            float t2 = ((float) sizeX - rayOrigin.x) / rayDir.x;
+            float t2 = (sizeX - rayOrigin.x) / rayDir.x;
             minTx = Math.min(t1, t2); maxTx = Math.max(t1, t2);
             // The face is the wall the ray enters through. Moving +X enters the WEST (-X) side.
             faceX = rayDir.x > 0 ? Direction.WEST : Direction.EAST;
@@ -280,7 +280,7 @@ public class RaycastEngine {
 
         if (Math.abs(rayDir.y) > 1e-6f) {
             float t1 = (0.0f - rayOrigin.y) / rayDir.y;
-            float t2 = ((float) sizeY - rayOrigin.y) / rayDir.y;
+            float t2 = (sizeY - rayOrigin.y) / rayDir.y;
             minTy = Math.min(t1, t2); maxTy = Math.max(t1, t2);
             faceY = rayDir.y > 0 ? Direction.DOWN : Direction.UP;
         } else {
@@ -290,7 +290,7 @@ public class RaycastEngine {
 
         if (Math.abs(rayDir.z) > 1e-6f) {
             float t1 = (0.0f - rayOrigin.z) / rayDir.z;
-            float t2 = ((float) sizeZ - rayOrigin.z) / rayDir.z;
+            float t2 = (sizeZ - rayOrigin.z) / rayDir.z;
             minTz = Math.min(t1, t2); maxTz = Math.max(t1, t2);
             faceZ = rayDir.z > 0 ? Direction.NORTH : Direction.SOUTH;
         } else {
@@ -322,9 +322,9 @@ public class RaycastEngine {
             int stepY = rayDir.y > 0 ? 1 : (rayDir.y < 0 ? -1 : 0);
             int stepZ = rayDir.z > 0 ? 1 : (rayDir.z < 0 ? -1 : 0);
 
-            float nextX = stepX > 0 ? curX + 1.0f : (float) curX;
-            float nextY = stepY > 0 ? curY + 1.0f : (float) curY;
-            float nextZ = stepZ > 0 ? curZ + 1.0f : (float) curZ;
+            float nextX = stepX > 0 ? curX + 1.0f : curX;
+            float nextY = stepY > 0 ? curY + 1.0f : curY;
+            float nextZ = stepZ > 0 ? curZ + 1.0f : curZ;
 
             float tMaxX = Math.abs(rayDir.x) > 1e-6f ? (nextX - rayOrigin.x) / rayDir.x : Float.POSITIVE_INFINITY;
             float tMaxY = Math.abs(rayDir.y) > 1e-6f ? (nextY - rayOrigin.y) / rayDir.y : Float.POSITIVE_INFINITY;
@@ -387,7 +387,7 @@ public class RaycastEngine {
         // A near-horizontal ray has no usable plane crossing. Null means no cell.
         if (Math.abs(rayDir.y) < 1e-5f) return null;
 
-        float t = ((float) planeY - pNear.y) / rayDir.y;
+        float t = (planeY - pNear.y) / rayDir.y;
         // Points past the footprint snap to the nearest edge cell, so a non-null result is always
         // a valid index.
         int fx = clamp((int) Math.floor(pNear.x + rayDir.x * t), 0, volume.getSizeX() - 1);

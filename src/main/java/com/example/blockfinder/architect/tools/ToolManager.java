@@ -1506,11 +1506,11 @@ public class ToolManager {
                 // single-voxel box gets the middle value 0.5. Progress is inverted on Y so that
                 // minY maps to 1.0: with minY 0 and maxY 10, y 4 gives 0.6.
                 if (spanY > 0 && (spanY >= spanX || spanY >= spanZ)) {
-                    progress = 1.0f - (float)(y - minY) / (float)spanY;
+                    progress = 1.0f - (float)(y - minY) / spanY;
                 } else if (spanX >= spanZ && spanX > 0) {
-                    progress = (float)(x - minX) / (float)spanX;
+                    progress = (float)(x - minX) / spanX;
                 } else if (spanZ > 0) {
-                    progress = (float)(z - minZ) / (float)spanZ;
+                    progress = (float)(z - minZ) / spanZ;
                 } else {
                     progress = 0.5f;
                 }
@@ -2248,11 +2248,11 @@ public class ToolManager {
                 // Unlike pickColor, any vertical extent makes height drive the gradient, whatever
                 // the horizontal spans are.
                 if (spanY > 0) {
-                    progress = 1.0f - (float)(y - minY) / (float)spanY;
+                    progress = 1.0f - (float)(y - minY) / spanY;
                 } else if (spanX >= spanZ && spanX > 0) {
-                    progress = (float)(x - minX) / (float)spanX;
+                    progress = (float)(x - minX) / spanX;
                 } else if (spanZ > 0) {
-                    progress = (float)(z - minZ) / (float)spanZ;
+                    progress = (float)(z - minZ) / spanZ;
                 } else {
                     progress = 0.5f;
                 }

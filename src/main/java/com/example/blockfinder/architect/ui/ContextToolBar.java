@@ -662,9 +662,9 @@ public class ContextToolBar {
                     : (it.active ? ArchitectTheme.TEXT_ACTIVE
                     : (hov ? ArchitectTheme.TEXT_PRIMARY : ArchitectTheme.TEXT_MUTED));
             float tw = font.m_92895_(it.label) * TEXT_SCALE;
-            float tx = (float) it.x + (it.w - tw) / 2.0F;
+            float tx = it.x + (it.w - tw) / 2.0F;
             // Centres a 6.08 px-tall text box in the 14 px item, an offset of 3.96 px.
-            float ty = (float) it.y + (it.h - 6.08F) / 2.0F;
+            float ty = it.y + (it.h - 6.08F) / 2.0F;
             // Push and pop keep the translate and scale from leaking into later items or other
             // drawing.
             guiGraphics.m_280168_().m_85836_();
