@@ -19,7 +19,6 @@ import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -396,14 +395,14 @@ public final class HologramManager {
             };
             if (move != null) {
                 p.moveBy(move[0], move[1], move[2]);
-                mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.35f, 1.5f);
+                mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.35f, 1.5f);
                 return true;
             }
         }
         if (action != 1) return false;
         if (key == 82) {
             p.rotate();
-            mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.5f, 1.8f);
+            mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.5f, 1.8f);
             mc.f_91074_.m_5661_(Component.m_237113_(I18n.m_118938_("architect.hud.msg_facing", p.getRotationDeg())), true);
             return true;
         }

@@ -10,7 +10,6 @@ import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -79,7 +78,7 @@ public final class WorldImportManager {
             recountNonAirBlocks(mc.f_91073_);
         }
         if (mc.f_91074_ != null) {
-            mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.55f, 1.4f);
+            mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.55f, 1.4f);
             mc.f_91074_.m_213846_(Component.m_237113_(I18n.m_118938_("architect.world_import.live_started")));
             mc.f_91074_.m_213846_(Component.m_237113_(I18n.m_118938_("architect.world_import.live_hint")));
         }
@@ -398,27 +397,27 @@ public final class WorldImportManager {
             } else {
                 if (key == 265) {
                     nudgeRelative(facing, 1, 0);
-                    mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.35f, 1.6f);
+                    mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.35f, 1.6f);
                     return true;
                 } else if (key == 264) {
                     nudgeRelative(facing, -1, 0);
-                    mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.35f, 1.4f);
+                    mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.35f, 1.4f);
                     return true;
                 } else if (key == 263) {
                     nudgeRelative(facing, 0, -1);
-                    mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.35f, 1.5f);
+                    mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.35f, 1.5f);
                     return true;
                 } else if (key == 262) {
                     nudgeRelative(facing, 0, 1);
-                    mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.35f, 1.5f);
+                    mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.35f, 1.5f);
                     return true;
                 } else if (key == 266) {
                     nudgeY(1);
-                    mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.35f, 1.8f);
+                    mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.35f, 1.8f);
                     return true;
                 } else if (key == 267) {
                     nudgeY(-1);
-                    mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.35f, 1.2f);
+                    mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.35f, 1.2f);
                     return true;
                 }
             }
@@ -439,7 +438,7 @@ public final class WorldImportManager {
         if (action == 1) {
             if (key == 82) {
                 rotate();
-                mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.5f, 1.8f);
+                mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.5f, 1.8f);
                 mc.f_91074_.m_5661_(
                         Component.m_237113_(I18n.m_118938_("architect.hud.msg_facing", rotationDeg)), true);
                 return true;
@@ -462,7 +461,7 @@ public final class WorldImportManager {
 
     private static void notifySize(Minecraft mc, float pitch) {
         if (mc.f_91074_ != null) {
-            mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.35f, pitch);
+            mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.35f, pitch);
             mc.f_91074_.m_5661_(
                     Component.m_237113_(I18n.m_118938_(
                             "architect.world_import.live_size_toast", sizeX, sizeY, sizeZ)),
