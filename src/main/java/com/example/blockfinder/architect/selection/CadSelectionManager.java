@@ -300,13 +300,7 @@ public class CadSelectionManager {
     public void commit(VoxelVolume volume, HistoryManager history) {
         if (!lifted) return;
         HistoryManager.VoxelAction action = new HistoryManager.VoxelAction(liftIsCopy ? "Duplicate Selection" : "Move Selection");
-        if (!liftIsCopy) {
-            // The lift already emptied these cells; they are recorded so undo refills them.
-            for (Map.Entry<Long, BlockState> e : originals.entrySet()) {
-                long k = e.getKey();
-                action.addDelta(unpackX(k), unpackY(k), unpackZ(k), e.getValue(), Blocks.f_50016_.m_49966_());
-            }
-        }
+        recordLiftedOriginals(action);
         selected.clear();
         for (Map.Entry<Long, BlockState> e : floating.entrySet()) {
             int x = unpackX(e.getKey()) + offsetX, y = unpackY(e.getKey()) + offsetY, z = unpackZ(e.getKey()) + offsetZ;
@@ -351,12 +345,7 @@ public class CadSelectionManager {
     public void deleteSelected(VoxelVolume volume, HistoryManager history) {
         HistoryManager.VoxelAction action = new HistoryManager.VoxelAction("Delete Selection");
         if (lifted) {
-            if (!liftIsCopy) {
-                for (Map.Entry<Long, BlockState> e : originals.entrySet()) {
-                    long k = e.getKey();
-                    action.addDelta(unpackX(k), unpackY(k), unpackZ(k), e.getValue(), Blocks.f_50016_.m_49966_());
-                }
-            }
+            recordLiftedOriginals(action);
             dropLift();
         } else {
             for (long k : selected) {
@@ -389,6 +378,15 @@ public class CadSelectionManager {
         }
         history.pushAction(action);
         return action.deltas.size();
+    }
+
+    /** The lift already emptied the original cells (unless copying); records them so undo refills them. */
+    private void recordLiftedOriginals(HistoryManager.VoxelAction action) {
+        if (liftIsCopy) return;
+        for (Map.Entry<Long, BlockState> e : originals.entrySet()) {
+            long k = e.getKey();
+            action.addDelta(unpackX(k), unpackY(k), unpackZ(k), e.getValue(), Blocks.f_50016_.m_49966_());
+        }
     }
 
     private void dropLift() {
